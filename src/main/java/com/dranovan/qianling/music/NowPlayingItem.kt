@@ -1,0 +1,100 @@
+package com.dranovan.qianling.music
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+/**
+ * 当前播放分区：封面与歌曲信息 + 进度条 + 播放控制（含歌词入口）。
+ */
+internal class NowPlayingItem(
+    private val controller: MusicController,
+    private val positionDelegate: MutableLongState,
+    private val showLyricsDelegate: MutableState<Boolean>
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        // getOrNull turns an index outside the queue into null instead of throwing.
+        val nowSong = controller.queue.getOrNull(controller.queueIndex)
+        val duration = controller.durationMs
+        val position by positionDelegate
+        // A duration of zero or less gives 0 instead of dividing by it. The clamp keeps a position
+        // past the duration at a full bar. For example, 90000 of 180000 ms gives 0.5.
+        val progress = if (duration > 0) (position.toFloat() / duration).coerceIn(0f, 1f) else 0f
+
+        Column(modifier = Modifier.fillMaxWidth()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                MusicCover(controller.artwork, 76.dp, 12.dp)
+                Spacer(Modifier.width(12.dp))
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        text = controller.title.ifBlank { "还没在放歌" },
+                        style = MaterialTheme.typography.titleMedium,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                    Text(
+                        text = controller.artist.ifBlank { "搜一首听听吧" },
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                    if (nowSong != null && controller.queue.isNotEmpty()) {
+                        // The index is zero-based and shown one-based, so index 0 of 5 reads "1 /
+                        // 5".
+                        val position2 = "${controller.queueIndex + 1} / ${controller.queue.size}"
+                        Text(
+                            text = position2,
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+                }
+            }
+            if (controller.hasSong) {
+                Slider(
+                    value = progress,
+                    onValueChange = { fraction ->
+                        if (controller.durationMs > 0) {
+                            // Dragging only moves the shared position, and the player seeks once
+                            // in onValueChangeFinished, so it is not seeked on every drag frame.
+                            // For example, fraction 0.25 of 200000 ms gives 50000.
+                            positionDelegate.longValue = (fraction * controller.durationMs).toLong()
+                        }
+                    },
+                    onValueChangeFinished = {
+                        controller.seekTo(positionDelegate.longValue)
+                    },
+                    modifier = Modifier.fillMaxWidth()
+                )
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                    // This reads the shared position rather than the player, so the label follows
+                    // the thumb while dragging.
+                    Text(formatDuration(positionDelegate.longValue), style = MaterialTheme.typography.labelSmall)
+                    Text(formatDuration(controller.durationMs), style = MaterialTheme.typography.labelSmall)
+                }
+                MusicControls(
+                    controller,
+                    positionDelegate.longValue,
+                    { showLyricsDelegate.value = true }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.dranovan.qianling.music
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/** List item for one search result song. */
+class SongResultContent(
+    private val items: List<MusicApi.Song>,
+    private val controller: MusicController,
+    private val results: MutableState<List<MusicApi.Song>>,
+    private val message: MutableState<String?>
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // Highlighted when its id matches the controller's current media id.
+        val s = this.items[index]
+        SongRow(
+            song = s,
+            isCurrent = controller.mediaId == s.id,
+            onClick = remember(controller, index) {
+                // Keyed on controller and index only, so a different song at the same index keeps
+                // this handler, which gets the index, not the song.
+                SongResultClick(
+                    index,
+                    results,
+                    controller,
+                    message
+                )
+            }
+        )
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.dranovan.qianling.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.dranovan.qianling.ui.theme.Accent
+import com.dranovan.qianling.ui.theme.TextMuted
+
+private class AdminTabButtonDb(private val tab: MutableState<Int>) {
+    @Composable
+    operator fun RowScope.invoke() {
+        // Index 2 selects this tab, which then gets a trailing dot and Accent; other values show
+        // plain TextMuted.
+        Text(if (tab.value == 2) "数据库 ●" else "数据库", color = if (tab.value == 2) Accent else TextMuted)
+    }
+}

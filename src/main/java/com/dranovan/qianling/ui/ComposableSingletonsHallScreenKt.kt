@@ -1,0 +1,40 @@
+package com.dranovan.qianling.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import com.dranovan.qianling.ui.theme.accent
+import com.dranovan.qianling.ui.theme.textMuted
+
+/**
+ * Shared composable lambdas that capture no state; each val is built once per object, so every
+ * caller receives the same instance.
+ */
+object ComposableSingletonsHallScreenKt {
+
+    /**
+     * Accent-colored "submit report" label, needing a RowScope receiver.
+     */
+    @JvmField
+    val lambda_539250304: @Composable
+    (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
+        Text("提交举报", color = accent)
+    }
+
+    // Placeholder shown while the list has no messages yet
+    @JvmField
+    val lambda_1310239285: @Composable
+    (LazyItemScope.() -> Unit) = {
+        Text(
+            "还没人说话，你先开个口吧",
+            Modifier.fillMaxWidth(),
+            color = textMuted,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}

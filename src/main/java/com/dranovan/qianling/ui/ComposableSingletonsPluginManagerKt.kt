@@ -1,0 +1,34 @@
+package com.dranovan.qianling.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.dranovan.qianling.ui.theme.accent
+
+@Suppress("NOTHING_TO_INLINE", "unused")
+internal object ComposableSingletonsPluginManagerKt {
+    @JvmField
+    internal val backLabel: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "← 工作台",
+        )
+    }
+    /**
+     * Same text and accent colour as saveSettingsLabel, but a separate lambda object, so the two
+     * never compare equal by reference.
+     */
+    @JvmField
+    internal val saveSettingsLabelAlt: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "保存设置",
+            color = accent,
+        )
+    }
+    @JvmField
+    internal val saveSettingsLabel: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "保存设置",
+            color = accent,
+        )
+    }
+}

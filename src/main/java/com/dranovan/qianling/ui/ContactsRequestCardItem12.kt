@@ -1,0 +1,29 @@
+package com.dranovan.qianling.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import com.dranovan.qianling.data.FriendRequest
+import com.dranovan.qianling.ui.theme.QianlingCard
+import kotlinx.coroutines.CoroutineScope
+
+/** 好友请求列表项 */
+class ContactsRequestCardItem12(
+    private val items: List<Any?>,
+    private val coroutineScope: CoroutineScope,
+    private val token: String,
+    private val msgDelegate: MutableState<String?>,
+    private val refreshDelegate: MutableState<Int>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // Unchecked cast: throws ClassCastException unless the item at i is a FriendRequest, so
+        // this renderer must only receive indices of request entries.
+        val fr = items[i] as FriendRequest
+        QianlingCard(Modifier.fillMaxWidth()) {
+            RequestCardContent(fr, coroutineScope, token, msgDelegate, refreshDelegate)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.dranovan.qianling.ui
+
+import com.dranovan.qianling.data.Api
+import com.dranovan.qianling.data.ContactUser
+
+/**
+ * Runs on the caller's dispatcher; this wrapper switches no context.
+ */
+private suspend fun contactsSearchUsers(token: String, q: String): List<ContactUser> =
+    Api.searchUsers(token, q)

@@ -1,0 +1,45 @@
+package com.dranovan.qianling.ui
+
+import android.content.Context
+import android.os.Handler
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.dranovan.qianling.game.GameState
+
+@Composable
+private fun GameHallOpenButton(
+    context: Context,
+    handler: Handler,
+    game: HallGame,
+    chooseGameDelegate: MutableState<HallGame?>,
+    dlDelegate: MutableState<GameState>,
+    queryDelegate: MutableState<String>,
+) {
+    // Keys omit the delegates, so the lambda keeps those from the first composition with this
+    // context, handler and game.
+    val onOpen = remember(context, handler, game) {
+        {
+            // Clears the selection before openGame runs.
+            chooseGameDelegate.value = null
+            openGame(
+                context,
+                dlDelegate,
+                queryDelegate,
+                handler,
+                game,
+                true,
+            )
+        }
+    }
+    TextButton(
+        onClick = onOpen,
+        content = {
+            Text("仍要打开")
+        },
+    )
+}

@@ -1,0 +1,14 @@
+package com.dranovan.qianling.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.dranovan.qianling.ui.components.QHint
+
+/** Loading state shown while a list is being read. */
+object LoadingHint {
+    /**
+     * The LazyItemScope receiver means this can only be called as lazy list item content.
+     */
+    @Composable
+    operator fun LazyItemScope.invoke() = QHint("读取中…")
+}

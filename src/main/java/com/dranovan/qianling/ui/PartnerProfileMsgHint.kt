@@ -1,0 +1,18 @@
+package com.dranovan.qianling.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.dranovan.qianling.ui.components.QHint
+
+internal class PartnerProfileMsgHint(private val msg: MutableState<String>) :
+    @Composable LazyItemScope.() -> Unit {
+    /**
+     * An empty message is still passed to QHint and is never treated as an error.
+     */
+    @Composable
+    override fun invoke(itemScope: LazyItemScope) {
+        // 以“没”开头的消息按错误提示显示
+        QHint(msg.value, error = msg.value.startsWith("没"))
+    }
+}

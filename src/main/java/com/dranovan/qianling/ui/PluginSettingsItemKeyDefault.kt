@@ -1,0 +1,9 @@
+package com.dranovan.qianling.ui
+
+// Default content type of the lazy settings list: always null.
+object PluginSettingsItemKeyDefault : Function1<Any?, Void?> {
+    /**
+     * Null puts every settings row into one shared content type.
+     */
+    override operator fun invoke(item: Any?): Void? = null
+}

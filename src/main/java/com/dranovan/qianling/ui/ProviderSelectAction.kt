@@ -1,0 +1,23 @@
+package com.dranovan.qianling.ui
+
+import androidx.compose.runtime.MutableState
+
+/** 选中一个模型服务商：填入它的名称、地址，并在当前模型不在其列表里时换成第一个。 */
+internal class ProviderSelectAction(
+    private val model: ModelProvider,
+    private val providerState: MutableState<String>,
+    private val modelBaseState: MutableState<String>,
+    private val modelNameState: MutableState<String>,
+    private val modelMsgState: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        providerState.value = model.label
+        // An empty base leaves the address the user already has.
+        if (model.base.isNotEmpty()) modelBaseState.value = model.base
+        // The current model is kept if the list has it. An empty list keeps any name.
+        if (model.models.isNotEmpty() && modelNameState.value !in model.models) {
+            modelNameState.value = model.models.first()
+        }
+        modelMsgState.value = ""
+    }
+}

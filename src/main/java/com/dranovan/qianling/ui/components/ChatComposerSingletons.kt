@@ -1,0 +1,16 @@
+package com.dranovan.qianling.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.dranovan.qianling.ui.theme.accent
+
+/**
+ * Held in an object so every composer reuses one label lambda instance.
+ */
+internal object ChatComposerSingletons {
+    // Label content of the composer's send button
+    val sendButtonLabel: @Composable RowScope.() -> Unit = {
+        Text("发送", color = accent)
+    }
+}
