@@ -70,9 +70,10 @@ object Api {
     /** 并发探测候选服务器，按候选顺序返回首个可用的；耗时受 windowMs 限制。
      *  都不通时：当前 base 为本机/内网地址则返回 DEFAULT_BASE，否则保留当前 base。 */
     fun detectBase(windowMs: Long = 1800): String {
-        // 候选顺序：上次可用 → 本机 → 局域网 IP → 公网。
+        // 候选顺序：上次可用 → 当前设置的地址 → 本机 → 局域网 IP → 公网。
         val candidates = buildList {
             lastGoodBase?.let { add(it) }
+            add(base)
             add("http://127.0.0.1:8789"); add("http://127.0.0.1:8787")
             // 局域网 IP
             for (ip in NetProbe.lanIps()) {
@@ -474,7 +475,7 @@ object Api {
             fish = j.optJSONObject("fish")?.let(::toFish), mood = j.optJSONObject("mood")?.let(::readMood) ?: emptyMap(),
             dominant = j.optString("dominant"), moodLabel = j.optString("moodLabel"),
             moodText = j.optString("moodText"), memoryCount = j.optInt("memoryCount"),
-            recentMemories = (0 until mems.length()).map { readMemory(mems.getJSONObject(it)) },
+            memories = (0 until mems.length()).map { readMemory(mems.getJSONObject(it)) },
             week = readWeek(j.optJSONArray("") ?: JSONArray()))
     }
 
@@ -672,7 +673,7 @@ object Api {
         id = o.optString(""), name = o.optString("name"),
         intro = o.optString("intro"), ownerName = o.optString("ownerName"),
         keySet = o.optBoolean("keySet"), keyKind = o.optString("keyKind"),
-        isAwake = o.optBoolean("awake"),
+        awake = o.optBoolean("awake"),
         mode = o.optString("mode", "chat"), persona = o.optString("persona"),
         uid = o.optInt("uid"), avatar = o.optString("avatar"),
         replyLen = o.optString("replyLen", "normal"), replyThink = o.optBoolean("replyThink", false),

@@ -20,6 +20,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -132,15 +134,15 @@ fun LoginScreen(onLogin: (LoginResult) -> Unit) {
         Spacer(Modifier.height(26.dp))
 
         QianlingCard(Modifier.fillMaxWidth()) {
-            QField(username, { username = it }, hint = "账号")
+            QField(username, { username = it }, placeholder = "账号")
             Spacer(Modifier.height(10.dp))
-            QField(password, { password = it }, hint = "密码", isPassword = true)
+            QField(password, { password = it }, placeholder = "密码", password = true)
             if (registering) {
                 Spacer(Modifier.height(10.dp))
                 // The invite field appears only when the server has clearly answered false.
                 when (regOpen) {
                     false -> {   // 需要邀请码
-                        QField(invite, { invite = it }, hint = "邀请码")
+                        QField(invite, { invite = it }, placeholder = "邀请码")
                         Spacer(Modifier.height(4.dp))
                         QHint("现在需要邀请码才能注册；找管理员要一个")
                     }
@@ -156,7 +158,7 @@ fun LoginScreen(onLogin: (LoginResult) -> Unit) {
             QPrimaryButton(
                 text = if (registering) "注册并进入" else "进 鱼 塘",
                 onClick = ::submit,
-                loading = busy,
+                disabled = busy,
             )
             Spacer(Modifier.height(4.dp))
             // Switching modes keeps the typed account and password but drops any shown error.

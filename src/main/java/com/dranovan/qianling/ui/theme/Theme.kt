@@ -134,3 +134,4 @@ fun QianlingCard(
         content()
     }
 }
+

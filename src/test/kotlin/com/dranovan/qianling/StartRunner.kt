@@ -1,0 +1,107 @@
+package com.dranovan.qianling
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dranovan.qianling.data.Prefs
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (start.sh): MainActivity under Robolectric, pointed at the server in -Dbase
+ * through the app's own setting, driven by the steps in the file -Dsteps (README lists them).
+ * Not a test: its name keeps it out of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartRunner {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private var pick: File? = null
+
+    @Test fun run() {
+        addExternalStorage()
+        Prefs.saveApiBase(ctx, System.getProperty("base") ?: "http://127.0.0.1:8789")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        show("start")
+        val steps = System.getProperty("steps").orEmpty().let { if (it.isBlank()) emptyList() else File(it).readLines() }
+        for (step in steps.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            val cmd = step.substringBefore(' ')
+            val arg = step.substringAfter(' ', "")
+            when (cmd) {
+                "click" -> find(arg, hasClickAction()).also { runCatching { it.performScrollTo() } }.performClick()
+                "type" -> find(arg.substringBefore('='), hasSetTextAction()).performTextInput(arg.substringAfter('='))
+                "wait" -> rule.waitForText(arg)
+                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "pick" -> pick = File(arg).absoluteFile
+                "restart" -> { scenario.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
+                "shot" -> scenario.onActivity { shot(it, arg) }
+                else -> error("unknown step: $step")
+            }
+            show(step)
+        }
+        scenario.close()
+    }
+
+    /** The node showing [text] (exact before substring) that also matches [kind], else any showing it. */
+    private fun find(text: String, kind: SemanticsMatcher) = listOf(
+        hasText(text) and kind, hasText(text, substring = true) and kind, hasText(text), hasText(text, substring = true),
+    ).firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+        ?.let { rule.onAllNodes(it)[0] } ?: error("no \"$text\" on screen: ${rule.screenTexts()}")
+
+    /** Lets the app settle (texts unchanged for 600 ms, at most 8 s), answers a pending picker, prints the screen. */
+    private fun show(step: String) {
+        val end = System.currentTimeMillis() + 8_000
+        var last = rule.screenTexts()
+        var since = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - since < 600) {
+            Thread.sleep(50)
+            answerPicker()
+            val now = rule.screenTexts()
+            if (now != last) { last = now; since = System.currentTimeMillis() }
+        }
+        println("── $step")
+        last.forEach { println("   $it") }
+    }
+
+    private fun answerPicker() {
+        val file = pick ?: return
+        scenario.onActivity { a ->
+            val started = shadowOf(a).nextStartedActivityForResult ?: return@onActivity
+            shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            pick = null
+        }
+    }
+
+    private fun shot(a: Activity, name: String) {
+        val v = a.window.decorView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        val img = BufferedImage(bmp.width, bmp.height, BufferedImage.TYPE_INT_ARGB).apply { setRGB(0, 0, bmp.width, bmp.height, px, 0, bmp.width) }
+        val out = File("target/$name.png")
+        ImageIO.write(img, "png", out)
+        println("   (saved ${out.path})")
+    }
+}
