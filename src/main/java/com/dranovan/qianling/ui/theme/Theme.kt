@@ -134,4 +134,3 @@ fun QianlingCard(
         content()
     }
 }
-
