@@ -70,10 +70,10 @@ object Api {
     /** 并发探测候选服务器，按候选顺序返回首个可用的；耗时受 windowMs 限制。
      *  都不通时：当前 base 为本机/内网地址则返回 DEFAULT_BASE，否则保留当前 base。 */
     fun detectBase(windowMs: Long = 1800): String {
-        // 候选顺序：上次可用 → 当前设置的地址 → 本机 → 局域网 IP → 公网。
+        // 候选顺序：当前设置的地址 → 上次可用 → 本机 → 局域网 IP → 公网。
         val candidates = buildList {
-            lastGoodBase?.let { add(it) }
             add(base)
+            lastGoodBase?.let { add(it) }
             add("http://127.0.0.1:8789"); add("http://127.0.0.1:8787")
             // 局域网 IP
             for (ip in NetProbe.lanIps()) {
