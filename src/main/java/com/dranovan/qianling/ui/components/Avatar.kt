@@ -1,7 +1,9 @@
 package com.dranovan.qianling.ui.components
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.util.Base64
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -54,4 +56,16 @@ fun AvatarImage(avatar: String, size: Dp, fallback: String = "🐟") {
         if (cur != null) Image(cur.asImageBitmap(), null, Modifier.size(size), contentScale = ContentScale.Crop)
         else Text(fallback, fontSize = (size.value * 0.5f).sp)
     }
+}
+
+/** 读选中的图片，缩成长边 160 px 的 JPEG data URL（头像用）；读不出来就抛错。 */
+fun readAvatarData(ctx: Context, uri: Uri): String {
+    val bitmap = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+        ?: throw IllegalArgumentException("这张图太大或读不出来，换一张")
+    val scale = minOf(160f / bitmap.width, 160f / bitmap.height)
+    val small = Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt().coerceAtLeast(1),
+        (bitmap.height * scale).toInt().coerceAtLeast(1), true)
+    val out = java.io.ByteArrayOutputStream()
+    small.compress(Bitmap.CompressFormat.JPEG, 82, out)
+    return "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
 }

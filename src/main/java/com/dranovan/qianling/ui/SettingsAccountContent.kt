@@ -99,7 +99,7 @@ internal fun ColumnScope.SettingsAccountContent(
     }
     AccountSectionRow(
       title = "邮箱", value = email.value.ifEmpty { "未绑定" },
-      open = emailOpen.value, onToggle = { emailOpen.value = !emailOpen.value },
+      expanded = emailOpen.value, onClick = { emailOpen.value = !emailOpen.value },
     )
     if (emailOpen.value) {
       OutlinedTextField(emailValue.value, { emailValue.value = it },
@@ -128,7 +128,7 @@ internal fun ColumnScope.SettingsAccountContent(
     }
     AccountSectionRow(
       title = "手机号", value = phone.value.ifEmpty { "未绑定" },
-      open = phoneOpen.value, onToggle = { phoneOpen.value = !phoneOpen.value },
+      expanded = phoneOpen.value, onClick = { phoneOpen.value = !phoneOpen.value },
     )
     if (phoneOpen.value) {
       OutlinedTextField(phoneValue.value, { phoneValue.value = it },

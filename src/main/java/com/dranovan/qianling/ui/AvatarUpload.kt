@@ -22,9 +22,9 @@ suspend fun uploadAvatar(
 ) {
     try {
         // null means the picked image could not be read
-        val image = withContext(Dispatchers.IO) { readImageData(ctx, uri) }
+        val image = withContext(Dispatchers.IO) { readPickedImageData(ctx, uri) }
             ?: run { msg.value = "这张图太大或读不出来，换一张"; ok.value = false; return }
-        val user = withContext(Dispatchers.IO) { uploadAvatarFile(token, image) }
+        val user = withContext(Dispatchers.IO) { profileUpdate(token, image) }
         me.value = user
         onChanged(user)
         msg.value = "头像换好了"

@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.User
 import com.dranovan.qianling.ui.components.AvatarImage
 import com.dranovan.qianling.ui.components.QHint
@@ -79,7 +80,7 @@ fun ProfileScreen(
             busy = true
             scope.launch {
                 try {
-                    me = uploadAvatar(ctx, token, uri)
+                    me = withContext(Dispatchers.IO) { profileUpdate(token, profileAvatarData(ctx, uri)) }
                     // The parent is only told after the upload returns, so a failed upload leaves
                     // the caller's user unchanged.
                     onChanged(me)
@@ -153,7 +154,7 @@ fun ProfileScreen(
             Modifier
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = screenPadding(), vertical = 0.dp),
+                .padding(horizontal = screenPadding().dp, vertical = 0.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -172,7 +173,7 @@ fun ProfileScreen(
                         // A blank nickname is shown as a placeholder here. Saving is still refused
                         // while it is blank.
                         Text(me.nickname.ifBlank { "鱼" }, style = MaterialTheme.typography.titleMedium)
-                        Text("#${me.tag}", style = MaterialTheme.typography.bodyMedium, color = textMuted)
+                        Text("#${me.uid}", style = MaterialTheme.typography.bodyMedium, color = textMuted)
                         TextButton(onClick = { picker.launch("image/*") }, enabled = !busy) {
                             Text("点头像可放大，或换图")
                         }
@@ -217,7 +218,7 @@ fun ProfileScreen(
             // The hint stays hidden until something sets it. ok only decides whether it is styled
             // as an error.
             if (hint.isNotEmpty()) {
-                QHint(hint, error = !ok)
+                QHint(hint, isError = !ok)
             }
 
             QPrimaryButton(
@@ -231,13 +232,13 @@ fun ProfileScreen(
                     busy = true
                     scope.launch {
                         try {
-                            // updateUser runs on the IO dispatcher. The state writes after it
+                            // updateProfile runs on the IO dispatcher. The state writes after it
                             // happen back on the scope's dispatcher.
                             val updated = withContext(Dispatchers.IO) {
-                                updateUser(token, nick, addr, email, sig)
+                                Api.updateProfile(token, nick, address = addr, email = email, signature = sig)
                             }
                             // me and the parent are updated before the fields, and all of these
-                            // writes happen only when updateUser returns without throwing.
+                            // writes happen only when updateProfile returns without throwing.
                             me = updated
                             onChanged(updated)
                             // The fields are refilled from the returned user, so the form shows
@@ -256,7 +257,7 @@ fun ProfileScreen(
                         }
                     }
                 },
-                loading = busy,
+                disabled = busy,
             )
 
             Spacer(Modifier.height(16.dp))

@@ -27,7 +27,7 @@ class ItemsDefaultContent(
     private val modelBaseDelegate: MutableState<String>,
     private val modelNameDelegate: MutableState<String>,
     private val modelMsgDelegate: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -37,7 +37,7 @@ class ItemsDefaultContent(
         // Keyed on item only, so the action is rebuilt when the slot's provider changes, not on
         // every recomposition.
         val onClick = remember(item) {
-            ProviderClickAction(
+            ProviderSelectAction(
                 item,
                 providerDelegate,
                 modelBaseDelegate,

@@ -3,7 +3,7 @@
  * form, the email and phone binding forms, and the fields for app reset and update. It passes each
  * value down with a setter lambda to AccountSettings and AppSettings, which draw the state and
  * change it. Bind requests go through a local helper that runs on the screen's coroutine scope,
- * makes the call on the IO dispatcher and writes the returned contact back into state. A private
+ * makes the call on the IO dispatcher and writes the returned contact back into state. A
  * row composable draws the tappable header of each collapsible account section.
  */
 package com.dranovan.qianling.ui
@@ -79,10 +79,8 @@ fun SettingsScreen(token: String, user: User, onBack: () -> Unit) {
         if (pass.isEmpty()) { done("先填当前密码"); return }
         scope.launch {
             try {
-                // requestBind takes separate email and phone arguments. Only the one that matches
-                // kind gets the value and the other gets an empty string. For example,
-                // bind("phone", v, p, ...) sends email "" and phone v.
-                val fresh = withContext(Dispatchers.IO) { ApiClient.requestBind(token, kind, if (kind == "email") value else "", if (kind == "phone") value else "", pass) }
+                // bindSecurity sends kind, the current password and the value (empty unbinds).
+                val fresh = withContext(Dispatchers.IO) { bindSecurity(token, kind, pass, value) }
                 // Any kind other than "email" updates phone. The value stored is the one the
                 // server returned, not the typed input.
                 if (kind == "email") email = fresh.email else phone = fresh.phone
@@ -167,7 +165,7 @@ fun SettingsScreen(token: String, user: User, onBack: () -> Unit) {
  * anywhere in the row calls onClick, and expanded picks which toggle label is shown.
  */
 @Composable
-private fun AccountSectionRow(title: String, value: String, expanded: Boolean, onClick: () -> Unit) {
+internal fun AccountSectionRow(title: String, value: String, expanded: Boolean, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

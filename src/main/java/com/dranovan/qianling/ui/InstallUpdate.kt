@@ -19,7 +19,7 @@ suspend fun installUpdate(
     updating: MutableState<Boolean>
 ) {
     try {
-        val file = withContext(Dispatchers.IO) { downloadFile(ctx, up) { updatePct.value = it } }
+        val file = withContext(Dispatchers.IO) { UpdateChecker.download(ctx, up) { updatePct.value = it } }
         updateMsg.value = "下载好了，正在拉起安装…"
         UpdateChecker.install(ctx, file)
         // Reached only when download and install both return; after any exception the pending

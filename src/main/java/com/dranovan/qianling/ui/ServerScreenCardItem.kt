@@ -58,7 +58,7 @@ class ServerScreenCardItem(
         if(cur.base.isNotEmpty()) QHint("地址："+modelBase.value)
         else QField(modelBase.value,{modelBase.value=it},"模型地址（如 https://api.deepseek.com/v1）")
         // 密钥永远由用户填（敏感，不预填）
-        QField(modelKey.value,{modelKey.value=it},"密钥（sk-…）",masked=true)
+        QField(modelKey.value,{modelKey.value=it},"密钥（sk-…）",password=true)
         // 常用模型 chip（点一下填上名字，可改）
         if(cur.models.isNotEmpty()){
           QHint("点一个常用模型，也可以直接改下面的名字")
@@ -74,10 +74,10 @@ class ServerScreenCardItem(
         QField(modelName.value,{modelName.value=it},"模型名（如 deepseek-flash）")
         // All three fields are written as they are, even when empty. The chosen provider is not
         // saved here.
-        QPrimaryButton("保存模型设置",{ Prefs.saveModelBase(context,modelBase.value); Prefs.saveModelKey(context,modelKey.value); Prefs.saveModelName(context,modelName.value); modelMsg.value="模型设置保存好了" },busy=modelBusy.value)
+        QPrimaryButton("保存模型设置",{ Prefs.saveModelBase(context,modelBase.value); Prefs.saveModelKey(context,modelKey.value); Prefs.saveModelName(context,modelName.value); modelMsg.value="模型设置保存好了" },disabled=modelBusy.value)
         // modelBusy is set before launching so the button disables at once and a second tap can't
         // start another test. This button never clears it itself.
-        OutlinedButton(onClick={ modelBusy.value=true; scope.launch { testModelSettings(modelBase,modelKey,modelMsg,modelBusy) } },enabled=!modelBusy.value,modifier=Modifier.fillMaxWidth()){Text("测试模型（发一句小请求）")}
+        OutlinedButton(onClick={ modelBusy.value=true; scope.launch { testModelConnection(modelBase,modelKey,modelMsg,modelBusy) } },enabled=!modelBusy.value,modifier=Modifier.fillMaxWidth()){Text("测试模型（发一句小请求）")}
         if(modelMsg.value.isNotEmpty()) QHint(modelMsg.value)
       } }
     }

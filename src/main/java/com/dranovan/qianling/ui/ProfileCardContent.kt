@@ -32,7 +32,7 @@ private class ProfileCardContent(
     private val busy: MutableState<Boolean>,
     private val avatarZoom: MutableState<Boolean>,
     private val me: MutableState<User>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(scope: ColumnScope) {
     Column(

@@ -71,10 +71,10 @@ fun LazyItemScope.SettingsAboutItem(
                         updateProgress.value = 0
                         updateMsg.value = "开始下载…"
                         scope.launch {
-                            downloadAndInstall(context, pending, updateProgress, updateMsg, updateBusy)
+                            updateAndInstall(context, pending, updateProgress, updateMsg, updateBusy)
                         }
                     },
-                    loading = updateBusy.value,
+                    disabled = updateBusy.value,
                 )
             } else {
                 QGhostButton("检查更新", {
