@@ -7,13 +7,16 @@ Usage:
     --port N          listen on 127.0.0.1:N (default 8789, the first one the app probes)
     --admin USER:PASS create an account with role "admin" at start
     --closed          start with registration closed (invite code needed); default open
+    --latest CODE:NAME:FILE  the app's latest release: version code, name and the APK file served
 
 Every response is a JSON object with Connection: close (the app's raw-socket client
 reads to end of stream). Errors answer {"reason": "..."}. To add an endpoint, write a
-handler `def h(req, m): ... return {...}` and add one line to ROUTES.
+handler `def h(req, m): ... return {...}` and add one line to ROUTES (a handler returning bytes
+answers them as a file).
 """
 import argparse
 import json
+import os
 import re
 import secrets
 import string
@@ -38,7 +41,7 @@ LOCK = threading.Lock()
 USERS = {}        # id -> user dict
 TOKENS = {}       # token -> user id
 INVITES = []      # list of {code, note, usedAt, usedBy}
-STATE = {"registrationOpen": True, "nextUid": 10001}
+STATE = {"registrationOpen": True, "nextUid": 10001, "latest": None}
 
 
 def create_user(username, password, role="user"):
@@ -161,6 +164,69 @@ def create_invite(req, m):
     return {"invite": invite_json(inv)}
 
 
+def update_profile(req, m):
+    u = need_user(req)
+    b = req.body
+    if "nickname" in b:
+        nick = str(b["nickname"]).strip()
+        if not nick or len(nick) > 20:
+            raise ApiError(400, "昵称不能空着，且不超过 20 个字")
+        u["nickname"] = nick
+    if "signature" in b and len(str(b["signature"])) > 60:
+        raise ApiError(400, "个性签名不超过 60 个字")
+    if "email" in b and b["email"] and not re.fullmatch(r"[^@\s]+@[^@\s]+\.[^@\s]+", str(b["email"]).strip()):
+        raise ApiError(400, "邮箱格式不对")
+    for k in ("avatar", "address", "email", "signature"):
+        if k in b:
+            u[k] = str(b[k]).strip()
+    return {"user": user_json(u)}
+
+
+def change_password(req, m):
+    u = need_user(req)
+    if str(req.body.get("old") or "") != u["password"]:
+        raise ApiError(403, "原密码不对")
+    nxt = str(req.body.get("next") or "")
+    if len(nxt) < 6:
+        raise ApiError(400, "新密码至少 6 位")
+    u["password"] = nxt
+    return {"ok": True}
+
+
+def set_security(req, m):
+    u = need_user(req)
+    kind, value = req.body.get("kind"), str(req.body.get("value") or "").strip()
+    if str(req.body.get("password") or "") != u["password"]:
+        raise ApiError(403, "当前密码不对")
+    if kind == "email":
+        if value and not re.fullmatch(r"[^@\s]+@[^@\s]+\.[^@\s]+", value):
+            raise ApiError(400, "邮箱格式不对")
+    elif kind == "phone":
+        if value and not re.fullmatch(r"1\d{10}", value):
+            raise ApiError(400, "手机号要是 11 位的大陆号码")
+    else:
+        raise ApiError(400, "kind 要是 email 或 phone")
+    if value and any(o is not u and o[kind] == value for o in USERS.values()):
+        raise ApiError(409, "已经绑在别的账号上了")
+    u[kind] = value
+    return {"user": user_json(u)}
+
+
+def app_latest(req, m):
+    r = STATE["latest"]
+    if r is None:
+        return {"versionCode": 0, "versionName": "", "url": "", "notes": "", "size": 0}
+    return {"versionCode": r["code"], "versionName": r["name"], "url": "/api/app/download",
+            "notes": r["notes"], "size": os.path.getsize(r["file"])}
+
+
+def app_download(req, m):
+    if STATE["latest"] is None:
+        raise ApiError(404, "还没有发布的版本")
+    with open(STATE["latest"]["file"], "rb") as f:
+        return f.read()
+
+
 ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("GET", r"/api/health", health),
     ("GET", r"/api/config", config),
@@ -171,6 +237,11 @@ ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("POST", r"/api/admin/settings", set_settings),
     ("GET", r"/api/admin/invites", list_invites),
     ("POST", r"/api/admin/invites", create_invite),
+    ("POST", r"/api/me/profile", update_profile),
+    ("POST", r"/api/me/password", change_password),
+    ("POST", r"/api/me/security", set_security),
+    ("GET", r"/api/app/latest", app_latest),
+    ("GET", r"/api/app/download", app_download),
 ]]
 
 
@@ -204,9 +275,11 @@ class Handler(BaseHTTPRequestHandler):
             status, out = e.status, {"reason": e.reason}
         except Exception as e:  # keep serving; report the bug to the client
             status, out = 500, {"reason": "服务器出错了：%s" % e}
-        data = json.dumps(out, ensure_ascii=False).encode("utf-8")
+        binary = isinstance(out, bytes)
+        data = out if binary else json.dumps(out, ensure_ascii=False).encode("utf-8")
         self.send_response(status)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", "application/vnd.android.package-archive" if binary
+                         else "application/json; charset=utf-8")
         self.send_header("Content-Length", str(len(data)))
         self.send_header("Connection", "close")
         self.end_headers()
@@ -221,8 +294,15 @@ def main():
     ap.add_argument("--port", type=int, default=8789)
     ap.add_argument("--admin", metavar="USER:PASS", help="create an admin account at start")
     ap.add_argument("--closed", action="store_true", help="start with registration closed")
+    ap.add_argument("--latest", metavar="CODE:NAME:FILE", help="the latest release and its APK file")
     a = ap.parse_args()
     STATE["registrationOpen"] = not a.closed
+    if a.latest:
+        code, _, rest = a.latest.partition(":")
+        name, _, path = rest.partition(":")
+        if not code.isdigit() or not name or not os.path.isfile(path):
+            ap.error("--latest wants CODE:NAME:FILE with an existing file")
+        STATE["latest"] = {"code": int(code), "name": name, "file": path, "notes": ""}
     if a.admin:
         name, sep, pw = a.admin.partition(":")
         if not name.strip() or not sep or not pw:
