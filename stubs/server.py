@@ -2,11 +2,12 @@
 data/Api.kt calls it, keeps real state in memory.
 
 Usage:
-    python3 stubs/server.py [--port 8789] [--admin USER:PASS] [--closed]
+    python3 stubs/server.py [--port 8789] [--admin USER:PASS] [--closed] [--announce TEXT]
 
     --port N          listen on 127.0.0.1:N (default 8789, the first one the app probes)
     --admin USER:PASS create an account with role "admin" at start
     --closed          start with registration closed (invite code needed); default open
+    --announce TEXT   the announcement (GET /api/announcement); default none
 
 Every response is a JSON object with Connection: close (the app's raw-socket client
 reads to end of stream). Errors answer {"reason": "..."}. To add an endpoint, write a
@@ -161,6 +162,88 @@ def create_invite(req, m):
     return {"invite": invite_json(inv)}
 
 
+
+# ── explore page, presence, weather, feedback ──
+PRESENCE = {}     # user id -> last ping (ms)
+FEEDBACK = []     # {id, userId, text, createdAt, read}
+START_MS = now_ms()
+ONLINE_MS = 120000  # a ping counts as online this long
+
+
+def online_count():
+    return sum(1 for t in PRESENCE.values() if now_ms() - t < ONLINE_MS)
+
+
+def presence(req, m):
+    PRESENCE[need_user(req)["id"]] = now_ms()
+    return {"online": online_count()}
+
+
+def explore(req, m):
+    need_user(req)
+    # Fish and posts live in the areas that keep them (FISHES / POSTS); counted when present.
+    return {"fishCount": len(globals().get("FISHES", ())), "onlineCount": online_count(),
+            "postCount": len(globals().get("POSTS", ())), "userCount": len(USERS),
+            "tokenToday": STATE.get("tokenToday", 0), "tokenTotal": STATE.get("tokenTotal", 0),
+            "server": {"uptimeSec": (now_ms() - START_MS) // 1000, "online": True}}
+
+
+def announcement(req, m):
+    need_user(req)
+    return {"text": STATE.get("announcement", "")}
+
+
+def city_table():
+    # The app's own city table (assets/cities.json): weather id -> city name.
+    if "cities" not in STATE:
+        import os
+        path = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "assets", "cities.json")
+        with open(path, encoding="utf-8") as f:
+            STATE["cities"] = {c["w"]: c["n"] for cs in json.load(f).values() for c in cs}
+    return STATE["cities"]
+
+
+def weather(req, m):
+    need_user(req)
+    q = req.path.partition("?")[2]
+    key = dict(p.partition("=")[::2] for p in q.split("&") if p).get("citykey", "")
+    city = city_table().get(int(key)) if key.isdigit() else None
+    if city is None:
+        raise ApiError(404, "没有这个城市")
+    # Stand-in for the weather service: a fixed reading per city.
+    kinds = ["晴", "多云", "阴", "小雨"]
+    return {"city": city, "temp": 8 + int(key) % 23, "type": kinds[int(key) // 100 % len(kinds)]}
+
+
+def visible_feedback(u):
+    # Feedback goes to the admin's messages; everyone else sees their own.
+    return [f for f in FEEDBACK if u["role"] == "admin" or f["userId"] == u["id"]]
+
+
+def submit_feedback(req, m):
+    u = need_user(req)
+    text = str(req.body.get("text") or "").strip()
+    if not text:
+        raise ApiError(400, "写点什么再提交呀")
+    FEEDBACK.append({"id": len(FEEDBACK) + 1, "userId": u["id"], "text": text, "createdAt": now_ms(), "read": False})
+    return {"ok": True}
+
+
+def list_feedback(req, m):
+    items = visible_feedback(need_user(req))
+    return {"items": [{"": f["id"], "username": USERS[f["userId"]]["username"], "text": f["text"],
+                       "createdAt": f["createdAt"], "read": f["read"]} for f in reversed(items)],
+            "unread": sum(1 for f in items if not f["read"])}
+
+
+def read_feedback(req, m):
+    fid = req.body.get("") or 0   # 0: all of them
+    for f in visible_feedback(need_user(req)):
+        if not fid or f["id"] == fid:
+            f["read"] = True
+    return {"ok": True}
+
+
 ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("GET", r"/api/health", health),
     ("GET", r"/api/config", config),
@@ -171,6 +254,13 @@ ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("POST", r"/api/admin/settings", set_settings),
     ("GET", r"/api/admin/invites", list_invites),
     ("POST", r"/api/admin/invites", create_invite),
+    ("POST", r"/api/presence", presence),
+    ("GET", r"/api/explore", explore),
+    ("GET", r"/api/announcement", announcement),
+    ("GET", r"/api/weather", weather),
+    ("POST", r"/api/feedback", submit_feedback),
+    ("GET", r"/api/feedback", list_feedback),
+    ("POST", r"/api/feedback/read", read_feedback),
 ]]
 
 
@@ -221,8 +311,10 @@ def main():
     ap.add_argument("--port", type=int, default=8789)
     ap.add_argument("--admin", metavar="USER:PASS", help="create an admin account at start")
     ap.add_argument("--closed", action="store_true", help="start with registration closed")
+    ap.add_argument("--announce", default="", metavar="TEXT", help="the announcement the explore page shows")
     a = ap.parse_args()
     STATE["registrationOpen"] = not a.closed
+    STATE["announcement"] = a.announce
     if a.admin:
         name, sep, pw = a.admin.partition(":")
         if not name.strip() or not sep or not pw:

@@ -84,7 +84,7 @@ class StartAndSignInTest {
     @Test fun registerWhileOpenSignsIn() {
         start()
         signUp("小鱼", "pw1")
-        waitFor("已登录：小鱼")
+        waitFor("工作台")
         assertEquals(Prefs.token(ctx)?.isNotEmpty(), true)
     }
 
@@ -96,7 +96,7 @@ class StartAndSignInTest {
         val code = Api.createInvite(admin, "给阿青").code
         rule.onAllNodes(hasSetTextAction())[2].performTextReplacement(code)
         rule.onNodeWithText("注册并进入").performClick()
-        waitFor("已登录：阿青")
+        waitFor("工作台")
         Api.base = s.base
         val again = runCatching { Api.register("阿白", "pw2", code) }.exceptionOrNull()
         assertEquals(403, (again as com.dranovan.qianling.data.ApiException).status)
@@ -108,7 +108,7 @@ class StartAndSignInTest {
         waitFor("账号或密码不对")
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("adminpw")
         rule.onNodeWithText("进 鱼 塘").performClick()
-        waitFor("已登录：admin")
+        waitFor("工作台")
     }
 
     @Test fun unknownSavedTokenIsDroppedAndSignInShows() {

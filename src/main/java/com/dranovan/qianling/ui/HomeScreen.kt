@@ -1,27 +1,193 @@
 package com.dranovan.qianling.ui
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.Contacts
+import androidx.compose.material.icons.filled.Explore
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.outlined.AccountCircle
+import androidx.compose.material.icons.outlined.Build
+import androidx.compose.material.icons.outlined.Contacts
+import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dranovan.qianling.data.FeedbackItem
 import com.dranovan.qianling.data.User
+import com.dranovan.qianling.ui.components.AppPage
+import com.dranovan.qianling.ui.components.QHint
+import com.dranovan.qianling.ui.components.screenPadding
+import com.dranovan.qianling.ui.theme.QianlingCard
+import com.dranovan.qianling.ui.theme.accent
+import com.dranovan.qianling.ui.theme.textMuted
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-/** 登录后的首页（占位，下一步换成完整首页）。 */
+private val TABS = listOf(
+    TabSpec("探索", Icons.Outlined.Explore, Icons.Filled.Explore),
+    TabSpec("伙伴", Icons.Outlined.FavoriteBorder, Icons.Filled.Favorite, "🐟"),
+    TabSpec("通讯录", Icons.Outlined.Contacts, Icons.Filled.Contacts),
+    TabSpec("工作台", Icons.Outlined.Build, Icons.Filled.Build),
+    TabSpec("账号", Icons.Outlined.AccountCircle, Icons.Filled.AccountCircle),
+)
+
+/**
+ * 登录后的首页：底部五个标签（探索 / 伙伴 / 通讯录 / 工作台 / 账号）。
+ * A sub-page (sub) opens over the tabs and hides the bar, as does an open chat.
+ */
 @Composable
 fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
-    Column(
-        Modifier.fillMaxSize().padding(24.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text("已登录：${user.nickname.ifEmpty { user.username }}", style = MaterialTheme.typography.titleMedium)
-        TextButton(onLogout) { Text("退出登录") }
+    var tab by rememberSaveable { mutableStateOf(0) }
+    var sub by rememberSaveable { mutableStateOf<String?>(null) }
+    var chatOpen by remember { mutableStateOf(false) }
+    var me by remember { mutableStateOf(user) }
+    val back = { sub = null }
+    BackHandler(sub != null) { sub = null }
+
+    Box(Modifier.fillMaxSize()) {
+        when (sub) {
+            "feedback" -> FeedbackScreen(token, back)
+            "community" -> SubPagePlaceholder("社区", back)
+            "hall" -> SubPagePlaceholder("大厅", back)
+            "games" -> SubPagePlaceholder("游戏大厅", back)
+            "profile" -> SubPagePlaceholder("个人资料", back)
+            "settings" -> SubPagePlaceholder("设置", back)
+            "server" -> SubPagePlaceholder("服务器", back)
+            else -> when (tab) {
+                0 -> ExploreScreen(token) { sub = it }
+                1 -> TabPlaceholder("伙伴")
+                2 -> TabPlaceholder("通讯录")
+                3 -> TabPlaceholder("工作台")
+                else -> AccountPage(token, me, { sub = it }, onLogout)
+            }
+        }
+        if (sub == null && !chatOpen) {
+            NavigationBar(Modifier.align(Alignment.BottomCenter)) {
+                TABS.forEachIndexed { i, t ->
+                    NavigationBarItem(
+                        selected = tab == i,
+                        onClick = { tab = i },
+                        icon = { if (t.emoji != null) Text(t.emoji) else Icon(if (tab == i) t.filled else t.outlined, null) },
+                        label = { Text(t.label) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** 账号页：我的（资料、设置、服务器、退出登录）和消息（反馈）。 */
+@Composable
+private fun AccountPage(token: String, user: User, onOpen: (String) -> Unit, onLogout: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val refresh = remember { mutableStateOf(0) }
+    var messages by remember { mutableStateOf<Pair<List<FeedbackItem>, Int>?>(null) }
+    var err by remember { mutableStateOf("") }
+    LaunchedEffect(refresh.value) {
+        runCatching { withContext(Dispatchers.IO) { loadFeedback(token) } }
+            .onSuccess { messages = it; err = "" }.onFailure { err = it.message ?: "消息读不到" }
+    }
+    AppPage(showBottomNav = true) {
+        LazyColumn(Modifier.fillMaxSize().padding(horizontal = screenPadding().dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            item(content = ComposableSingletonsHomeScreenKt1._lambda__1302247015)
+            item {
+                QianlingCard(Modifier.fillMaxWidth().clickable { onOpen("profile") }) {
+                    Text(user.nickname.ifEmpty { user.username }, style = MaterialTheme.typography.titleMedium)
+                    Text("@${user.username} · UID ${user.uid}", color = textMuted, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+            item {
+                QianlingCard(Modifier.fillMaxWidth()) {
+                    TextButton({ onOpen("settings") }) { Text("设置") }
+                    TextButton({ onOpen("server") }) { Text("服务器") }
+                    TextButton(onLogout) { Text("退出登录") }
+                }
+            }
+            item {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    ComposableSingletonsHomeScreenKtlambda1802789181.lambda_180278918()
+                    Text("${messages?.second ?: 0} 条未读", color = textMuted, style = MaterialTheme.typography.bodySmall)
+                    Spacer(Modifier.weight(1f))
+                    TextButton({ scope.launch { refreshMessages(token, refresh) } },
+                        content = ComposableSingletonsHomeScreenKt2._lambda__17016053)
+                }
+            }
+            val m = messages
+            when {
+                err.isNotEmpty() -> item { QHint(err, isError = true) }
+                m == null -> item(content = ComposableSingletonsHomeScreenKtlambda12674143511.lambda_1267414351)
+                m.first.isEmpty() -> item(content = ComposableSingletonsHomeScreenKtlambda13740837181.lambda_1374083718)
+                else -> items(m.first) { f -> FeedbackRow(f) }
+            }
+            item(content = ComposableSingletonsHomeScreenKtlambda18274227351.lambda_1827422735)
+        }
+    }
+}
+
+@Composable
+private fun FeedbackRow(f: FeedbackItem) {
+    QianlingCard(Modifier.fillMaxWidth()) {
+        Text(f.text, style = MaterialTheme.typography.bodyMedium)
+        Text(if (f.read) f.username else "${f.username} · 未读", color = if (f.read) textMuted else accent,
+            style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+/** Small muted section heading in a list. */
+@Composable
+fun SectionLabel(text: String) {
+    Text(text, color = textMuted, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 12.dp))
+}
+
+/** Compiled-form card bodies of the home screen. */
+internal object ComposableSingletonsHomeScreenKt {
+    /** Body of the card shown when there are no messages. */
+    @JvmField
+    val lambda_61754141: @Composable ColumnScope.() -> Unit = { QHint("还没有消息") }
+}
+
+/** Tab whose screen is joined by its own issue. */
+@Composable
+private fun TabPlaceholder(label: String) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(label) }
+}
+
+/** Sub-page whose screen is joined by its own issue. */
+@Composable
+private fun SubPagePlaceholder(label: String, onBack: () -> Unit) {
+    Column(Modifier.fillMaxSize().padding(12.dp)) {
+        TextButton(onBack, content = ComposableSingletonsHomeScreenKtlambda1383927741.lambda_138392774)
+        Text(label, style = MaterialTheme.typography.headlineSmall)
     }
 }

@@ -7,8 +7,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -69,6 +72,10 @@ fun AppPage(
     statusBarInset: Boolean = false,
     navigationBarInset: Boolean = false,
     imeInset: Boolean = false,
+    showBottomNav: Boolean = false,
+    scrollable: Boolean = false,
+    fullHeight: Boolean = true,
+    imePadding: Boolean = false,
     content: @Composable BoxScope.() -> Unit,
 ) {
     // An explicit maxWidth replaces the window default. Passing null still applies the cap on
@@ -77,17 +84,23 @@ fun AppPage(
     // widthIn caps the width before fillMaxWidth, so fillMaxWidth fills only up to the cap. On a
     // 700dp Medium window the content is 640dp wide and centered.
     var contentModifier: Modifier = Modifier
-        .fillMaxHeight()
+        .let { if (fullHeight) it.fillMaxHeight() else it }
         .let { if (resolvedMaxWidth != null) it.widthIn(max = resolvedMaxWidth) else it }
         .fillMaxWidth()
     // The insets are added after the width cap, so they pad inside the capped box.
     if (statusBarInset) contentModifier = contentModifier.statusBarsPadding()
     if (navigationBarInset) contentModifier = contentModifier.navigationBarsPadding()
-    if (imeInset) contentModifier = contentModifier.imePadding()
+    if (imeInset || imePadding) contentModifier = contentModifier.imePadding()
+    // A page shown under the home screen's bottom tabs keeps its last lines clear of the bar.
+    if (showBottomNav) contentModifier = contentModifier.navigationBarsPadding().padding(bottom = BottomNavHeight)
+    if (scrollable) contentModifier = contentModifier.verticalScroll(rememberScrollState())
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         Box(modifier = contentModifier, contentAlignment = Alignment.TopStart, content = content)
     }
 }
+
+/** Height of the home screen's bottom tab bar, which is drawn over the page. */
+val BottomNavHeight: Dp = 80.dp
 
 /**
  * Shorthand for [AppPage] with only a modifier and content.

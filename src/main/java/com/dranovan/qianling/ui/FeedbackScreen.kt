@@ -20,7 +20,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.ui.components.AppPage
@@ -47,7 +46,7 @@ fun FeedbackScreen(token: String, onBack: () -> Unit) {
     AppPage {
         Column(
             Modifier.fillMaxSize()
-                .verticalScroll(rememberScrollState()).padding(horizontal = Dp(screenPadding())),
+                .verticalScroll(rememberScrollState()).padding(horizontal = screenPadding().dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start
         ) {
@@ -59,7 +58,7 @@ fun FeedbackScreen(token: String, onBack: () -> Unit) {
             Spacer(Modifier.height(6.dp))
 
             QianlingCard(Modifier.fillMaxWidth()) {
-                QField(content, { content = it }, "说说你的想法…", minLines = 6)
+                QField(content, { content = it }, "说说你的想法…", lines = 6)
                 Spacer(Modifier.height(10.dp))
                 if (message.isNotEmpty()) { QHint(message); Spacer(Modifier.height(6.dp)) }
                 QPrimaryButton("提交反馈", {
@@ -85,7 +84,7 @@ fun FeedbackScreen(token: String, onBack: () -> Unit) {
                             message = e.message ?: "没提交上，再试一次"
                         } finally { busy = false }
                     }
-                }, busy = busy)
+                }, disabled = busy)
             }
             Text("反馈可以是建议、也可以是不好用，都行。",
                 color = textMuted, style = MaterialTheme.typography.bodySmall)

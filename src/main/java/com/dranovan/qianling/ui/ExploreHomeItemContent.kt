@@ -12,10 +12,10 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 @Composable
 internal fun LazyItemScope.ExploreHomeItemContent(
     online: Int,
-    stats: ExploreStats,
+    stats: ExploreStats?,
 ) {
     // The card fills the row's width; online and stats pass unchanged to the card body.
     QianlingCard(Modifier.fillMaxWidth()) {
-        ExploreHomeCardContent(online, stats)
+        StatsRowContent(online, stats)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$FeedbackScreenKt` {
+object ComposableSingletonsFeedbackScreenKt {
   /**
    * Same text as gameHallScreenBackButton, but editing one label leaves the other unchanged.
    */

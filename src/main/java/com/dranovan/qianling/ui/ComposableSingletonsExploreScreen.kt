@@ -18,7 +18,7 @@ import com.dranovan.qianling.ui.theme.textMuted
  * Every member is a val on one object, so each caller gets the same lambda instance every time.
  * None of them capture outer variables, which is why a single instance can serve all calls.
  */
-object `ComposableSingletons$ExploreScreenKt` {
+object ComposableSingletonsExploreScreenKt {
   /**
    * The receiver type fixes where a lambda can be passed: LazyItemScope in lazy list items,
    * RowScope in row slots, ColumnScope in column slots.

@@ -18,7 +18,7 @@ import com.dranovan.qianling.data.Cities
  * Two-step picker. Step 0 lists provinces and step 1 lists the cities of addrProv; the step value
  * picks both the list and what a click does.
  */
-private class CityPickerContent(
+internal class CityPickerContent(
     private val ctx: Context,
     private val addrStep: MutableState<Int>,
     private val addrProv: MutableState<String>,

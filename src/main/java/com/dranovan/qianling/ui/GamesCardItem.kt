@@ -2,12 +2,14 @@ package com.dranovan.qianling.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -19,7 +21,7 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 fun LazyItemScope.GamesCardItem(onEnterGames: () -> Unit) {
     // The clickable is on the card's own modifier, so a tap anywhere on the card calls
     // onEnterGames.
-    QianlingCard(Modifier.fillMaxWidth().clickable(onClick = onEnterGames)) {
+    QianlingCard(Modifier.fillMaxWidth().clickable(onClick = onEnterGames)) { Row(verticalAlignment = Alignment.CenterVertically) {
         androidx.compose.material3.Text("🎮", fontSize = 28.sp)
         Spacer(Modifier.width(12.dp))
         // Weight 1f lets the text column take whatever width remains after the emoji and spacers.
@@ -32,5 +34,5 @@ fun LazyItemScope.GamesCardItem(onEnterGames: () -> Unit) {
         Spacer(Modifier.width(8.dp))
         // This empty 24dp box reserves trailing space, and nothing is drawn in it.
         Spacer(Modifier.size(24.dp))
-    }
+    } }
 }
