@@ -481,7 +481,7 @@ object Api {
 
     fun partnerMemories(token: String, fishId: String, page: Int = 1, q: String = ""): Pair<Int, List<PartnerMemory>> {
         val j = request("GET", "/api/partner/${encFish(fishId)}/memories?page=$page" +
-            if (q.isNotBlank()) java.net.URLEncoder.encode(q, "UTF-8") else "", null, token)
+            if (q.isNotBlank()) "&q=" + java.net.URLEncoder.encode(q, "UTF-8") else "", null, token)
         val arr = j.optJSONArray("items") ?: JSONArray()
         return j.optInt("total") to (0 until arr.length()).map { readMemory(arr.getJSONObject(it)) }
     }
@@ -501,6 +501,12 @@ object Api {
         val arr = j.optJSONArray("items") ?: JSONArray()
         return (0 until arr.length()).map { val o = arr.getJSONObject(it)
             PartnerActivity(o.optLong(""), o.optString("text"), o.optLong("")) }
+    }
+
+    /** 请走陪伴（「别管我」）。 */
+    fun dismissCompanion(token: String, fishId: String): Boolean {
+        request("POST", "/api/partner/${encFish(fishId)}/dismiss", JSONObject(), token)
+        return true
     }
 
     fun partnerMoodDays(token: String, fishId: String, days: Int = 7): List<PartnerMoodDay> {

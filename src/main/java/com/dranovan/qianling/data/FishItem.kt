@@ -13,4 +13,6 @@ data class FishItem(
     val replyLen: String = "normal",
     val replyThink: Boolean = false,    // 思考
     val replyPlugins: Boolean = true,   // 插件
+    val kind: String? = null,           // 种类（companion = 陪伴）
+    val species: String = "",           // 品种（dog、jelly…）
 )

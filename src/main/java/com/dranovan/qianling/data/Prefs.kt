@@ -61,6 +61,12 @@ object Prefs {
             .putString(KEY_MODEL_NAME, value.trim()).apply()
     }
 
+    /** 模型设置里一起存 key 和模型名；地址不动（空 = 默认地址）。 */
+    fun saveModel(ctx: Context, key: String, name: String) {
+        saveModelKey(ctx, key)
+        saveModelName(ctx, name)
+    }
+
     fun fishOutBase(ctx: Context): String =
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString(KEY_FISH_OUT, "") ?: ""
 

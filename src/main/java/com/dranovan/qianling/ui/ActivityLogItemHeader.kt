@@ -24,12 +24,20 @@ import com.dranovan.qianling.data.PartnerActivity
 import com.dranovan.qianling.ui.components.QCard
 import com.dranovan.qianling.ui.components.QHint
 import com.dranovan.qianling.ui.components.QTag
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
- * # ActivityLogScreen：顶部标题区作为列表项，可跟随列表滚走。
+ * # ActivityLogItemHeader：顶部标题区作为列表项，可跟随列表滚走。
  */
 @Composable
-internal fun ActivityLogScreen(
+internal fun ActivityLogItemHeader(
     token: String,
     fish: FishItem,
     onBack: () -> Unit,
@@ -110,3 +118,16 @@ internal fun ActivityLogScreen(
         }
     }
 }
+
+// 拉一次动态：成功换掉列表并清掉错误，失败只写错误。
+private fun loadActivityLog(scope: CoroutineScope, token: String, fish: FishItem, items: MutableState<List<PartnerActivity>>, err: MutableState<String>) {
+    scope.launch {
+        runCatching { withContext(Dispatchers.IO) { fetchActivities(token, fish) } }
+            .onSuccess { items.value = it; err.value = "" }
+            .onFailure { err.value = it.message ?: "拉不到动态" }
+    }
+}
+
+// 动态的开始时间，如 "01-31 08:00"；格式化失败给空串。
+private fun formatActivityTimeLabel(ms: Long): String =
+    runCatching { SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(ms)) }.getOrDefault("")

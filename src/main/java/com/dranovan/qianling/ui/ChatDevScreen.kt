@@ -43,6 +43,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.FishChatMsg
 import com.dranovan.qianling.data.FishItem
 import com.dranovan.qianling.data.LocalLlm
@@ -82,7 +83,7 @@ fun ChatDevScreen(token: String, initialFishId: String? = null, onBack: (() -> U
 
     // 选鱼：带 id 时打开那条；否则 agent 优先
     LaunchedEffect(token) {
-        runCatching { withContext(Dispatchers.IO) { fetchFishes(token) } }.onSuccess {
+        runCatching { withContext(Dispatchers.IO) { fetchMyFishes(token) } }.onSuccess {
             fishes = it
             // The requested id wins, then the first agent fish, then the first fish. An empty list
             // leaves nothing selected.
@@ -100,7 +101,7 @@ fun ChatDevScreen(token: String, initialFishId: String? = null, onBack: (() -> U
         // starts a new one.
         val id = selected?.id ?: return@LaunchedEffect
         while (true) {
-            runCatching { withContext(Dispatchers.IO) { fetchChatState(token, id) } }
+            runCatching { withContext(Dispatchers.IO) { Api.fishChat(token, id) } }
                 .onSuccess { st ->
                     msgs = st.messages; pending = st.pending; err = ""
                     // The fish from the poll only replaces selected when the ids still match, so a
@@ -134,7 +135,7 @@ fun ChatDevScreen(token: String, initialFishId: String? = null, onBack: (() -> U
         msgs = msgs + FishChatMsg(-System.currentTimeMillis(), true, text, System.currentTimeMillis())
         scope.launch {
             runCatching {
-                val mat = withContext(Dispatchers.IO) { buildMaterial(token, f, text) }
+                val mat = withContext(Dispatchers.IO) { fetchFishMaterial(token, f, text) }
                 // This check comes after buildMaterial, so buildMaterial runs even when no model
                 // is configured.
                 if (!LocalLlm.ready(ctx)) {
@@ -156,7 +157,7 @@ fun ChatDevScreen(token: String, initialFishId: String? = null, onBack: (() -> U
                 } else mat.system
                 val reply = LocalLlm.chat(ctx, sys, mat.messages, think = f.replyThink)
                 if (!reply.isNullOrBlank()) {
-                    withContext(Dispatchers.IO) { storeReply(token, f, reply) }
+                    withContext(Dispatchers.IO) { sendFishReply(token, f, reply) }
                     // 回复不在本地插入，由轮询带上来
                 } else {
                     note = "模型没回话，再试一次呀"
@@ -407,5 +408,3 @@ private fun splitFences(s: String): List<FencePart> {
     }
     return out
 }
-
-private data class FencePart(val text: String, val code: Boolean, val lang: String = "")

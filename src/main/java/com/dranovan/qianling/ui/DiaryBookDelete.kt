@@ -1,6 +1,7 @@
 package com.dranovan.qianling.ui
 
 import androidx.compose.runtime.MutableState
+import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.FishItem
 import com.dranovan.qianling.data.PartnerMemory
 import kotlinx.coroutines.CoroutineScope
@@ -9,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 // Deletes the entry off the main thread; on success the diary page is reloaded,
 // on failure the reason is shown in the note. The busy flag is cleared either way.
-private suspend fun deleteDiaryMemory(
+internal suspend fun deleteDiaryMemory(
   token: String,
   fish: FishItem,
   memory: PartnerMemory,
@@ -24,11 +25,11 @@ private suspend fun deleteDiaryMemory(
 ) {
   // Any exception from the delete ends up in the failure branch. A null message leaves the note
   // with only its prefix.
-  runCatching { withContext(Dispatchers.IO) { deletePartnerMemory(token, fish, memory) } }
+  runCatching { withContext(Dispatchers.IO) { Api.deletePartnerMemory(token, fish.id, memory.id) } }
     .onSuccess {
       // The list is reloaded rather than edited in place. onChanged runs only after a successful
       // delete.
-      diaryBookLoad(scope, loading, token, fish, days, page, err)
+      loadDiaryBook(scope, loading, token, fish, days, page, err)
       onChanged()
     }.onFailure { note.value = "删不掉：" + (it.message ?: "") }
   busy.value = false

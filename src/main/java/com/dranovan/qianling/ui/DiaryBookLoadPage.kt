@@ -6,5 +6,5 @@ import com.dranovan.qianling.data.FishItem
 /**
  * Fetches one page of this fish's memories, keyed by fish.id.
  */
-private suspend fun loadDiaryPage(token: String, fish: FishItem, page: Int) =
+internal suspend fun loadDiaryPage(token: String, fish: FishItem, page: Int) =
   Api.partnerMemories(token, fish.id, page, "")

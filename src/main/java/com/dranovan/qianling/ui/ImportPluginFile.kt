@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.dranovan.qianling.data.TalkPlugin
+import com.dranovan.qianling.data.TalkPluginStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,4 +20,9 @@ internal suspend fun importPluginFile(
     // Reload only when at least one plugin was imported; zero leaves the list as it was.
     if (n > 0) { msg.value = "导入了 $n 条插件"; reloadPlugins(ctx, items) }
     else msg.value = "没认出插件格式：要插件集导出的 JSON"
+}
+
+/** 从插件仓库重读列表。 */
+internal fun reloadPlugins(ctx: Context, items: MutableState<List<TalkPlugin>>) {
+    items.value = TalkPluginStore.list(ctx)
 }

@@ -25,9 +25,9 @@ import com.dranovan.qianling.ui.theme.textMain
 class ModelRowContent(
     private val items: List<String>,
     private val modelName: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val name = items[p2]
         // Each chip whose name equals modelName is highlighted, so duplicate names highlight
         // together.

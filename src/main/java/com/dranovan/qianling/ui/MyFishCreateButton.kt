@@ -73,3 +73,12 @@ internal fun MyFishCreateButton(
         content = { Text("养它") },
     )
 }
+
+// 重拉我的鱼：成功换掉列表并清掉错误，失败只写错误。
+private fun load(scope: CoroutineScope, token: String, fishes: MutableState<List<FishItem>>, err: MutableState<String>) {
+    scope.launch {
+        runCatching { fetchMyFishes(token) }
+            .onSuccess { fishes.value = it; err.value = "" }
+            .onFailure { err.value = it.message ?: "拉不到我的鱼" }
+    }
+}

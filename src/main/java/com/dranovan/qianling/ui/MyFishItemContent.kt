@@ -18,6 +18,6 @@ fun LazyItemScope.MyFishItemContent(
     val f = items[index]
     QianlingCard(
         Modifier.fillMaxWidth(),
-        content = MyFishCardContent(f),
+        content = { MyFishScreenCardContent(f)(this) },
     )
 }

@@ -29,7 +29,15 @@ import androidx.compose.ui.unit.sp
 import com.dranovan.qianling.R
 import com.dranovan.qianling.data.FishItem
 import com.dranovan.qianling.ui.components.QField
-import com.dranovan.qianling.ui.components.fetchFishes
+import com.dranovan.qianling.data.Api
+import com.dranovan.qianling.data.Prefs
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Button
+import com.dranovan.qianling.ui.theme.pillShape
+import com.dranovan.qianling.ui.theme.textMuted
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.URL
 import com.dranovan.qianling.ui.components.screenPadding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -45,6 +53,8 @@ fun MyFishScreen(
 ) {
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
+    // 建鱼走「鱼外放」服务器（Prefs 的 fish-out 地址）；没设时就是本应用的服务器。
+    val CHAT_PUBLIC = Prefs.fishOutBase(ctx).ifEmpty { Api.base }.trimEnd('/')
     // null means the first fetch has not finished; an empty list means it finished with no fish,
     // and each case shows a different placeholder row.
     val fishes = remember { mutableStateOf<List<FishItem>?>(null) }
@@ -63,7 +73,7 @@ fun MyFishScreen(
         scope.launch {
             // The fetch runs off the main thread; a success also clears any earlier error, and a
             // failure with no message falls back to a fixed text.
-            runCatching { withContext(Dispatchers.IO) { fetchFishes(token) } }
+            runCatching { withContext(Dispatchers.IO) { fetchMyFishes(token) } }
                 .onSuccess { fishes.value = it; err.value = "" }
                 .onFailure { err.value = it.message ?: "拉不到我的鱼" }
         }
@@ -109,17 +119,17 @@ fun MyFishScreen(
             }
         }
         // err is shared by load and create failures, so whichever failed last is the one shown.
-        if (err.value.isNotEmpty()) item { ErrorText(err.value) }
+        if (err.value.isNotEmpty()) item { MyFishScreenError(err)(this) }
         when (val list = fishes.value) {
             null -> item { Text("（还在拉我的鱼…）", fontSize = 14.sp, color = sub()) }
             else -> if (list.isEmpty()) item {
                 Text("（还没有鱼，先在上面创建一条吧）", fontSize = 14.sp, color = sub())
-            } else items(list) { fish ->
-                FishCard(fish)
+            } else items(list.size) { i ->
+                MyFishItemContent(list, i)
             }
         }
         // 操作结果提示
-        if (notice.value.isNotEmpty()) item { NoticeLine(notice.value) }
+        if (notice.value.isNotEmpty()) item { MyFishScreenMessage(notice)(this) }
     }
 
     if (creating.value) {
@@ -143,7 +153,7 @@ fun MyFishScreen(
                             }
                             val fish = j.optJSONObject("fish")
                             creating.value = false
-                            newIntro.value = ""; newPersona.value = ""
+                            newName.value = ""; newIntro.value = ""; newPersona.value = ""
                             notice.value = "「${fish?.optString("name")}」已创建。"
                             // onDone runs before the refresh finishes, because load only launches
                             // its own coroutine and returns at once.
@@ -165,10 +175,33 @@ fun MyFishScreen(
                     // The length limits in these hints are not checked here; the text is sent as
                     // typed.
                     QField(newName.value, { newName.value = it }, "名字（1-12 字）")
-                    QField(newIntro.value, { newIntro.value = it }, "介绍（可以空着，最多 300 字）", minLines = 2)
-                    QField(newPersona.value, { newPersona.value = it }, "补充设定（可以空着，最多 800 字）", minLines = 3)
+                    QField(newIntro.value, { newIntro.value = it }, "介绍（可以空着，最多 300 字）", lines = 2)
+                    QField(newPersona.value, { newPersona.value = it }, "补充设定（可以空着，最多 800 字）", lines = 3)
                 }
             },
         )
     }
 }
+
+private fun sub() = textMuted
+
+@Composable
+private fun NwPillButton(busy: Boolean = false, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) =
+    Button(onClick = onClick, enabled = !busy, shape = pillShape, content = content)
+
+/** POST 一段 JSON 到 url，回 JSON；非 2xx 抛出服务端给的原因。 */
+private fun chatPostJson(url: String, body: JSONObject, token: String?): JSONObject {
+    val conn = URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
+    try {
+        conn.requestMethod = "POST"; conn.connectTimeout = 8000; conn.readTimeout = 8000; conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "application/json")
+        if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
+        conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        val code = conn.responseCode
+        val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+        if (code !in 200..299) throw RuntimeException(runCatching { JSONObject(text).optString("reason") }.getOrNull().orEmpty().ifEmpty { "HTTP $code" })
+        return if (text.isBlank()) JSONObject() else JSONObject(text)
+    } finally { conn.disconnect() }
+}
+
+private fun chatJsonErr(e: Throwable, fallback: String): String = e.message ?: fallback

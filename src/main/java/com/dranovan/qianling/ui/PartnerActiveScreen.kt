@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -56,11 +57,14 @@ fun PartnerActiveScreen(
     val scope = rememberCoroutineScope()
     // Keyed on fish, so picking a different fish drops unsaved edits and reloads its values. A
     // blank replyLen falls back to "normal" so one chip starts selected.
-    var lenVal by remember(fish) {
+    val lenState = remember(fish) {
         mutableStateOf(fish.replyLen.ifBlank { "normal" })
     }
-    var thinkVal by remember(fish) { mutableStateOf(fish.replyThink) }
-    var pluginsVal by remember(fish) { mutableStateOf(fish.replyPlugins) }
+    val thinkState = remember(fish) { mutableStateOf(fish.replyThink) }
+    val pluginsState = remember(fish) { mutableStateOf(fish.replyPlugins) }
+    var lenVal by lenState
+    var thinkVal by thinkState
+    var pluginsVal by pluginsState
     // Not keyed on fish, so the saving flag and the last message carry over when fish changes.
     var saving by remember { mutableStateOf(false) }
     var msg by remember { mutableStateOf("") }
@@ -79,7 +83,7 @@ fun PartnerActiveScreen(
         item {
             ScreenHeader(
                 title = "扭蛋鱼",
-                subtitle = fish.fishType,
+                subtitle = fish.name,
                 onBack = onBack,
                 action = {
                     TextButton(onClick = {
@@ -93,7 +97,7 @@ fun PartnerActiveScreen(
                                 // The blocking save runs off the main thread. The state writes
                                 // below run back on the composition scope's dispatcher.
                                 withContext(Dispatchers.IO) {
-                                    saveFishItem(token, fish, lenVal, thinkVal, pluginsVal)
+                                    PartnerActiveScreenSaveBlock(token, fish, lenState, thinkState, pluginsState)
                                 }
                             }.onSuccess {
                                 // The message is set before onSaved, which may leave this screen.
@@ -186,5 +190,18 @@ fun PartnerActiveScreen(
         item {
             Spacer(Modifier.height(24.dp))
         }
+    }
+}
+
+/** 页首：返回 + 标题（下面一行小字）+ 右侧动作。 */
+@Composable
+private fun ScreenHeader(title: String, subtitle: String, onBack: () -> Unit, action: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = onBack) { Text("← 返回", color = Ink3) }
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Ink, style = MaterialTheme.typography.titleMedium)
+            if (subtitle.isNotEmpty()) Text(subtitle, color = Ink3, style = MaterialTheme.typography.labelSmall)
+        }
+        action()
     }
 }

@@ -19,5 +19,5 @@ suspend fun PartnerActiveScreenSaveBlock(
     fishId = fish.id,
     replyLen = len.value,
     replyThink = think.value,
-    replyExternalPlugins = plugins.value
+    replyPlugins = plugins.value
 )

@@ -9,6 +9,6 @@ internal class PartnerDetailErrorHint(private val err: MutableState<String>) {
    @Composable
    fun invoke(itemScope: LazyItemScope) {
       // Shows err.value in the error style without checking whether it is empty.
-      QHint(err.value, error = true)
+      QHint(err.value, isError = true)
    }
 }

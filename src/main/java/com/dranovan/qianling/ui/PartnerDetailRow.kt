@@ -15,7 +15,6 @@ import androidx.compose.ui.Modifier
 import com.dranovan.qianling.data.FishItem
 import com.dranovan.qianling.data.PartnerState
 import com.dranovan.qianling.ui.components.QHint
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 
 internal class PartnerDetailRow(
@@ -38,7 +37,7 @@ internal class PartnerDetailRow(
          // Keyed only on scope, token and fish, so a different state or err passed later would not
          // reach this lambda.
          val onReload = remember(scope, token, fish) {
-            { partnerDetailLoad(scope, token, fish, state, err) }
+            { loadPartnerDetail(scope, token, fish, state, err) }
          }
          TextButton(onClick = onReload) { Text("刷新") }
       }

@@ -42,9 +42,9 @@ internal class PartnerProfileAvatarItem(
         verticalAlignment = Alignment.CenterVertically,
       ) {
         AvatarImage(
-          uri = avatarState.value,
+          avatar = avatarState.value,
           size = 64.dp,
-          fallbackEmoji = "🐟",
+          fallback = "🐟",
         )
         Spacer(Modifier.width(14.dp))
         // Weight gives the labels the leftover width, pushing the clear button to the row's end.

@@ -17,13 +17,13 @@ import com.dranovan.qianling.ui.components.QField
 internal class PartnerProfileBasicCard(
     private val name: MutableState<String>,
     private val intro: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Implements the composable ColumnScope lambda, so an instance can be passed straight in as
      * card content. The scope argument p1 is not used.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         val name = name
         val intro = intro
         Column(
@@ -33,10 +33,10 @@ internal class PartnerProfileBasicCard(
             Text("基础", style = MaterialTheme.typography.titleSmall)
             // Reading name.value makes the card recompose when it changes. Edits are written back
             // into the caller's MutableState, not into a local copy.
-            QField(value = name.value, onValueChange = { name.value = it }, label = "名字（1-12 字）")
+            QField(value = name.value, onChange = { name.value = it }, placeholder = "名字（1-12 字）")
             QField(
-                value = intro.value, onValueChange = { intro.value = it },
-                label = "介绍（别人能看到的）", maxLines = 2,
+                value = intro.value, onChange = { intro.value = it },
+                placeholder = "介绍（别人能看到的）", lines = 2,
             )
         }
     }

@@ -12,11 +12,11 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 internal class PartnerProfileBasicItem(
     private val name: MutableState<String>,
     private val intro: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // The card gets the same MutableState objects, so text typed there lands in the state this
         // item was built with.
-        QianlingCard(modifier = Modifier.fillMaxWidth(), content = PartnerProfileBasicCard(name, intro))
+        QianlingCard(modifier = Modifier.fillMaxWidth(), content = { PartnerProfileBasicCard(name, intro)(this) })
     }
 }

@@ -1,6 +1,7 @@
 package com.dranovan.qianling.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -9,13 +10,13 @@ import androidx.compose.runtime.MutableState
 internal class PartnerProfileDeleteItem(
     private val busy: MutableState<Boolean>,
     private val confirmDelete: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         val confirmDelete = confirmDelete
         val busy = busy
         // Clicking only sets confirmDelete to open the confirmation; nothing is deleted here. The
         // button is disabled while busy is true.
-        TextButton(onClick = { confirmDelete.value = true }, enabled = !busy.value) {}
+        TextButton(onClick = { confirmDelete.value = true }, enabled = !busy.value) { Text("删除这条鱼") }
     }
 }

@@ -30,9 +30,9 @@ internal class PartnerProfileFieldsSection(
     private val onSaved: () -> Unit,
     private val busy: MutableState<Boolean>,
     private val msg: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,
@@ -64,7 +64,7 @@ internal class PartnerProfileFieldsSection(
             TextButton(
                 onClick = save,
                 enabled = !busy.value,
-                content = PartnerProfileSaveButtonLabel(busy),
+                content = { PartnerProfileSaveButtonLabel(busy)(this) },
             )
         }
         val displayName = name.value

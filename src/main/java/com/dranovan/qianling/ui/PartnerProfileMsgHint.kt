@@ -5,14 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dranovan.qianling.ui.components.QHint
 
-internal class PartnerProfileMsgHint(private val msg: MutableState<String>) :
-    @Composable LazyItemScope.() -> Unit {
+internal class PartnerProfileMsgHint(private val msg: MutableState<String>) {
     /**
      * An empty message is still passed to QHint and is never treated as an error.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // 以“没”开头的消息按错误提示显示
-        QHint(msg.value, error = msg.value.startsWith("没"))
+        QHint(msg.value, isError = msg.value.startsWith("没"))
     }
 }

@@ -17,12 +17,12 @@ import com.dranovan.qianling.ui.components.QHint
 // 角色卡内容（persona 编辑框）。
 internal class PartnerProfilePersonaCard(
     private val persona: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Like the basic card, this instance is itself the ColumnScope content lambda. p1 is ignored.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         val persona = persona
         Column(
             modifier = Modifier.padding(16.dp),
@@ -32,9 +32,9 @@ internal class PartnerProfilePersonaCard(
             // Each keystroke replaces persona.value in the caller-owned state. maxLines is only
             // passed on to QField. This card itself sets no length limit.
             QField(
-                value = persona.value, onValueChange = { persona.value = it },
-                label = "她是怎样说话、什么性格、什么背景…写得越细，说话越像她",
-                maxLines = 8,
+                value = persona.value, onChange = { persona.value = it },
+                placeholder = "她是怎样说话、什么性格、什么背景…写得越细，说话越像她",
+                lines = 8,
             )
             QHint("这段会进伙伴说话的提示词。")
         }

@@ -11,11 +11,11 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 // 角色卡 item。
 internal class PartnerProfilePersonaItem(
     private val persona: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // Wraps the persona card at full width. Edits go into the persona state passed to this
         // item.
-        QianlingCard(modifier = Modifier.fillMaxWidth(), content = PartnerProfilePersonaCard(persona))
+        QianlingCard(modifier = Modifier.fillMaxWidth(), content = { PartnerProfilePersonaCard(persona)(this) })
     }
 }

@@ -9,9 +9,9 @@ import com.dranovan.qianling.ui.theme.accent
 /** 保存按钮文字，保存中时显示进度 */
 internal class PartnerProfileSaveButtonLabel(
     private val busy: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Reads busy.value here, so the label recomposes and switches text whenever a save starts
         // or ends.
         Text(

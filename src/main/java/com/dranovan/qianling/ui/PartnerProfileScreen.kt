@@ -27,6 +27,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dranovan.qianling.data.FishItem
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import com.dranovan.qianling.ui.components.screenPadding
 import java.io.ByteArrayOutputStream
 import kotlin.math.min
@@ -40,13 +44,17 @@ fun PartnerProfileScreen(token: String, fish: FishItem, onBack: () -> Unit, onSa
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     // Keyed on fish, so edits reset when a different fish is shown. busy and msg are not reset.
-    var name by remember(fish) { mutableStateOf(fish.name) }
-    var intro by remember(fish) { mutableStateOf(fish.intro) }
-    var persona by remember(fish) { mutableStateOf(fish.persona) }
-    var avatar by remember(fish) { mutableStateOf(fish.avatar) } // 头像：相册选图后为 data:URL
-    var busy by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf("") }
-    var confirmDelete by remember { mutableStateOf(false) } // 点删除先二次确认，防手滑
+    val nameState = remember(fish) { mutableStateOf(fish.name) }
+    val introState = remember(fish) { mutableStateOf(fish.intro) }
+    val personaState = remember(fish) { mutableStateOf(fish.persona) }
+    val avatarState = remember(fish) { mutableStateOf(fish.avatar) } // 头像：相册选图后为 data:URL
+    val busyState = remember { mutableStateOf(false) }
+    val msgState = remember { mutableStateOf("") }
+    val confirmState = remember { mutableStateOf(false) } // 点删除先二次确认，防手滑
+    var avatar by avatarState
+    var busy by busyState
+    var msg by msgState
+    var confirmDelete by confirmState
 
     // 头像换图：从相册选图（PickVisualMedia 免相册权限），本机缩小成小图转 data:URL 存。
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
@@ -61,45 +69,28 @@ fun PartnerProfileScreen(token: String, fish: FishItem, onBack: () -> Unit, onSa
     }
 
     // 保存：忙时忽略；成功交给 onSaved，失败把原因写进提示
-    fun save() {
-        // Blocks repeated taps from starting overlapping updates.
-        if (busy) return
-        busy = true
-        msg = ""
-        scope.launch {
-            runCatching {
-                withContext(Dispatchers.IO) { updateFish(token, fish.id, name, intro, persona, avatar) }
-            }.onSuccess {
-                onSaved()
-            }.onFailure {
-                msg = "没改成：" + (it.message ?: "服务器没回")
-            }
-            // Runs after either outcome, including after onSaved.
-            busy = false
-        }
-    }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(horizontal = screenPadding().dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item {
-            PartnerProfileHeader(onBack, busy) { save() } // 页首：返回 + 标题 + 保存
+            PartnerProfileFieldsSection(onBack, scope, token, fish, nameState, introState, personaState, avatarState, onSaved, busyState, msgState)(this) // 页首：返回 + 标题 + 保存
         }
 
         // save() clears msg, so the error row disappears while a new save runs.
         if (msg.isNotEmpty()) { // 出错时提示
-            item { PartnerProfileError(msg) } // 报错条
+            item { PartnerProfileMsgHint(msgState)(this) } // 报错条
         }
 
-        item { AvatarPicker(avatar, pickImage) { avatar = it } } // 头像换图
+        item { with(PartnerProfileAvatarItem(pickImage, avatarState)) { Render() } } // 头像换图
 
-        item { PartnerProfileFields(name, { name = it }, intro, { intro = it }) } // 名字 + 一句话
+        item { PartnerProfileBasicItem(nameState, introState)(this) } // 名字 + 一句话
 
-        item { PersonaField(persona) { persona = it } } // 性格设定输入框
+        item { PartnerProfilePersonaItem(personaState)(this) } // 性格设定输入框
 
         // 危险区：删除，点了先弹框二次确认（防手滑）
-        item { SaveAndDeleteButtons(busy) { confirmDelete = true } }
+        item { PartnerProfileDeleteItem(busyState, confirmState)(this) }
 
         item { PartnerProfileFooter() }
     }
@@ -118,7 +109,7 @@ fun PartnerProfileScreen(token: String, fish: FishItem, onBack: () -> Unit, onSa
                             // On success busy stays true, because onDeleted leaves the screen. On
                             // failure busy is reset so the dialog can be cancelled again.
                             try {
-                                withContext(Dispatchers.IO) { deleteFish(token, fish.id) }
+                                withContext(Dispatchers.IO) { deleteFishRequest(token, fish) }
                                 onDeleted()
                             } catch (e: Throwable) {
                                 msg = "删除失败：${e.message}"
@@ -134,7 +125,7 @@ fun PartnerProfileScreen(token: String, fish: FishItem, onBack: () -> Unit, onSa
 }
 
 // 读相册图：缩放到 160 像素以内，转 JPEG 的 data:URL；读不出返回 null
-private fun readImageDataUrl(ctx: Context, uri: Uri): String? = runCatching {
+internal fun readImageDataUrl(ctx: Context, uri: Uri): String? = runCatching {
     // An unreadable stream or undecodable data returns null from the whole function, because
     // runCatching is inline.
     val bitmap = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } ?: return null
@@ -153,3 +144,45 @@ private fun readImageDataUrl(ctx: Context, uri: Uri): String? = runCatching {
     small.compress(Bitmap.CompressFormat.JPEG, 82, out)
     "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
 }.getOrNull()
+
+// 保存：忙时忽略；成功交给 onSaved，失败把原因写进提示
+internal fun partnerProfileScreenSave(
+    scope: CoroutineScope, busy: MutableState<Boolean>, msg: MutableState<String>, token: String, fish: FishItem,
+    name: MutableState<String>, intro: MutableState<String>, persona: MutableState<String>, avatar: MutableState<String>, onSaved: () -> Unit,
+) {
+    // Blocks repeated taps from starting overlapping updates.
+    if (busy.value) return
+    busy.value = true
+    msg.value = ""
+    scope.launch {
+        runCatching {
+            withContext(Dispatchers.IO) { saveFishCard(token, fish, name, intro, persona, avatar) }
+        }.onSuccess {
+            onSaved()
+        }.onFailure {
+            msg.value = "没改成：" + (it.message ?: "服务器没回")
+        }
+        // Runs after either outcome, including after onSaved.
+        busy.value = false
+    }
+}
+
+@Composable
+private fun PartnerProfileFooter() {
+    Spacer(Modifier.height(40.dp))
+}
+
+@Composable
+private fun DeleteWarningText() {
+    Text("删了就找不回来：它的记忆、日记和聊天都会一起没掉。")
+}
+
+@Composable
+private fun DeleteConfirmLabel() {
+    Text("删除", color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun CancelLabel() {
+    Text("取消")
+}

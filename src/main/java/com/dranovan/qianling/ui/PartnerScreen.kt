@@ -41,9 +41,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.FishItem
 import com.dranovan.qianling.ui.components.AvatarImage
 import com.dranovan.qianling.ui.components.screenPadding
+import com.dranovan.qianling.ui.theme.Danger2
+import com.dranovan.qianling.ui.theme.Dust2
+import com.dranovan.qianling.ui.theme.Dust3
+import com.dranovan.qianling.ui.theme.QianlingCard
 import com.dranovan.qianling.ui.theme.accent
 import com.dranovan.qianling.ui.theme.textFaint
 import com.dranovan.qianling.ui.theme.textMain
@@ -76,8 +81,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.text.font.FontFamily
 import com.dranovan.qianling.data.PartnerMemory
-
-data class MoodAxis(val fishType: String, val name: String, val emoji: String, val color: Color)
 
 val MOOD_AXES = listOf(
     MoodAxis("joy", "开心", "☀️", Color(0xFFFFB74D)),
@@ -127,7 +130,7 @@ fun PartnerScreen(token: String) {
     if (showMyFish.value) {
         MyFishScreen(token = token, onBack = {
             showMyFish.value = false
-        }, onFishesChanged = {
+        }, onDone = {
             loadFishes(scope, token, fishes, detail, error)
         })
         return
@@ -138,7 +141,7 @@ fun PartnerScreen(token: String) {
      */
     if (detail.value != null) {
         if (showChat.value) {
-            ChatDevScreen(token = token, fishId = detail.value!!.id, onBack = { showChat.value = false })
+            ChatDevScreen(token = token, initialFishId = detail.value!!.id, onBack = { showChat.value = false })
         } else {
             // Switching needs at least two fish. While the list is still loading it counts as
             // zero, so the switch option stays off.
@@ -228,53 +231,43 @@ fun WaterRipples() {
     }
 }
 
-@Composable
-fun PartnerScreen(
-    token: String,
-): Unit {
-    var fishes by remember { mutableStateOf(emptyList<FishItem>()) }
-    var detail by remember { mutableStateOf<FishItem?>(null) }
-    var createOpen by remember { mutableStateOf(false) }
-    var creating by remember { mutableStateOf(false) }
-    var hooksOpen by remember { mutableStateOf(false) }
-    var memoryOpen by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf("") }
-    val scope = rememberCoroutineScope()
-
-    // Reloads the partner list; keeps the current selection if it is still present
-    fun load() {
+// Reloads the partner list; keeps the current selection if it is still present
+private fun loadFishes(
+    scope: CoroutineScope, token: String, fishes: MutableState<List<FishItem>?>, detail: MutableState<FishItem?>, err: MutableState<String>,
+) {
         scope.launch {
             // The fetch runs on the IO dispatcher. On failure, fishes and detail keep their
             // previous values and only err changes.
-            runCatching { withContext(Dispatchers.IO) { loadPartnerFishes(token) } }
+            runCatching { withContext(Dispatchers.IO) { loadPartnerSettings(token) } }
                 .onSuccess { list ->
-                    fishes = list
+                    fishes.value = list
                     // With no selection, detail?.id is null, so any list whose ids are non-null
                     // picks its first item. An empty list clears the selection.
-                    if (list.none { it.id == detail?.id }) {
-                        detail = list.firstOrNull()
+                    if (list.none { it.id == detail.value?.id }) {
+                        detail.value = list.firstOrNull()
                     }
-                    err = ""
+                    err.value = ""
                 }
-                .onFailure { e -> err = e.message ?: "拉不到伙伴" }
+                .onFailure { e -> err.value = e.message ?: "拉不到伙伴" }
         }
-    }
 }
 
 @Composable
 private fun PartnerDetail(
     token: String,
     fish: FishItem,
-    compact: Boolean,
-    onBack: () -> Unit,
-    onOpenChat: () -> Unit,
+    canSwitch: Boolean,
+    onSwitch: () -> Unit,
+    onChat: () -> Unit,
     onChanged: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // This stays null until the first load succeeds, so the cards below must accept null.
-    var state by remember { mutableStateOf<PartnerState?>(null) }
-    var err by remember { mutableStateOf("") }
+    val stateHolder = remember { mutableStateOf<PartnerState?>(null) }
+    var state by stateHolder
+    val errHolder = remember { mutableStateOf("") }
+    var err by errHolder
     var showDiary by remember { mutableStateOf(false) }
     var showLog by remember { mutableStateOf(false) }
 
@@ -317,20 +310,55 @@ private fun PartnerDetail(
             .padding(horizontal = screenPadding().dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { PartnerHeader(fish, compact, onBack) { load() } }
+        item { PartnerDetailRow(fish, canSwitch, onSwitch, scope, token, stateHolder, errHolder).invoke(this) }
         if (err.isNotEmpty()) {
             item {
-                RequestErrorCard(err)
+                PartnerDetailErrorHint(errHolder).invoke(this)
             }
         }
         item { ActivityLogEntry(fish) { showLog = true } }
         item { DiaryEntry(state) { showDiary = true } }
-        item { PartnerStateCard(state) }
-        item { PartnerFooter() }
+        item { PartnerMoodItem(stateHolder) }
+        item { PartnerFooter(onChat) }
     }
 }
 
-private fun partnerDetailState(state: MutableState<PartnerState>) = state.value
+/** 详情里的「动态日志」入口。 */
+@Composable
+private fun ActivityLogEntry(fish: FishItem, onOpen: () -> Unit) {
+    QianlingCard(Modifier.fillMaxWidth().clickable { onOpen() }) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("动态日志", color = textMain, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            Text("看看${fish.name.ifEmpty { "TA" }}在干什么 ›", color = textMuted, fontSize = 12.sp)
+        }
+    }
+}
+
+/** 详情里的「日记本」入口：记忆条数和最近几条记忆。 */
+@Composable
+private fun DiaryEntry(state: PartnerState?, onOpen: () -> Unit) {
+    QianlingCard(Modifier.fillMaxWidth().clickable { onOpen() }) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("日记本", color = textMain, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            Text("${state?.memoryCount ?: 0} 条记忆 ›", color = textMuted, fontSize = 12.sp)
+        }
+        state?.memories.orEmpty().forEach { m ->
+            Text("· ${m.text}", color = textMuted, fontSize = 13.sp, maxLines = 2, modifier = Modifier.padding(top = 6.dp))
+        }
+    }
+}
+
+/** 详情页底：去聊天台跟它说话。 */
+@Composable
+private fun PartnerFooter(onChat: () -> Unit) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        TextButton(onClick = onChat) { Text("去聊天台跟它说话", color = accent, fontSize = 14.sp) }
+    }
+}
+
+private fun partnerDetailState(state: MutableState<PartnerState?>) = state.value
+private fun setPartnerDetailState(state: MutableState<PartnerState?>, value: PartnerState) { state.value = value }
+private fun setPartnerDetailError(state: MutableState<String>, value: String) { state.value = value }
 private fun partnerDetailText(state: MutableState<String>) = state.value
 private fun partnerDetailFlag(state: MutableState<Boolean>) = state.value
 private fun setPartnerDetailFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -342,7 +370,7 @@ private fun loadPartnerDetailThen(
     scope: CoroutineScope,
     passportToken: String,
     fish: FishItem,
-    state: MutableState<PartnerState>,
+    state: MutableState<PartnerState?>,
     error: MutableState<String>
 ) {
     loadPartnerDetail(scope, passportToken, fish, state, error)
@@ -353,18 +381,18 @@ private fun loadPartnerDetailThen(
 
 // Fetches the panel on the IO dispatcher; on success stores it and clears the error,
 // otherwise stores the failure message.
-private fun loadPartnerDetail(
+internal fun loadPartnerDetail(
     scope: CoroutineScope,
     passportToken: String,
     fish: FishItem,
-    state: MutableState<PartnerState>,
+    state: MutableState<PartnerState?>,
     error: MutableState<String>
 ) {
     scope.launch {
         // The fetch runs on the IO dispatcher, and the state writes below happen back on the
         // scope's own dispatcher. A thrown exception becomes the error message instead of escaping
         // the coroutine.
-        runCatching { withContext(Dispatchers.IO) { fetchPartnerDetail(passportToken, fish) } }
+        runCatching { withContext(Dispatchers.IO) { loadPartnerState(passportToken, fish) } }
             .onSuccess {
                 setPartnerDetailState(state, it)
                 setPartnerDetailError(error, "")
@@ -374,7 +402,7 @@ private fun loadPartnerDetail(
 }
 
 @Composable
-private fun MoodBar(axis: MoodAxis, value: Int) {
+internal fun MoodBar(axis: MoodAxis, value: Int) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(axis.emoji, fontSize = 13.sp)
         Spacer(Modifier.width(6.dp))
@@ -406,7 +434,7 @@ private fun MoodBar(axis: MoodAxis, value: Int) {
 }
 
 @Composable
-private fun MoodWeekChart(list: List<PartnerMoodDay>) {
+internal fun MoodWeekChart(list: List<PartnerMoodDay>) {
     // Average mood per day; days without any entries sit at the midline (50).
     val averages = list.map { it.mood.values.takeIf { v -> v.isNotEmpty() }?.average()?.toFloat() ?: 50f }
     Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -492,7 +520,7 @@ private fun ActivityLogScreen(token: String, fish: FishItem, onBack: () -> Unit)
                 )
                 // Only an empty label falls back, not a blank one. It uses kind first, then "鱼"
                 // when kind is null.
-                Text(fish.label.ifEmpty { fish.kind ?: "鱼" }, color = Dust2, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                Text(fish.name.ifEmpty { fish.kind ?: "鱼" }, color = Dust2, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                 Text(
                     "别管我", color = Danger2, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.clip(RoundedCornerShape(999.dp))
@@ -540,6 +568,22 @@ private fun ActivityLogScreen(token: String, fish: FishItem, onBack: () -> Unit)
     }
 }
 
+/** 动态日志的一条：时间、做了什么、备注。 */
+@Composable
+private fun ActivityItem(activity: PartnerActivity, fish: FishItem) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.Top) {
+        Text(fmtActivityTime(activity.startAtMs), color = Dust3, fontSize = 11.sp, modifier = Modifier.width(44.dp))
+        Column(Modifier.weight(1f)) {
+            Text(activity.activity, color = Dust2, fontSize = 13.sp)
+            if (activity.note.isNotBlank()) Text(activity.note, color = Dust3, fontSize = 11.sp)
+        }
+    }
+}
+
+internal fun fetchActivities(token: String, fish: FishItem): List<PartnerActivity> = Api.partnerActivities(token, fish.id)
+
+private fun dismissCompanion(token: String, fish: FishItem) = Api.dismissCompanion(token, fish.id)
+
 /**
  * Formats as 24-hour time in the device time zone, for example ms = 0 at UTC+8 gives "08:00". Any
  * exception yields "".
@@ -572,7 +616,7 @@ private fun DiaryBookScreen(
     // Keyed on item.id, so the load runs again only when a different partner is shown. It receives
     // page and err so the loader can set the page and report failures.
     LaunchedEffect(item.id) {
-        loadDiaryDays(scope, loading, token, item, days, page, err)
+        loadDiaryBook(scope, loading, token, item, days, page, err)
     }
 
     val ink = Color(0xFF4E342E)
@@ -765,11 +809,12 @@ private fun DiaryBookScreen(
                                             .clickable(
                                                 enabled = !saving.value,
                                                 onClick = {
-                                                    deleteDiaryMemory(
-                                                        scope, saving, token, item, m,
-                                                        onDone, loading, days, page,
-                                                        err, notice,
-                                                    )
+                                                    saving.value = true
+                                                    scope.launch { deleteDiaryMemory(
+                                                        token, item, m,
+                                                        onDone, scope, loading, days, page,
+                                                        err, notice, saving,
+                                                    ) }
                                                 },
                                             )
                                             .padding(horizontal = 6.dp, vertical = 2.dp),
@@ -847,7 +892,7 @@ private fun DiaryBookScreen(
 }
 
 // 日记本：拉取记忆，按日期分组成"一天一页"，最新的一天在前，页内按时间倒序。
-private fun loadDiaryBook(scope: CoroutineScope, loading: MutableState<Boolean>, token: String, fish: FishItem, days: MutableState<List<Pair<String, List<PartnerMemory>>>>, page: MutableState<Int>, err: MutableState<String>) {
+internal fun loadDiaryBook(scope: CoroutineScope, loading: MutableState<Boolean>, token: String, fish: FishItem, days: MutableState<List<Pair<String, List<PartnerMemory>>>>, page: MutableState<Int>, err: MutableState<String>) {
     scope.launch {
         loading.value = true
         try {
@@ -885,6 +930,14 @@ private fun diaryRowClick(scope: CoroutineScope, busy: MutableState<Boolean>, to
     // Busy is set before launching, so a second tap sees it at once.
     busy.value = true
     scope.launch { skipNextType(); openLetter(token, fish, it, letterText, letterFading, letterGoose, letterGooseBreathe, letterTyping, busy) }
+}
+
+// 打开一封"信"：信纸换成这条记忆的文字并开始打字，收起淡出和鹅，然后解除忙碌。
+private fun openLetter(token: String, fish: FishItem, it: PartnerMemory, letterText: MutableState<String?>, letterFading: MutableState<Boolean>, letterGoose: MutableState<Boolean>, letterGooseBreathe: MutableState<Boolean>, letterTyping: MutableState<Boolean>, busy: MutableState<Boolean>) {
+    letterFading.value = false; letterGoose.value = false; letterGooseBreathe.value = false
+    letterText.value = it.text
+    letterTyping.value = true
+    busy.value = false
 }
 
 private fun fmtMemoryTime(ms: Long): String =

@@ -36,7 +36,7 @@ class PartnerSettingsButtons(
                 Prefs.saveModelName(context, modelName.value.trim().ifBlank { "deepseek-v4-flash" })
                 scope.launch {
                     // Save first, then probe the model off the main thread and report the outcome.
-                    val r = runCatching { withContext(Dispatchers.IO) { testModelConnection(context) } }
+                    val r = runCatching { withContext(Dispatchers.IO) { LocalLlmCheck(context).check() } }
                     // A null or blank reply counts as failure, and a null exception message shows
                     // as empty.
                     testMsg.value = r.fold(

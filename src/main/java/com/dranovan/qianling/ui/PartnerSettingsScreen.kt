@@ -29,7 +29,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.MaterialTheme
+import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.FishItem
+import com.dranovan.qianling.data.LocalLlm
 import com.dranovan.qianling.data.Prefs
 import com.dranovan.qianling.ui.components.AvatarImage
 import com.dranovan.qianling.ui.components.QField
@@ -68,7 +71,7 @@ fun PartnerSettingsScreen(token: String, onBack: () -> Unit, onFinished: () -> U
         scope.launch {
             // Runs on IO. On failure the previous list stays on screen and only the message
             // changes.
-            runCatching { withContext(Dispatchers.IO) { loadFishes(token) } }
+            runCatching { withContext(Dispatchers.IO) { loadPartnerSettings(token) } }
                 .onSuccess {
                     fishes = it
                     // After a reload, a profile whose id is no longer in the list is closed, so a
@@ -79,6 +82,12 @@ fun PartnerSettingsScreen(token: String, onBack: () -> Unit, onFinished: () -> U
                 }
                 .onFailure { msg = it.message ?: "拉不到伙伴" }
         }
+    }
+
+    // 用填的 key 和模型名探一下模型服务（GET {地址}/models）；不通时抛出服务端给的原因。
+    fun testModel(key: String, name: String) {
+        val names = LocalLlm.models(LocalLlm.base(context), key)
+        if (name !in names) throw RuntimeException("没有这个模型：$name")
     }
 
     // Keyed on token, so a new token fetches the list again.
@@ -164,9 +173,9 @@ fun PartnerSettingsScreen(token: String, onBack: () -> Unit, onFinished: () -> U
                     busy = true
                     scope.launch {
                         runCatching {
-                            withContext(Dispatchers.IO) { createFish(token, newName, newIntro, newPersona) }
+                            withContext(Dispatchers.IO) { Api.createFish(token, newName, newIntro, newPersona) }
                         }
-                            .onSuccess { msg = ""; showCreate = false; onFinished() }
+                            .onSuccess { msg = ""; showCreate = false; load(); onFinished() }
                             .onFailure { msg = it.message ?: "创建失败" }
                         // Reset after both success and failure. While busy, the dialog cannot be
                         // dismissed and both buttons are disabled.
@@ -181,8 +190,8 @@ fun PartnerSettingsScreen(token: String, onBack: () -> Unit, onFinished: () -> U
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     QField(newName, { newName = it }, "名字（1-12 字）")
-                    QField(newIntro, { newIntro = it }, "介绍（可以空着，最多 300 字）", minLines = 2)
-                    QField(newPersona, { newPersona = it }, "补充设定（可以空着，最多 800 字）", minLines = 3)
+                    QField(newIntro, { newIntro = it }, "介绍（可以空着，最多 300 字）", lines = 2)
+                    QField(newPersona, { newPersona = it }, "补充设定（可以空着，最多 800 字）", lines = 3)
                 }
             },
         )
@@ -217,7 +226,7 @@ fun PartnerSettingsScreen(token: String, onBack: () -> Unit, onFinished: () -> U
             title = { QH1("模型设置") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    QField(apiKey, { apiKey = it }, "API Key（sk-…）", isPassword = true)
+                    QField(apiKey, { apiKey = it }, "API Key（sk-…）", password = true)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = { modelName = "deepseek-v4-flash" }) {
                             // The tick shows only on an exact name match. A saved name that
@@ -229,7 +238,7 @@ fun PartnerSettingsScreen(token: String, onBack: () -> Unit, onFinished: () -> U
                         }
                     }
                     QHint("地址默认 https://api.deepseek.com/v1，只存在这台手机上。")
-                    if (testMsg.isNotEmpty()) QHint(testMsg, startsWith = testMsg.startsWith("没"))
+                    if (testMsg.isNotEmpty()) QHint(testMsg, isError = testMsg.startsWith("没"))
                 }
             },
         )
@@ -270,4 +279,23 @@ private fun PickFishDialog(fishes: List<FishItem>, onPick: (FishItem) -> Unit, o
             }
         },
     )
+}
+
+/** 页首：返回（写着上一页的名字）+ 标题。 */
+@Composable
+private fun QHeader(title: String, back: String, onBack: () -> Unit) {
+    Column {
+        TextButton(onClick = onBack) { Text("← $back") }
+        QH1(title)
+    }
+}
+
+@Composable
+private fun QH1(text: String) {
+    Text(text, style = MaterialTheme.typography.headlineSmall)
+}
+
+@Composable
+private fun SecondaryButton(text: String, onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) { Text(text) }
 }

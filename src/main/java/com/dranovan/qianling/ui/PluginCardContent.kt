@@ -31,7 +31,7 @@ private class PluginCardContent(
     private val nameState: MutableState<String>,
     private val contentState: MutableState<String>,
     private val editingState: MutableState<TalkPlugin?>,
-    private val msgState: MutableState<String?>
+    private val msgState: MutableState<String>
 ) {
 
     @Composable
@@ -52,7 +52,7 @@ private class PluginCardContent(
                 )
                 Switch(
                     checked = plugin.enabled,
-                    onCheckedChange = PluginEnabledToggle(context, plugin, itemsState),
+                    onCheckedChange = PluginToggleHandler(context, plugin, itemsState),
                 )
             }
             // 内容预览（折叠显示）
@@ -63,8 +63,8 @@ private class PluginCardContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // A fresh handler is built on each recomposition, capturing this card's plugin and
                 // the caller's states.
-                TextButton(onClick = PluginEditClick(plugin, nameState, contentState, editingState)) { Text("编辑") }
-                TextButton(onClick = PluginDeleteClick(context, plugin, msgState, itemsState)) { Text("删除") }
+                TextButton(onClick = PluginEditOpener(plugin, nameState, contentState, editingState)) { Text("编辑") }
+                TextButton(onClick = PluginDeleteAction(context, plugin, msgState, itemsState)) { Text("删除") }
             }
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dranovan.qianling.data.TalkPlugin
 import com.dranovan.qianling.data.TalkPluginStore
 
-private class PluginDeleteAction(
+internal class PluginDeleteAction(
     private val ctx: Context,
     private val plugin: TalkPlugin,
     private val msg: MutableState<String>,
@@ -18,6 +18,6 @@ private class PluginDeleteAction(
         // message never has empty quotes.
         TalkPluginStore.remove(ctx, plugin.id)
         msg.value = "删掉了「${plugin.name.ifBlank { "未命名" }}」"
-        reload(ctx, items)
+        reloadPlugins(ctx, items)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dranovan.qianling.data.TalkPlugin
 
-private class PluginEditOpener(
+internal class PluginEditOpener(
     private val plugin: TalkPlugin,
     private val name: MutableState<String>,
     private val content: MutableState<String>,

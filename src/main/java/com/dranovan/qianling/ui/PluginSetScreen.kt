@@ -46,11 +46,13 @@ fun PluginSetScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // This is a snapshot of the store, so every write below calls reload() to refresh it.
-    var plugins by remember { mutableStateOf(TalkPluginStore.list(ctx)) }
+    val pluginsState = remember { mutableStateOf(TalkPluginStore.list(ctx)) }
+    var plugins by pluginsState
     var editing by remember { mutableStateOf<TalkPlugin?>(null) }
     var name by remember { mutableStateOf("") }
     var content by remember { mutableStateOf("") }
-    var msg by remember { mutableStateOf("") }
+    val msgState = remember { mutableStateOf("") }
+    var msg by msgState
 
     fun reload() {
         plugins = TalkPluginStore.list(ctx)
@@ -112,6 +114,7 @@ fun PluginSetScreen(onBack: () -> Unit) {
                     content = p.content
                     editing = p
                 }) { Text("改") }
+                TextButton(onClick = PluginDeleteAction(ctx, p, msgState, pluginsState)) { Text("删") }
             }
         }
 
@@ -147,7 +150,7 @@ fun PluginSetScreen(onBack: () -> Unit) {
  * Accepts a JSON array of plugins, an object holding a "plugins" array, or a single plugin object.
  * Returns how many plugins with non-blank content were stored.
  */
-private fun importPlugins(ctx: Context, raw: String): Int {
+internal fun importPlugins(ctx: Context, raw: String): Int {
     val trimmed = raw.trim()
     val arr = runCatching {
         if (trimmed.startsWith("[")) JSONArray(trimmed)

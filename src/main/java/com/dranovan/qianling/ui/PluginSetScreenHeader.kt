@@ -23,9 +23,9 @@ import com.dranovan.qianling.ui.components.QHint
 private class PluginSetScreenHeader(
     private val onBack: () -> Unit,
     private val importer: ManagedActivityResultLauncher<Array<String>, Uri?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,

@@ -11,9 +11,9 @@ import com.dranovan.qianling.ui.components.QHint
  */
 private class PluginSetScreenHint(
     private val msg: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         QHint(msg.value)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dranovan.qianling.data.TalkPlugin
 import com.dranovan.qianling.data.TalkPluginStore
 
-private class PluginToggleHandler(
+internal class PluginToggleHandler(
     private val ctx: Context,
     private val plugin: TalkPlugin,
     private val items: MutableState<List<TalkPlugin>>,
@@ -18,6 +18,6 @@ private class PluginToggleHandler(
      */
     override fun invoke(enabled: Boolean) {
         TalkPluginStore.toggle(ctx, plugin.id, enabled)
-        reload(ctx, items)
+        reloadPlugins(ctx, items)
     }
 }

@@ -5,7 +5,7 @@ package com.dranovan.qianling.ui
 
 import android.net.Uri
 
-private suspend fun readPluginText(context: android.content.Context, uri: Uri): String = try {
+internal suspend fun readPluginText(context: android.content.Context, uri: Uri): String = try {
     context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() } ?: ""
 } catch (_: Throwable) {
     ""

@@ -6,5 +6,5 @@ import com.dranovan.qianling.data.FishItem
 /**
  * Only the item's id is passed to Api.fishReply, and its Boolean result is returned unchanged.
  */
-private suspend fun sendFishReply(token: String, item: FishItem, reply: String): Boolean =
+internal suspend fun sendFishReply(token: String, item: FishItem, reply: String): Boolean =
     Api.fishReply(token, item.id, reply)

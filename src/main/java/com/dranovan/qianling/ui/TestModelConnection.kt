@@ -42,3 +42,6 @@ suspend fun testModelConnection(
     // Also reached after caught failures, so the busy flag clears either way.
     modelBusy.value = false
 }
+
+// 地址去掉首尾空白和末尾的 /，好接 /models。
+private fun normalize(base: String): String = base.trim().trimEnd('/')

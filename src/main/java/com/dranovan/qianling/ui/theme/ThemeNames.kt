@@ -13,3 +13,13 @@ val line = Line
 val fieldBg = FieldBg
 val fieldShape = FieldShape
 val pillShape = PillShape
+
+// Names with no counterpart in Theme.kt, each set to the nearest colour there.
+val textFaint = TextMuted.copy(alpha = 0.75f)
+val CardBg = PanelHigh
+val Ink = TextMain
+val Ink3 = TextMuted
+val OnAccent = androidx.compose.ui.graphics.Color.White
+val Dust2 = TextMuted
+val Dust3 = TextMuted.copy(alpha = 0.75f)
+val Danger2 = androidx.compose.ui.graphics.Color(0xFFE5735F)

@@ -7,5 +7,5 @@ import com.dranovan.qianling.data.FishItem
 /**
  * Only the item's id is sent, and a null from Api.sendFishChat is returned as is.
  */
-private suspend fun fetchFishMaterial(token: String, item: FishItem, text: String): FishChatMaterial? =
+internal suspend fun fetchFishMaterial(token: String, item: FishItem, text: String): FishChatMaterial? =
     Api.sendFishChat(token, item.id, text)
