@@ -21,6 +21,7 @@ import sys
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlsplit
 
 
 class ApiError(Exception):
@@ -38,7 +39,8 @@ LOCK = threading.Lock()
 USERS = {}        # id -> user dict
 TOKENS = {}       # token -> user id
 INVITES = []      # list of {code, note, usedAt, usedBy}
-STATE = {"registrationOpen": True, "nextUid": 10001}
+STATE = {"registrationOpen": True, "nextUid": 10001, "nextId": 1}
+FISHES = {}       # fish id -> fish dict (owner, card, reply settings, mood, memories, activities, chat)
 
 
 def create_user(username, password, role="user"):
@@ -127,7 +129,8 @@ def login(req, m):
 
 
 def me(req, m):
-    return {"user": user_json(need_user(req)), "fishes": []}
+    u = need_user(req)
+    return {"user": user_json(u), "fishes": [fish_json(f) for f in FISHES.values() if f["owner"] == u["id"]]}
 
 
 def get_settings(req, m):
@@ -161,6 +164,224 @@ def create_invite(req, m):
     return {"invite": invite_json(inv)}
 
 
+# ── fish / partner ──
+MOOD_KEYS = ("", "calm", "sulk", "worry")     # "" is the key Api.readMood reads first
+DAY_MS = 86400000
+
+
+def next_id():
+    STATE["nextId"] += 1
+    return STATE["nextId"]
+
+
+def fish_json(f):
+    keys = ("name", "intro", "persona", "avatar", "mode", "awake", "uid", "replyLen", "replyThink", "replyPlugins")
+    return {"": f["id"], **{k: f[k] for k in keys}, "ownerName": USERS[f["owner"]]["nickname"],
+            "keySet": False, "keyKind": ""}
+
+
+def memory_json(x):
+    return {"": x["id"], "text": x["text"], "tags": x["tags"], "importance": x["importance"],
+            "source": x["source"], "createdAt": x["createdAt"]}
+
+
+def log_activity(f, text):
+    # Api.partnerActivities reads both the id and the start time from "", so each entry's
+    # start time is unique within the fish.
+    at = max([now_ms()] + [a["at"] + 1 for a in f["activities"]])
+    f["activities"].append({"at": at, "text": text})
+
+
+def add_memory(f, text, source, at=None, tags=""):
+    x = {"id": next_id(), "text": text, "tags": tags, "importance": 3, "source": source,
+         "createdAt": int(at) if at else now_ms()}
+    f["memories"].append(x)
+    return x
+
+
+def shift_mood(f, **delta):
+    for k, d in delta.items():
+        k = "" if k == "joy" else k
+        f["mood"][k] = max(0, min(100, f["mood"][k] + d))
+    day = time.strftime("%Y-%m-%d", time.localtime())
+    f["days"][day] = dict(f["mood"])
+
+
+def new_fish(u, body):
+    name = str(body.get("name") or "").strip()
+    if not name or len(name) > 12:
+        raise ApiError(400, "名字要 1-12 个字")
+    if sum(1 for f in FISHES.values() if f["owner"] == u["id"]) >= 5:
+        raise ApiError(409, "一个账号最多 5 条鱼")
+    uid = STATE["nextUid"]
+    STATE["nextUid"] += 1
+    f = {"id": "f%d" % next_id(), "owner": u["id"], "uid": uid, "name": name,
+         "intro": str(body.get("intro") or "").strip()[:300],
+         "persona": str(body.get("persona") or body.get("customPersona") or "").strip()[:800],
+         "avatar": "", "mode": "agent" if body.get("mode") == "agent" else "chat", "awake": True,
+         "replyLen": "normal", "replyThink": False, "replyPlugins": True,
+         "mood": {k: 50 for k in MOOD_KEYS}, "days": {}, "memories": [], "activities": [], "chat": [],
+         "pending": False}
+    FISHES[f["id"]] = f
+    shift_mood(f, joy=10)
+    add_memory(f, "和%s认识了" % u["nickname"], "system")
+    log_activity(f, "来到了%s的鱼缸" % u["nickname"])
+    return {"fish": fish_json(f)}
+
+
+def my_fish(req, m):
+    u = need_user(req)
+    f = FISHES.get(m.group(1))
+    if f is None or f["owner"] != u["id"]:
+        raise ApiError(404, "没有这条鱼")
+    return f
+
+
+def create_fish(req, m):
+    return new_fish(need_user(req), req.body)
+
+
+def create_fish_out(req, m):
+    # The fish-out server's create call carries the owner's token in the body.
+    u = USERS.get(TOKENS.get(str(req.body.get("owner") or ""), ""))
+    if u is None:
+        raise ApiError(401, "请先登录")
+    return new_fish(u, req.body)
+
+
+def fish_card(req, m):
+    f = my_fish(req, m)
+    name = str(req.body.get("name") or "").strip()
+    if not name or len(name) > 12:
+        raise ApiError(400, "名字要 1-12 个字")
+    changed = [k for k in ("name", "intro", "persona", "avatar") if str(req.body.get(k) or "").strip() != f[k]]
+    for k in ("name", "intro", "persona", "avatar"):
+        f[k] = str(req.body.get(k) or "").strip()
+    if changed:
+        log_activity(f, "换了新的%s" % "、".join({"name": "名字", "intro": "介绍", "persona": "设定", "avatar": "头像"}[k] for k in changed))
+    return {"fish": fish_json(f)}
+
+
+def fish_reply_settings(req, m):
+    f = my_fish(req, m)
+    if req.body.get("replyLen") not in ("short", "normal", "long"):
+        raise ApiError(400, "replyLen 要是 short、normal 或 long")
+    f["replyLen"] = req.body["replyLen"]
+    f["replyThink"] = bool(req.body.get("replyThink"))
+    f["replyPlugins"] = bool(req.body.get("replyPlugins"))
+    return {"fish": fish_json(f)}
+
+
+def fish_delete(req, m):
+    f = my_fish(req, m)
+    del FISHES[f["id"]]
+    return {}
+
+
+def chat_json(f):
+    return {"messages": [{"": c["id"], "senderKind": c["kind"], "text": c["text"], "createdAt": c["at"]} for c in f["chat"]],
+            "fish": fish_json(f), "pending": f["pending"]}
+
+
+def fish_chat(req, m):
+    return chat_json(my_fish(req, m))
+
+
+def system_prompt(f):
+    words = {"short": "一两句话", "normal": "几句话", "long": "多说一些"}[f["replyLen"]]
+    parts = ["你是「%s」，主人养的一条鱼。" % f["name"]]
+    if f["intro"]:
+        parts.append("介绍：%s" % f["intro"])
+    if f["persona"]:
+        parts.append("设定：%s" % f["persona"])
+    mems = sorted(f["memories"], key=lambda x: -x["createdAt"])[:5]
+    if mems:
+        parts.append("你记得：" + "；".join(x["text"] for x in mems))
+    parts.append("回话长度：%s。" % words)
+    return "\n".join(parts)
+
+
+def fish_chat_send(req, m):
+    f = my_fish(req, m)
+    text = str(req.body.get("text") or "").strip()
+    if not text:
+        raise ApiError(400, "说点什么吧")
+    f["chat"].append({"id": next_id(), "kind": "owner", "text": text, "at": now_ms()})
+    f["pending"] = True
+    add_memory(f, "主人说：%s" % text[:60], "chat")
+    shift_mood(f, joy=6, worry=-4)
+    log_activity(f, "听主人说了一句话")
+    hist = [{"role": "user" if c["kind"] == "owner" else "assistant", "content": c["text"]} for c in f["chat"][-20:]]
+    return {"material": {"system": system_prompt(f), "messages": hist,
+                         "reply": {"len": f["replyLen"], "think": f["replyThink"], "plugins": f["replyPlugins"]}}}
+
+
+def fish_chat_reply(req, m):
+    f = my_fish(req, m)
+    text = str(req.body.get("text") or "").strip()
+    if not text:
+        raise ApiError(400, "回复是空的")
+    f["chat"].append({"id": next_id(), "kind": "fish", "text": text, "at": now_ms()})
+    f["pending"] = False
+    log_activity(f, "回了主人的话")
+    return {}
+
+
+def partner_state(req, m):
+    f = my_fish(req, m)
+    named = {"joy" if k == "" else k: v for k, v in f["mood"].items()}
+    dominant = max(named, key=lambda k: named[k])
+    labels = {"joy": "开心", "calm": "安心", "sulk": "委屈", "worry": "惦记"}
+    mems = sorted(f["memories"], key=lambda x: -x["createdAt"])
+    week = []
+    for i in range(6, -1, -1):
+        day = time.strftime("%Y-%m-%d", time.localtime(time.time() - i * 86400))
+        week.append({"day": day, "mood": f["days"].get(day, {})})
+    return {"fish": fish_json(f), "mood": f["mood"], "dominant": dominant, "moodLabel": labels[dominant],
+            "moodText": "%s现在有点%s" % (f["name"], labels[dominant]), "memoryCount": len(mems),
+            "memories": [memory_json(x) for x in mems[:3]], "": week}
+
+
+def partner_memories(req, m):
+    f = my_fish(req, m)
+    q = parse_qs(urlsplit(req.path).query)
+    page = max(1, int((q.get("page") or ["1"])[0] or 1))
+    word = (q.get("q") or [""])[0]
+    mems = sorted((x for x in f["memories"] if word in x["text"]), key=lambda x: -x["createdAt"])
+    return {"total": len(mems), "items": [memory_json(x) for x in mems[(page - 1) * 20:page * 20]]}
+
+
+def partner_memory_add(req, m):
+    f = my_fish(req, m)
+    text = str(req.body.get("text") or "").strip()
+    if not text:
+        raise ApiError(400, "记忆是空的")
+    add_memory(f, text, "owner", req.body.get("createdAt"), str(req.body.get("tags") or ""))
+    return {}
+
+
+def partner_memory_delete(req, m):
+    f = my_fish(req, m)
+    mid = int(m.group(2))
+    if not any(x["id"] == mid for x in f["memories"]):
+        raise ApiError(404, "没有这条记忆")
+    f["memories"] = [x for x in f["memories"] if x["id"] != mid]
+    shift_mood(f, sulk=5)
+    return {}
+
+
+def partner_activities(req, m):
+    f = my_fish(req, m)
+    return {"items": [{"": a["at"], "text": a["text"]} for a in sorted(f["activities"], key=lambda a: -a["at"])]}
+
+
+def partner_dismiss(req, m):
+    f = my_fish(req, m)
+    f["awake"] = False
+    log_activity(f, "被主人请走，自己去玩了")
+    return {}
+
+
 ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("GET", r"/api/health", health),
     ("GET", r"/api/config", config),
@@ -171,6 +392,20 @@ ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("POST", r"/api/admin/settings", set_settings),
     ("GET", r"/api/admin/invites", list_invites),
     ("POST", r"/api/admin/invites", create_invite),
+    ("POST", r"/api/fish", create_fish),
+    ("POST", r"/fishes", create_fish_out),
+    ("POST", r"/api/fish/([^/]+)/card", fish_card),
+    ("POST", r"/api/fish/([^/]+)/reply-settings", fish_reply_settings),
+    ("DELETE", r"/api/fish/([^/]+)", fish_delete),
+    ("GET", r"/api/fish/([^/]+)/chat", fish_chat),
+    ("POST", r"/api/fish/([^/]+)/chat", fish_chat_send),
+    ("POST", r"/api/fish/([^/]+)/reply", fish_chat_reply),
+    ("GET", r"/api/partner/([^/]+)/state", partner_state),
+    ("GET", r"/api/partner/([^/]+)/memories", partner_memories),
+    ("POST", r"/api/partner/([^/]+)/memories", partner_memory_add),
+    ("DELETE", r"/api/partner/([^/]+)/memories/(\d+)", partner_memory_delete),
+    ("GET", r"/api/partner/([^/]+)/activities", partner_activities),
+    ("POST", r"/api/partner/([^/]+)/dismiss", partner_dismiss),
 ]]
 
 

@@ -43,6 +43,7 @@ class StartRunner {
     @Test fun run() {
         addExternalStorage()
         Prefs.saveApiBase(ctx, System.getProperty("base") ?: "http://127.0.0.1:8789")
+        System.getProperty("modelbase").orEmpty().let { if (it.isNotBlank()) Prefs.saveModelBase(ctx, it) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         show("start")
         val steps = System.getProperty("steps").orEmpty().let { if (it.isBlank()) emptyList() else File(it).readLines() }
