@@ -24,6 +24,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import com.dranovan.qianling.data.Api
+import com.dranovan.qianling.ui.readImageDataUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -58,14 +59,6 @@ fun AvatarImage(avatar: String, size: Dp, fallback: String = "🐟") {
     }
 }
 
-/** 读选中的图片，缩成长边 160 px 的 JPEG data URL（头像用）；读不出来就抛错。 */
-fun readAvatarData(ctx: Context, uri: Uri): String {
-    val bitmap = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
-        ?: throw IllegalArgumentException("这张图太大或读不出来，换一张")
-    val scale = minOf(160f / bitmap.width, 160f / bitmap.height)
-    val small = Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt().coerceAtLeast(1),
-        (bitmap.height * scale).toInt().coerceAtLeast(1), true)
-    val out = java.io.ByteArrayOutputStream()
-    small.compress(Bitmap.CompressFormat.JPEG, 82, out)
-    return "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
-}
+/** 读选中的图片成头像 data URL（长边 160 px 的 JPEG，见 readImageDataUrl）；读不出来就抛错。 */
+fun readAvatarData(ctx: Context, uri: Uri): String =
+    readImageDataUrl(ctx, uri) ?: throw IllegalArgumentException("这张图太大或读不出来，换一张")
