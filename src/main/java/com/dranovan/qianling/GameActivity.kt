@@ -57,7 +57,8 @@ class GameActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        runCatching {
+        // Nothing was played when onCreate finished early on a blank url.
+        if (startedAt > 0L) runCatching {
             val p = getSharedPreferences("game_stats", MODE_PRIVATE)
             // Clamped at zero so a clock set backwards never lowers the stored total.
             val add = (System.currentTimeMillis() - startedAt).coerceAtLeast(0L)

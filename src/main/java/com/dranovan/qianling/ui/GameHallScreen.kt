@@ -30,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -91,7 +92,7 @@ fun GameHallScreen(token: String, onBack: () -> Unit) {
         for (i in 0..2) {
             try {
                 val mf = withContext(Dispatchers.IO) { GameInstaller.fetchManifest() }
-                games.value = mf.map { HallGame(it.id, it.label, it.notes, it.totalBytes) }
+                games.value = mf.map { HallGame(it.id, it.label, it.notes, it.totalBytes, it.version) }
                 loadErr.value = ""
                 return@LaunchedEffect
             } catch (e: Exception) {
@@ -148,7 +149,9 @@ fun GameHallScreen(token: String, onBack: () -> Unit) {
                                     )
                                 }
                             }
-                            items(gl) { g -> GameCard(g) { chooseGame.value = g } }
+                            // Keyed on whether a download is open, so the cards read their install state
+                            // again when it closes.
+                            items(gl) { g -> key(dl.value == null) { GameCard(g) { chooseGame.value = g } } }
                             // 列表空时给个提示
                             if (gl.isEmpty()) item {
                                 Text(
@@ -341,10 +344,10 @@ private fun fmtDuration(ms: Long): String {
 }
 
 @Composable
-private fun GameCard(g: HallGame, onPlay: () -> Unit) {
+internal fun GameCard(g: HallGame, onPlay: () -> Unit) {
     val ctx = LocalContext.current
-    // 已装过直接开；没装过点了要先下载
-    val installed = remember(g.id) { GameInstaller.installedVersion(ctx, g.id) != null }
+    // 已装过直接开；没装过（或服务器上有新版本）点了要先下载
+    val installed = remember(g.id, g.version) { GameInstaller.installedVersion(ctx, g.id) == g.version }
     QianlingCard(Modifier.fillMaxWidth().clickable(onClick = onPlay)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // 渐变底的图标
@@ -369,12 +372,13 @@ private fun GameCard(g: HallGame, onPlay: () -> Unit) {
 // 点游戏入口：
 // · 已装好 → 直接开；联机时入口带上 mode=online。
 // · 没装过 → 先下载一次（进度条），装好后自动进。
-private fun openGame(ctx: Context, dl: MutableState<GameState?>, pendingQuery: MutableState<String>, h: Handler, g: HallGame, online: Boolean) {
+internal fun openGame(ctx: Context, dl: MutableState<GameState?>, pendingQuery: MutableState<String>, h: Handler, g: HallGame, online: Boolean) {
     // An empty query starts the AI game; only online play passes mode=online to the entry URL.
     val query = if (online) "mode=online" else ""
-    val url = GameInstaller.entryUrl(ctx, g.id, query)
-    // A non-null entry URL is taken to mean the game is installed, so it launches with no
-    // download.
+    // An older installed version counts as not installed, so the newer pack is downloaded over it.
+    val url = if (GameInstaller.installedVersion(ctx, g.id) == g.version) GameInstaller.entryUrl(ctx, g.id, query) else null
+    // A non-null entry URL is taken to mean the game is installed at the listed version, so it
+    // launches with no download.
     if (url != null) {
         ctx.startActivity(Intent(ctx, GameActivity::class.java).putExtra("url", url).putExtra("name", g.label))
         return

@@ -17,7 +17,7 @@ private fun GameHallOpenButton(
     handler: Handler,
     game: HallGame,
     chooseGameDelegate: MutableState<HallGame?>,
-    dlDelegate: MutableState<GameState>,
+    dlDelegate: MutableState<GameState?>,
     queryDelegate: MutableState<String>,
 ) {
     // Keys omit the delegates, so the lambda keeps those from the first composition with this

@@ -108,6 +108,7 @@ object GameInstaller {
                 // Cancelling reports no state and writes no marker.
                 if (cancelled()) return
                 val part = child(dir, f.name + ".part")
+                part.parentFile?.mkdirs()   // files in sub-folders of the pack
                 // Progress is the bytes of finished files plus the bytes of the current one.
                 download(f, part) { got ->
                     onState(GameState("downloading", pack.version, done + got, total))
