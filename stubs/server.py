@@ -8,6 +8,7 @@ Usage:
     --admin USER:PASS create an account with role "admin" at start
     --closed          start with registration closed (invite code needed); default open
     --latest CODE:NAME:FILE  the app's latest release: version code, name and the APK file served
+    --games DIR       game packs, DIR/<id>/<version>/index.html (+ other files); default stubs/games
 
 Every response is a JSON object with Connection: close (the app's raw-socket client
 reads to end of stream). Errors answer {"reason": "..."}. To add an endpoint, write a
@@ -15,6 +16,7 @@ handler `def h(req, m): ... return {...}` and add one line to ROUTES (a handler 
 answers them as a file).
 """
 import argparse
+import hashlib
 import json
 import os
 import re
@@ -24,6 +26,7 @@ import sys
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import quote, unquote
 
 
 class ApiError(Exception):
@@ -41,7 +44,9 @@ LOCK = threading.Lock()
 USERS = {}        # id -> user dict
 TOKENS = {}       # token -> user id
 INVITES = []      # list of {code, note, usedAt, usedBy}
-STATE = {"registrationOpen": True, "nextUid": 10001, "latest": None}
+STATE = {"registrationOpen": True, "nextUid": 10001, "latest": None,
+         "games": os.path.join(os.path.dirname(os.path.abspath(__file__)), "games")}
+PACKS = {}        # (game id, version) -> manifest entry, hashed when first listed
 
 
 def create_user(username, password, role="user"):
@@ -227,6 +232,51 @@ def app_download(req, m):
         return f.read()
 
 
+def pack_entry(gid, ver):
+    """A pack's manifest entry: label from <title>, notes from the description, each file's size and
+    sha256 from its bytes. Hashed once, when first listed: a file changed later no longer matches."""
+    if (gid, ver) not in PACKS:
+        root = os.path.join(STATE["games"], gid, ver)
+        files = []
+        for d, _, names in sorted(os.walk(root)):
+            for n in sorted(names):
+                rel = os.path.relpath(os.path.join(d, n), root).replace(os.sep, "/")
+                with open(os.path.join(d, n), "rb") as f:
+                    data = f.read()
+                files.append({"name": rel, "size": len(data), "sha256": hashlib.sha256(data).hexdigest(),
+                              "url": "/api/games/files/%s/%s/%s" % (quote(gid), quote(ver), quote(rel))})
+        with open(os.path.join(root, "index.html"), encoding="utf-8") as f:
+            page = f.read()
+        title = re.search(r"<title>(.*?)</title>", page, re.S)
+        desc = re.search(r'<meta name="description" content="([^"]*)"', page)
+        PACKS[(gid, ver)] = {"id": gid, "label": title.group(1).strip() if title else gid, "version": ver,
+                             "entry": "index.html", "notes": desc.group(1) if desc else "",
+                             "totalBytes": sum(f["size"] for f in files), "files": files}
+    return PACKS[(gid, ver)]
+
+
+def game_manifest(req, m):
+    top = STATE["games"]
+    if not os.path.isdir(top):
+        raise ApiError(503, "游戏库还没准备好")
+    games = []
+    for gid in sorted(os.listdir(top)):
+        vers = [v for v in os.listdir(os.path.join(top, gid)) if os.path.isfile(os.path.join(top, gid, v, "index.html"))] \
+            if os.path.isdir(os.path.join(top, gid)) else []
+        if vers:   # the newest version: numeric parts compared as numbers
+            games.append(pack_entry(gid, max(vers, key=lambda v: [int(x) if x.isdigit() else 0 for x in v.split(".")])))
+    return {"games": games}
+
+
+def game_file(req, m):
+    root = os.path.realpath(os.path.join(STATE["games"], unquote(m["id"]), unquote(m["ver"])))
+    p = os.path.realpath(os.path.join(root, unquote(m["path"])))
+    if not p.startswith(root + os.sep) or not os.path.isfile(p):
+        raise ApiError(404, "没有这个文件")
+    with open(p, "rb") as f:
+        return f.read()
+
+
 ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("GET", r"/api/health", health),
     ("GET", r"/api/config", config),
@@ -242,6 +292,8 @@ ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("POST", r"/api/me/security", set_security),
     ("GET", r"/api/app/latest", app_latest),
     ("GET", r"/api/app/download", app_download),
+    ("GET", r"/api/games/manifest", game_manifest),
+    ("GET", r"/api/games/files/(?P<id>[^/]+)/(?P<ver>[^/]+)/(?P<path>.+)", game_file),
 ]]
 
 
@@ -295,7 +347,10 @@ def main():
     ap.add_argument("--admin", metavar="USER:PASS", help="create an admin account at start")
     ap.add_argument("--closed", action="store_true", help="start with registration closed")
     ap.add_argument("--latest", metavar="CODE:NAME:FILE", help="the latest release and its APK file")
+    ap.add_argument("--games", metavar="DIR", help="game packs: DIR/<id>/<version>/index.html")
     a = ap.parse_args()
+    if a.games:
+        STATE["games"] = os.path.abspath(a.games)
     STATE["registrationOpen"] = not a.closed
     if a.latest:
         code, _, rest = a.latest.partition(":")

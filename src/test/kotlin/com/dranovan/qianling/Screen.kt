@@ -19,11 +19,13 @@ fun ComposeTestRule.screenTexts(): List<String> {
     return out.toList()
 }
 
-/** Waits in real time (the app's network calls run on real threads) until [text] shows. */
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) {
+/** Waits in real time (the app's network calls run on real threads) until [text] shows; a [clockMs] above 0
+ *  moves the screen's clock on by that much at each look, so the screen's own delays pass too. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000, clockMs: Long = 0) {
     val end = System.currentTimeMillis() + timeoutMs
     while (onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()) {
         if (System.currentTimeMillis() > end) throw AssertionError("no \"$text\" on screen: ${screenTexts()}")
         Thread.sleep(20)
+        if (clockMs > 0) mainClock.advanceTimeBy(clockMs)
     }
 }

@@ -30,7 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -149,9 +149,7 @@ fun GameHallScreen(token: String, onBack: () -> Unit) {
                                     )
                                 }
                             }
-                            // Keyed on whether a download is open, so the cards read their install state
-                            // again when it closes.
-                            items(gl) { g -> key(dl.value == null) { GameCard(g) { chooseGame.value = g } } }
+                            items(gl) { g -> GameCard(g) { chooseGame.value = g } }
                             // 列表空时给个提示
                             if (gl.isEmpty()) item {
                                 Text(
@@ -343,11 +341,14 @@ private fun fmtDuration(ms: Long): String {
     return if (tm < 60) "$tm 分钟" else "${tm / 60} 小时 ${tm % 60} 分钟"
 }
 
+// Bumped after each finished install, so the cards read their install state again.
+private val installTick = mutableIntStateOf(0)
+
 @Composable
 internal fun GameCard(g: HallGame, onPlay: () -> Unit) {
     val ctx = LocalContext.current
     // 已装过直接开；没装过（或服务器上有新版本）点了要先下载
-    val installed = remember(g.id, g.version) { GameInstaller.installedVersion(ctx, g.id) == g.version }
+    val installed = remember(g.id, g.version, installTick.intValue) { GameInstaller.installedVersion(ctx, g.id) == g.version }
     QianlingCard(Modifier.fillMaxWidth().clickable(onClick = onPlay)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // 渐变底的图标
@@ -404,6 +405,7 @@ internal fun openGame(ctx: Context, dl: MutableState<GameState?>, pendingQuery: 
                         // The dialog is cleared before launching. If the entry URL is still null
                         // after "ready", the dialog just closes and nothing opens.
                         dl.value = null
+                        installTick.intValue += 1
                         if (u != null) ctx.startActivity(Intent(ctx, GameActivity::class.java).putExtra("url", u).putExtra("name", g.label))
                     }
                 }
