@@ -6,6 +6,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,7 +26,9 @@ import javax.imageio.ImageIO
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -52,11 +57,12 @@ class StartRunner {
             when (cmd) {
                 "click" -> find(arg, hasClickAction()).also { runCatching { it.performScrollTo() } }.performClick()
                 "type" -> find(arg.substringBefore('='), hasSetTextAction()).performTextInput(arg.substringAfter('='))
-                "wait" -> rule.waitForText(arg)
+                "wait" -> rule.waitForText(arg, clockMs = 20)
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "pick" -> pick = File(arg).absoluteFile
                 "restart" -> { scenario.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
                 "shot" -> scenario.onActivity { shot(it, arg) }
+                "game" -> game(arg)
                 else -> error("unknown step: $step")
             }
             show(step)
@@ -91,6 +97,30 @@ class StartRunner {
             val started = shadowOf(a).nextStartedActivityForResult ?: return@onActivity
             shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
             pick = null
+        }
+    }
+
+    private var game: ActivityController<GameActivity>? = null
+
+    /** The game page, played as a page would (a WebView runs none here): open the game the app started,
+     *  load (the page-load callback), close (the page's AndroidClose.close()). */
+    private fun game(arg: String) {
+        val web = { game!!.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView }
+        when (arg) {
+            "open" -> {
+                var i: Intent? = null
+                scenario.onActivity { i = shadowOf(it).nextStartedActivity }
+                game = Robolectric.buildActivity(GameActivity::class.java, i ?: error("the app started no activity")).setup()
+                println("   GameActivity url=${i!!.getStringExtra("url")} name=${i!!.getStringExtra("name")} loaded=${shadowOf(web()).lastLoadedUrl}")
+            }
+            "load" -> { web().let { shadowOf(it).webViewClient.onPageFinished(it, it.url) }; println("   evaluated: ${shadowOf(web()).lastEvaluatedJavascript}") }
+            "close" -> {
+                (shadowOf(web()).getJavascriptInterface("AndroidClose") as GameActivity.CloseBridge).close()
+                shadowOf(Looper.getMainLooper()).idle()
+                println("   GameActivity finishing=${game!!.get().isFinishing}")
+                if (game!!.get().isFinishing) { game!!.pause().stop().destroy(); game = null }
+            }
+            else -> error("unknown game step: $arg")
         }
     }
 
