@@ -79,13 +79,14 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
             "feedback" -> FeedbackScreen(token, back)
             "community" -> SubPagePlaceholder("社区", back)
             "hall" -> SubPagePlaceholder("大厅", back)
-            "games" -> SubPagePlaceholder("游戏大厅", back)
-            "profile" -> SubPagePlaceholder("个人资料", back)
-            "settings" -> SubPagePlaceholder("设置", back)
-            "server" -> SubPagePlaceholder("服务器", back)
+            "games" -> GameHallScreen(token, back)
+            "profile" -> ProfileScreen(token, me, back) { me = it }
+            "settings" -> SettingsScreen(token, me, back)
+            "partner" -> PartnerSettingsScreen(token, back)
+            "server" -> ServerScreen(back)
             else -> when (tab) {
                 0 -> ExploreScreen(token) { sub = it }
-                1 -> TabPlaceholder("伙伴")
+                1 -> PartnerScreen(token)
                 2 -> TabPlaceholder("通讯录")
                 3 -> TabPlaceholder("工作台")
                 else -> AccountPage(token, me, { sub = it }, onLogout)
@@ -106,7 +107,7 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
     }
 }
 
-/** 账号页：我的（资料、设置、服务器、退出登录）和消息（反馈）。 */
+/** 账号页：我的（资料、设置、伙伴、服务器、退出登录）和消息（反馈）。 */
 @Composable
 private fun AccountPage(token: String, user: User, onOpen: (String) -> Unit, onLogout: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -130,6 +131,7 @@ private fun AccountPage(token: String, user: User, onOpen: (String) -> Unit, onL
             item {
                 QianlingCard(Modifier.fillMaxWidth()) {
                     TextButton({ onOpen("settings") }) { Text("设置") }
+                    TextButton({ onOpen("partner") }) { Text("伙伴") }
                     TextButton({ onOpen("server") }) { Text("服务器") }
                     TextButton(onLogout) { Text("退出登录") }
                 }
