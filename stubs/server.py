@@ -46,11 +46,9 @@ LOCK = threading.Lock()
 USERS = {}        # id -> user dict
 TOKENS = {}       # token -> user id
 INVITES = []      # list of {code, note, usedAt, usedBy}
-STATE = {"registrationOpen": True, "nextUid": 10001, "latest": None}
-STATE = {"registrationOpen": True, "nextUid": 10001, "nextId": 1}
-FISHES = {}       # fish id -> fish dict (owner, card, reply settings, mood, memories, activities, chat)
-STATE = {"registrationOpen": True, "nextUid": 10001, "latest": None,
+STATE = {"registrationOpen": True, "nextUid": 10001, "nextId": 1, "latest": None,
          "games": os.path.join(os.path.dirname(os.path.abspath(__file__)), "games")}
+FISHES = {}       # fish id -> fish dict (owner, card, reply settings, mood, memories, activities, chat)
 PACKS = {}        # (game id, version) -> manifest entry, hashed when first listed
 
 

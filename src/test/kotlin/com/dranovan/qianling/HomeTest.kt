@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 /** Home screen, its tabs, the explore page and feedback, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = emptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val server = StandIn("--admin", "admin:adminpw", "--announce", "今晚八点换水")
     private var scenario: ActivityScenario<MainActivity>? = null

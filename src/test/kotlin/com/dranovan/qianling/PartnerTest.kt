@@ -9,7 +9,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -56,7 +55,7 @@ private class ModelStandIn : AutoCloseable {
 /** The partner tab (PartnerScreen, composed as HomeScreen's partner tab) and what it opens. */
 @RunWith(RobolectricTestRunner::class)
 class PartnerTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = contentComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val server = StandIn()
     private var model: ModelStandIn? = null

@@ -5,7 +5,27 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.rules.TestRule
+
+/**
+ * createEmptyComposeRule(), but with the app's effects resumed on the main thread as on a phone: ui-test's default
+ * unconfined dispatcher resumes a LaunchedEffect on the IO thread that finished its withContext(IO) work, where
+ * its state writes race the main thread's layout ("LayoutNode should be attached to an owner"). Queued
+ * continuations run when the test clock moves (waitForText moves it).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun emptyComposeRule() = AndroidComposeTestRule<TestRule, ComponentActivity>(
+    TestRule { base, _ -> base }, StandardTestDispatcher()) { error("this rule starts no activity") }
+
+/** createAndroidComposeRule<ComponentActivity>() with the app's effects on the main thread, as [emptyComposeRule]. */
+@OptIn(ExperimentalTestApi::class)
+fun contentComposeRule() = createAndroidComposeRule(ComponentActivity::class.java, StandardTestDispatcher())
 
 /** The texts on screen, top to bottom, each once (field contents included). */
 fun ComposeTestRule.screenTexts(): List<String> {
@@ -19,13 +39,13 @@ fun ComposeTestRule.screenTexts(): List<String> {
     return out.toList()
 }
 
-/** Waits in real time (the app's network calls run on real threads) until [text] shows; a [clockMs] above 0
- *  moves the screen's clock on by that much at each look, so the screen's own delays pass too. */
+/** Waits in real time (the app's network calls run on real threads) until [text] shows, moving the screen's
+ *  clock on by [clockMs] (at least 20 ms) at each look, so queued effects and the screen's own delays run. */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000, clockMs: Long = 0) {
     val end = System.currentTimeMillis() + timeoutMs
     while (onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()) {
         if (System.currentTimeMillis() > end) throw AssertionError("no \"$text\" on screen: ${screenTexts()}")
         Thread.sleep(20)
-        if (clockMs > 0) mainClock.advanceTimeBy(clockMs)
+        mainClock.advanceTimeBy(maxOf(clockMs, 20))
     }
 }

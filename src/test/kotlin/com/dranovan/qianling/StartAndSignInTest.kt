@@ -6,7 +6,6 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -27,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 /** The start, the guide, sign-up and sign-in, through MainActivity as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
 class StartAndSignInTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = emptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private var server: StandIn? = null
     private var scenario: ActivityScenario<MainActivity>? = null
