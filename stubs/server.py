@@ -13,13 +13,16 @@ reads to end of stream). Errors answer {"reason": "..."}. To add an endpoint, wr
 handler `def h(req, m): ... return {...}` and add one line to ROUTES.
 """
 import argparse
+import base64
 import json
+import mimetypes
 import re
 import secrets
 import string
 import sys
 import threading
 import time
+import urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 
@@ -39,6 +42,12 @@ USERS = {}        # id -> user dict
 TOKENS = {}       # token -> user id
 INVITES = []      # list of {code, note, usedAt, usedBy}
 STATE = {"registrationOpen": True, "nextUid": 10001}
+HALL = []         # hall messages, oldest first
+UPLOADS = {}      # n -> (name, bytes)
+LIKES = set()     # (from id, to id)
+FRIENDS = set()   # frozenset({id, id})
+FRIEND_REQS = []  # {from, to, createdAt}
+REPORTS = []      # {from, about, reason, at}
 
 
 def create_user(username, password, role="user"):
@@ -161,6 +170,98 @@ def create_invite(req, m):
     return {"invite": invite_json(inv)}
 
 
+def hall(req, m):
+    me_ = need_user(req)
+    out = []
+    for h in reversed(HALL):  # newest first
+        a = USERS.get(h["author"], {})
+        out.append({"": h["id"], "author_type": "user", "author_name": a.get("nickname") or a.get("username", ""),
+                    "author_avatar": a.get("avatar", ""), "author_id": h["author"], "text": h["text"],
+                    "created_at": h["at"], "mine": h["author"] == me_["id"]})
+    return {"messages": out}
+
+
+def say_hall(req, m):
+    u = need_user(req)
+    text = str(req.body.get("text") or "").strip()
+    if not text:
+        raise ApiError(400, "说点什么再发")
+    h = {"id": len(HALL) + 1, "author": u["id"], "text": text, "at": now_ms()}
+    HALL.append(h)
+    return {"": h["id"]}
+
+
+def upload(req, m):
+    need_user(req)
+    name = str(req.body.get("name") or "file").replace("/", "_")
+    try:
+        data = base64.b64decode(str(req.body.get("data") or ""), validate=True)
+    except ValueError:
+        raise ApiError(400, "data 不是 base64")
+    if len(data) > 8 * 1024 * 1024:
+        raise ApiError(413, "文件太大了，8 MB 以内")
+    n = len(UPLOADS) + 1
+    UPLOADS[n] = (name, data)
+    return {"url": "/uploads/%d/%s" % (n, urllib.parse.quote(name))}
+
+
+def get_upload(req, m):
+    f = UPLOADS.get(int(m.group(1)))
+    if f is None:
+        raise ApiError(404, "没有这个文件")
+    return f[1], mimetypes.guess_type(f[0])[0] or "application/octet-stream"
+
+
+def target_user(m):
+    u = USERS.get(urllib.parse.unquote(m.group(1)))
+    if u is None:
+        raise ApiError(404, "没有这个用户")
+    return u
+
+
+def like_count(u):
+    return sum(1 for _, to in LIKES if to == u["id"])
+
+
+def user_card(req, m):
+    me_, u = need_user(req), target_user(m)
+    return {"user": {"": u["id"], **{k: u[k] for k in ("uid", "username", "nickname", "avatar", "signature", "address")},
+                     "friend": frozenset((me_["id"], u["id"])) in FRIENDS,
+                     "liked": (me_["id"], u["id"]) in LIKES, "likeCount": like_count(u)}}
+
+
+def like_user(req, m):
+    me_, u = need_user(req), target_user(m)
+    LIKES.symmetric_difference_update({(me_["id"], u["id"])})
+    return {"liked": (me_["id"], u["id"]) in LIKES, "likeCount": like_count(u)}
+
+
+def report_user(req, m):
+    me_, u = need_user(req), target_user(m)
+    reason = str(req.body.get("reason") or "").strip()
+    if not reason:
+        raise ApiError(400, "写个举报理由")
+    REPORTS.append({"from": me_["id"], "about": u["id"], "reason": reason, "at": now_ms()})
+    return {}
+
+
+def request_friend(req, m):
+    me_ = need_user(req)
+    u = find_user(str(req.body.get("username") or "").strip())
+    if u is None:
+        raise ApiError(404, "没有这个用户")
+    if u["id"] == me_["id"]:
+        raise ApiError(400, "不能加自己")
+    pair = frozenset((me_["id"], u["id"]))
+    back = next((r for r in FRIEND_REQS if r["from"] == u["id"] and r["to"] == me_["id"]), None)
+    if back is not None:  # they asked first: now friends
+        FRIEND_REQS.remove(back)
+        FRIENDS.add(pair)
+    elif pair not in FRIENDS and not any(r["from"] == me_["id"] and r["to"] == u["id"] for r in FRIEND_REQS):
+        FRIEND_REQS.append({"from": me_["id"], "to": u["id"], "createdAt": now_ms()})
+    return {"accepted": pair in FRIENDS}
+
+
 ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("GET", r"/api/health", health),
     ("GET", r"/api/config", config),
@@ -171,6 +272,14 @@ ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("POST", r"/api/admin/settings", set_settings),
     ("GET", r"/api/admin/invites", list_invites),
     ("POST", r"/api/admin/invites", create_invite),
+    ("GET", r"/api/hall", hall),
+    ("POST", r"/api/hall", say_hall),
+    ("POST", r"/api/upload", upload),
+    ("GET", r"/uploads/(\d+)/[^/]*", get_upload),
+    ("GET", r"/api/users/([^/]+)/card", user_card),
+    ("POST", r"/api/users/([^/]+)/like", like_user),
+    ("POST", r"/api/users/([^/]+)/report", report_user),
+    ("POST", r"/api/contacts/request", request_friend),
 ]]
 
 
@@ -204,9 +313,10 @@ class Handler(BaseHTTPRequestHandler):
             status, out = e.status, {"reason": e.reason}
         except Exception as e:  # keep serving; report the bug to the client
             status, out = 500, {"reason": "服务器出错了：%s" % e}
-        data = json.dumps(out, ensure_ascii=False).encode("utf-8")
+        data, ctype = out if isinstance(out, tuple) else (
+            json.dumps(out, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
         self.send_response(status)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(data)))
         self.send_header("Connection", "close")
         self.end_headers()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun HallScreenContent(
+internal fun HallScreenContent(
     scope: CoroutineScope,
     token: String,
     reportOpen: Boolean,
@@ -59,7 +59,7 @@ private fun HallScreenContent(
                             val liked = withContext(Dispatchers.IO) { Api.likeUser(token, c.id) }
                             // The first value is the new liked flag and the second is the new like
                             // count.
-                            setCard(c.copy(liked = liked.first, likes = liked.second))
+                            setCard(c.copy(liked = liked.first, likeCount = liked.second))
                         }
                     } catch (e: Exception) {
                         setCardMsg(e.message ?: "没成")

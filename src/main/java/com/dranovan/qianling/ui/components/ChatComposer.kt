@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -89,7 +90,7 @@ fun ChatImage(path: String, modifier: Modifier = Modifier, maxHeight: Int = 240)
     val failed = remember(path2) { mutableStateOf(false) }
     // A change of path cancels the running load and starts a new one.
     LaunchedEffect(path2) {
-        bmp.value = withContext(Dispatchers.IO) { decodeChatImage(path2) }
+        bmp.value = withContext(Dispatchers.IO) { loadChatImage(path2) }
         // failed stays false while decoding, which keeps the loading text on screen until the
         // result is known.
         failed.value = bmp.value == null
@@ -180,22 +181,12 @@ fun ChatComposer(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var sending by remember { mutableStateOf(false) }
+    val uploading = remember { mutableStateOf(false) }
+    val sending by uploading
     var tab by remember { mutableStateOf(0) } // 0 表情 / 1 更多
 
     suspend fun sendAttachment(prefix: String, name: String, bytes: ByteArray) {
-        // 8 MB is 8,388,608 bytes. The check comes before sending is set, so an oversized pick
-        // never shows the sending state.
-        if (bytes.size > 8 * 1024 * 1024) return onError("文件太大了，8 MB 以内")
-        sending = true
-        try {
-            val url = withContext(Dispatchers.IO) { Api.upload(token, name, bytes) }
-            // onSendText is inside the try, so a failure while sending the link is also reported
-            // through onError, and finally always clears sending.
-            onSendText(prefix + url)
-        } catch (e: Exception) {
-            onError(e.message ?: "发送失败")
-        } finally { sending = false }
+        sendAttachment(uploading, token, prefix, name, bytes, onSendText, onError)
     }
 
     val imgPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -255,7 +246,7 @@ fun ChatComposer(
                         onEmoji = { onInput(input + it) },
                         onSticker = { name ->
                             onPanelChange(false)
-                            if (!disabled && !sending) scope.launch { onSendText(name) }
+                            if (!disabled && !sending) scope.launch { sendStickerAction(onSendText, name) }
                         }
                     )
                     else -> MorePanel(
@@ -365,9 +356,28 @@ private val EMOJIS = listOf(
     ) { Image(painterResource(icon), null, Modifier.size(34.dp)) }
 }
 
+/** Uploads an attachment and sends it as [prefix] + its URL; [uploading] is true meanwhile. */
+suspend fun sendAttachment(
+    uploading: MutableState<Boolean>, token: String, prefix: String, name: String, bytes: ByteArray,
+    onSendText: suspend (String) -> Unit, onError: (String) -> Unit,
+) {
+    // 8 MB is 8,388,608 bytes. The check comes before sending is set, so an oversized pick
+    // never shows the sending state.
+    if (bytes.size > 8 * 1024 * 1024) return onError("文件太大了，8 MB 以内")
+    uploading.value = true
+    try {
+        val url = withContext(Dispatchers.IO) { Api.upload(token, name, bytes) }
+        // onSendText is inside the try, so a failure while sending the link is also reported
+        // through onError, and finally always clears sending.
+        onSendText(prefix + url)
+    } catch (e: Exception) {
+        onError(e.message ?: "发送失败")
+    } finally { uploading.value = false }
+}
+
 /** Decodes the picked image, scales it down to at most 1280 px on its long side and
  *  re-encodes it as JPEG. */
-private fun readChatImage(ctx: Context, uri: Uri): ByteArray? {
+internal fun readChatImage(ctx: Context, uri: Uri): ByteArray? {
     // Any failure to open or decode returns null. The caller then drops the pick without calling
     // onError.
     var bm = runCatching {
@@ -396,6 +406,6 @@ private fun readChatImage(ctx: Context, uri: Uri): ByteArray? {
  * The whole stream is read into memory. The result is null on any exception or when no stream can
  * be opened.
  */
-private fun readBytes(ctx: Context, uri: Uri): ByteArray? = runCatching {
+internal fun readBytes(ctx: Context, uri: Uri): ByteArray? = runCatching {
     ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
 }.getOrNull()

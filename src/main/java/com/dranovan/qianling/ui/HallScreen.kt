@@ -39,6 +39,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -53,9 +54,11 @@ import com.dranovan.qianling.ui.components.QField
 import com.dranovan.qianling.ui.components.StickerView
 import com.dranovan.qianling.ui.components.Stickers
 import com.dranovan.qianling.ui.components.VideoCard
+import com.dranovan.qianling.ui.components.absoluteUrl
 import com.dranovan.qianling.ui.components.decodeAvatar
 import com.dranovan.qianling.ui.components.parseMedia
 import com.dranovan.qianling.ui.components.screenPadding
+import com.dranovan.qianling.ui.theme.accent
 import com.dranovan.qianling.ui.theme.panelHigh
 import com.dranovan.qianling.ui.theme.textMuted
 import kotlinx.coroutines.delay
@@ -113,7 +116,7 @@ fun HallScreen(token: String, onBack: () -> Unit) {
                     scope.launch {
                         // Uses the id captured above rather than cardId, which the dialog may have
                         // cleared by the time this coroutine runs.
-                        runCatching { withContext(Dispatchers.IO) { Api.report(token, id, reportText) } }
+                        runCatching { withContext(Dispatchers.IO) { Api.reportUser(token, id, reportText) } }
                             .onSuccess { cardId = ""; card = null; reportOpen = false }
                             .onFailure { cardMsg = it.message ?: "没写上去，再试一次" }
                     }
@@ -146,6 +149,9 @@ fun HallScreen(token: String, onBack: () -> Unit) {
                     Spacer(Modifier.height(8.dp))
                     Text("获赞 ${c.likeCount}", style = MaterialTheme.typography.labelSmall, color = textMuted)
                 }
+                // 加好友 / 点赞 while the report field is closed
+                if (!reportOpen) HallScreenContent(scope, token, reportOpen, { reportOpen = it }, cardId, reportText,
+                    { reportText = it }, { cardMsg = it }, card, { card = it })
                 if (reportOpen) {
                     Spacer(Modifier.height(10.dp))
                     // The report reason is kept after the dialog closes and reappears the next
@@ -188,15 +194,15 @@ fun HallScreen(token: String, onBack: () -> Unit) {
 
         // 输入栏：文字、表情、图片/视频
         ChatComposer(
-            token = token, text = input, onText = { input = it },
-            sending = sending, panelOpen = panelOpen,
-            onPanel = { panelOpen = it },
-            onSend = { text ->
+            token = token, input = input, onInput = { input = it },
+            disabled = sending, panelOpen = panelOpen,
+            onPanelChange = { panelOpen = it },
+            onSendText = { text ->
                 sending = true
                 try {
                     // Send and local insert happen in this order so the echo only appears once the
                     // server has accepted the text and returned its id.
-                    val id = withContext(Dispatchers.IO) { Api.sendMessage(token, text) }
+                    val id = withContext(Dispatchers.IO) { Api.sayHall(token, text) }
                     input = ""; hint = ""
                     // 本地立刻显示，下次轮询会被服务端数据覆盖
                     msgs = listOf(HallMsg(id, "user", "我", text = text, mine = true)) + msgs
@@ -214,7 +220,7 @@ fun HallScreen(token: String, onBack: () -> Unit) {
                     sending = false
                 }
             },
-            onAnnouncement = { hint = it })
+            onError = { hint = it })
     }
 }
 
@@ -289,6 +295,10 @@ private fun MessageBubble(msg: HallMsg, mine: Boolean, onAuthorClick: (String) -
                                 color = if (mine) BubbleMineText else MaterialTheme.colorScheme.onSurface)
                         } else if (m.video) {
                             VideoCard(m.url)
+                        } else if (m.file) {
+                            val uri = LocalUriHandler.current
+                            Text("📎 ${m.url.substringAfterLast('/')}", Modifier.clickable { uri.openUri(absoluteUrl(m.url)) },
+                                color = accent, style = MaterialTheme.typography.bodyMedium)
                         } else {
                             ChatImage(m.url)
                         }
