@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -67,6 +68,7 @@ class StartRunner {
     /** The node showing [text] (exact before substring) that also matches [kind], else any showing it. */
     private fun find(text: String, kind: SemanticsMatcher) = listOf(
         hasText(text) and kind, hasText(text, substring = true) and kind, hasText(text), hasText(text, substring = true),
+        hasContentDescription(text),
     ).firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
         ?.let { rule.onAllNodes(it)[0] } ?: error("no \"$text\" on screen: ${rule.screenTexts()}")
 

@@ -223,13 +223,13 @@ fun ChatComposer(
             verticalAlignment = Alignment.CenterVertically) {
             // fileOnly: just photo + file. Otherwise photo, video, emoji and more.
             if (fileOnly) {
-                ToolIcon(R.drawable.ic_chat_photo) { onPanelChange(false); imgPicker.launch("image/*") }
-                ToolIcon(R.drawable.ic_chat_file) { onPanelChange(false); filePicker.launch("*/*") }
+                ToolIcon(R.drawable.ic_chat_photo, "图片") { onPanelChange(false); imgPicker.launch("image/*") }
+                ToolIcon(R.drawable.ic_chat_file, "文件") { onPanelChange(false); filePicker.launch("*/*") }
             } else {
-                ToolIcon(R.drawable.ic_chat_photo) { onPanelChange(false); imgPicker.launch("image/*") }
-                ToolIcon(R.drawable.ic_chat_video) { onPanelChange(false); vidPicker.launch("video/*") }
-                ToolIcon(R.drawable.ic_chat_emoji) { tab = 0; onPanelChange(!(panelOpen && tab == 0)) }
-                ToolIcon(R.drawable.ic_chat_add) { tab = 1; onPanelChange(!(panelOpen && tab == 1)) } // 更多
+                ToolIcon(R.drawable.ic_chat_photo, "图片") { onPanelChange(false); imgPicker.launch("image/*") }
+                ToolIcon(R.drawable.ic_chat_video, "视频") { onPanelChange(false); vidPicker.launch("video/*") }
+                ToolIcon(R.drawable.ic_chat_emoji, "表情") { tab = 0; onPanelChange(!(panelOpen && tab == 0)) }
+                ToolIcon(R.drawable.ic_chat_add, "更多") { tab = 1; onPanelChange(!(panelOpen && tab == 1)) } // 更多
             }
             Spacer(Modifier.weight(1f))
         }
@@ -349,11 +349,11 @@ private val EMOJIS = listOf(
 }
 
 /** A tool icon in the row under the input. */
-@Composable private fun ToolIcon(icon: Int, onClick: () -> Unit) {
+@Composable private fun ToolIcon(icon: Int, label: String, onClick: () -> Unit) {
     Box(
         Modifier.size(38.dp).clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick),
         contentAlignment = Alignment.Center
-    ) { Image(painterResource(icon), null, Modifier.size(34.dp)) }
+    ) { Image(painterResource(icon), label, Modifier.size(34.dp)) }
 }
 
 /** Uploads an attachment and sends it as [prefix] + its URL; [uploading] is true meanwhile. */

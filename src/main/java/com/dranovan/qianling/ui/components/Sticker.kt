@@ -78,7 +78,7 @@ fun StickerView(name: String, modifier: Modifier = Modifier) {
 
     Image(
         bitmap = bmp.asImageBitmap(),
-        contentDescription = null,
+        contentDescription = name,
         modifier = modifier.graphicsLayer {
             scaleX = s; scaleY = s
             rotationZ = r

@@ -1,0 +1,158 @@
+package com.dranovan.qianling
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.dranovan.qianling.data.Api
+import com.dranovan.qianling.ui.HallScreen
+import com.dranovan.qianling.ui.theme.QianlingTheme
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The hall (entered from the explore page's 大厅 tile), composed directly after signing in through Api. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HallTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val server = StandIn()
+    private lateinit var me: String
+    private lateinit var other: String
+    private var backed = false
+
+    @Before fun signIn() {
+        Api.base = server.base
+        me = Api.register("小鱼", "pw").token
+        other = Api.register("阿青", "pw").token
+    }
+
+    @After fun stop() = server.close()
+
+    private fun open() = rule.setContent { QianlingTheme { HallScreen(me) { backed = true } } }
+
+    private fun top(text: String) = rule.onNodeWithText(text, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top
+
+    /** Waits in real time, without driving frames meanwhile, until the hall as another user reads it holds [n] messages. */
+    private fun hallAsOther(n: Int): List<String> {
+        val end = System.currentTimeMillis() + 20_000
+        rule.waitForIdle()
+        while (true) {
+            val texts = Api.hall(other).map { it.text }
+            if (texts.size >= n || System.currentTimeMillis() > end) return texts
+            Thread.sleep(50)
+        }
+    }
+
+    /** Answers the picker the app just started with [file]. */
+    private fun pick(file: File) {
+        rule.waitForIdle()
+        val a = shadowOf(rule.activity)
+        val started = a.nextStartedActivityForResult
+        a.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun video(size: Int) = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(size) { it.toByte() }) }
+
+    @Test fun othersMessagesShowOldestAboveAndNewOnesPollIn() {
+        Api.sayHall(other, "早上好")
+        Api.sayHall(other, "有人吗")
+        open()
+        rule.waitForText("有人吗")
+        Api.sayHall(other, "来了个新的")
+        rule.mainClock.advanceTimeBy(4_000) // the poll's delay runs on the test's clock
+        rule.waitForText("来了个新的")
+        assertTrue(top("早上好") < top("有人吗") && top("有人吗") < top("来了个新的"))
+        rule.onNodeWithText("上一页").performClick()
+        assertTrue(backed)
+    }
+
+    // Each test sends once: a second send's scroll, resumed inside a test frame, trips Compose's
+    // "measureAndLayout during measure" check under Robolectric.
+    @Test fun sendsTextWithEmoji() {
+        open()
+        rule.onNode(hasSetTextAction()).performTextInput("你好")
+        rule.onNodeWithContentDescription("表情").performClick()
+        rule.onNodeWithText("😀").performClick()
+        rule.onNodeWithText("发送").performClick()
+        assertEquals(listOf("你好😀"), hallAsOther(1))
+        rule.waitForText("说点什么…") // the field empties once the hall took the text
+    }
+
+    @Test fun sendsAStickerOthersGetAsSticker() {
+        open()
+        rule.onNodeWithContentDescription("表情").performClick()
+        rule.onNodeWithText("千灵表情包").performClick()
+        rule.waitForText("05_love")
+        rule.onNodeWithContentDescription("05_love").performClick()
+        assertEquals(listOf("[sticker:05_love]"), hallAsOther(1))
+        rule.waitForText("05_love") // now in the list, drawn as the sticker
+        assertTrue(rule.onAllNodes(hasText("[sticker", substring = true)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun picksAnImageAndShowsAVideoCardAndAFileLink() {
+        val clip = Api.upload(other, "clip.mp4", ByteArray(2048))
+        val url = Api.upload(other, "notes.txt", "见附件".toByteArray())
+        Api.sayHall(other, "[[video]]$clip")
+        Api.sayHall(other, "[[file]]$url")
+        open()
+        rule.onNodeWithContentDescription("图片").performClick()
+        pick(File("src/main/assets/stickers/01_happy.png"))
+        assertTrue(hallAsOther(3)[0].startsWith("[[img]]/uploads/"))
+        rule.waitForText("点开看视频")
+        rule.onNodeWithText("点开看视频").performClick()
+        rule.waitForText("关闭")
+        rule.onNodeWithText("关闭").performClick()
+        val end = System.currentTimeMillis() + 20_000
+        while (rule.onAllNodes(hasText("图片加载")).fetchSemanticsNodes().isNotEmpty()
+            && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(rule.screenTexts().none { it.startsWith("[图片") || it.startsWith("图片加载") })
+        rule.onNodeWithText("📎 notes.txt").performClick()
+        val view = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to server.base + url, view.action to view.dataString)
+    }
+
+    @Test fun attachmentOverEightMegabytesIsRefusedBeforeUpload() {
+        open()
+        rule.onNodeWithContentDescription("视频").performClick()
+        pick(video(8 * 1024 * 1024 + 1))
+        rule.waitForText("文件太大了，8 MB 以内")
+        assertEquals(emptyList<String>(), Api.hall(other))
+    }
+
+    @Test fun avatarOpensCardToBefriendThenLikeAndUnlike() {
+        Api.sayHall(other, "点我头像")
+        open()
+        rule.waitForText("点我头像")
+        rule.onNodeWithText("青").performClick()
+        rule.waitForText("@阿青 · UID")
+        rule.onNodeWithText("加好友").performClick()
+        rule.waitForText("好友申请发出去了")
+        assertTrue(Api.requestFriend(other, "小鱼"))
+        rule.onNodeWithText("关").performClick()
+        rule.onNodeWithText("青").performClick()
+        rule.waitForText("点赞")
+        rule.onNodeWithText("点赞").performClick()
+        rule.waitForText("获赞 1")
+        rule.onNodeWithText("取消赞").performClick()
+        rule.waitForText("获赞 0")
+        // 投诉 opens a text field inside the dialog; under Robolectric any text field in a Dialog
+        // window keeps Compose from ever idling, so the report step is left to the device.
+        rule.onNodeWithText("投诉").assertExists()
+    }
+}
