@@ -82,8 +82,8 @@ class HallTest {
         assertTrue(backed)
     }
 
-    // Each test sends once: a second send's scroll, resumed inside a test frame, trips Compose's
-    // "measureAndLayout during measure" check under Robolectric.
+    // Each test sends once, into an empty list: the send's scroll onto a filled list, resumed inside
+    // a test frame, trips Compose's "measureAndLayout during measure" check under Robolectric.
     @Test fun sendsTextWithEmoji() {
         open()
         rule.onNode(hasSetTextAction()).performTextInput("你好")
@@ -106,14 +106,15 @@ class HallTest {
     }
 
     @Test fun picksAnImageAndShowsAVideoCardAndAFileLink() {
+        open()
+        rule.onNodeWithContentDescription("图片").performClick()
+        pick(File("src/main/assets/stickers/01_happy.png"))
+        assertTrue(hallAsOther(1)[0].startsWith("[[img]]/uploads/"))
         val clip = Api.upload(other, "clip.mp4", ByteArray(2048))
         val url = Api.upload(other, "notes.txt", "见附件".toByteArray())
         Api.sayHall(other, "[[video]]$clip")
         Api.sayHall(other, "[[file]]$url")
-        open()
-        rule.onNodeWithContentDescription("图片").performClick()
-        pick(File("src/main/assets/stickers/01_happy.png"))
-        assertTrue(hallAsOther(3)[0].startsWith("[[img]]/uploads/"))
+        rule.mainClock.advanceTimeBy(4_000) // next poll
         rule.waitForText("点开看视频")
         rule.onNodeWithText("点开看视频").performClick()
         rule.waitForText("关闭")
