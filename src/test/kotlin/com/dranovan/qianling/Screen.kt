@@ -3,6 +3,7 @@ package com.dranovan.qianling
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.activity.ComponentActivity
@@ -27,11 +28,12 @@ fun emptyComposeRule() = AndroidComposeTestRule<TestRule, ComponentActivity>(
 @OptIn(ExperimentalTestApi::class)
 fun contentComposeRule() = createAndroidComposeRule(ComponentActivity::class.java, StandardTestDispatcher())
 
-/** The texts on screen, top to bottom, each once (field contents included). */
+/** The texts on screen, top to bottom, each once (field contents and image descriptions included). */
 fun ComposeTestRule.screenTexts(): List<String> {
     val out = LinkedHashSet<String>()
     fun walk(n: SemanticsNode) {
         n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += it }
         n.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
         n.children.forEach(::walk)
     }
@@ -39,11 +41,12 @@ fun ComposeTestRule.screenTexts(): List<String> {
     return out.toList()
 }
 
-/** Waits in real time (the app's network calls run on real threads) until [text] shows, moving the screen's
- *  clock on by [clockMs] (at least 20 ms) at each look, so queued effects and the screen's own delays run. */
+/** Waits in real time (the app's network calls run on real threads) until [text] shows (as text or image
+ *  description), moving the screen's clock on by [clockMs] (at least 20 ms) at each look, so queued effects and
+ *  the screen's own delays run. */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000, clockMs: Long = 0) {
     val end = System.currentTimeMillis() + timeoutMs
-    while (onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()) {
+    while (onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true)).fetchSemanticsNodes().isEmpty()) {
         if (System.currentTimeMillis() > end) throw AssertionError("no \"$text\" on screen: ${screenTexts()}")
         Thread.sleep(20)
         mainClock.advanceTimeBy(maxOf(clockMs, 20))

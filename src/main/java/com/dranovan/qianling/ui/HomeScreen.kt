@@ -78,7 +78,7 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
         when (sub) {
             "feedback" -> FeedbackScreen(token, back)
             "community" -> SubPagePlaceholder("社区", back)
-            "hall" -> SubPagePlaceholder("大厅", back)
+            "hall" -> HallScreen(token, back)
             "games" -> GameHallScreen(token, back)
             "profile" -> ProfileScreen(token, me, back) { me = it }
             "settings" -> SettingsScreen(token, me, back)
