@@ -47,7 +47,7 @@ class HallTest {
 
     private fun top(text: String) = rule.onNodeWithText(text, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top
 
-    /** Waits in real time, without driving frames meanwhile, until the hall as another user reads it holds [n] messages. */
+    /** Waits in real time, moving the screen's clock, until the hall as another user reads it holds [n] messages. */
     private fun hallAsOther(n: Int): List<String> {
         val end = System.currentTimeMillis() + 20_000
         rule.waitForIdle()
@@ -55,6 +55,7 @@ class HallTest {
             val texts = Api.hall(other).map { it.text }
             if (texts.size >= n || System.currentTimeMillis() > end) return texts
             Thread.sleep(50)
+            rule.mainClock.advanceTimeBy(50)
         }
     }
 
