@@ -9,7 +9,7 @@ import com.dranovan.qianling.ui.theme.accent
 
 internal class ReplyCardContent(
     private val reply: ReplyItem
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(cardScope: ColumnScope) {

@@ -14,7 +14,7 @@ import com.dranovan.qianling.data.PostItem
 import com.dranovan.qianling.ui.theme.QianlingCard
 import com.dranovan.qianling.ui.theme.textMuted
 
-private class PostItemsItem(
+internal class PostItemsItem(
 	private val items: List<PostItem>,
 	private val onOpen: (Long) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {

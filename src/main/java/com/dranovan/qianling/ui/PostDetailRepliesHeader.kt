@@ -9,7 +9,7 @@ import com.dranovan.qianling.data.ReplyItem
 
 internal class PostDetailRepliesHeader(
     private val replies: MutableState<List<ReplyItem>>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(item: LazyItemScope) {

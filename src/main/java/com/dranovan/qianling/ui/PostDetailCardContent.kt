@@ -31,7 +31,7 @@ internal class PostDetailCardContent(
     private val zoom: MutableState<Bitmap?>,
     private val liked: MutableState<Boolean>,
     private val msg: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(cardScope: ColumnScope) {
@@ -52,10 +52,10 @@ internal class PostDetailCardContent(
             if (detail.images.isNotEmpty()) {
                 Spacer(Modifier.height(10.dp))
                 for (url in detail.images) {
-                    // All images share one zoom state, so each onLoaded call replaces the bitmap
-                    // set before it.
+                    // All images share one zoom state, so each click replaces the bitmap set
+                    // before it.
                     val onLoad = remember { { bmp: Bitmap -> zoom.value = bmp } }
-                    RemoteImage(url, onLoaded = onLoad)
+                    RemoteImage(url, onClick = onLoad)
                     Spacer(Modifier.height(8.dp))
                 }
             }
@@ -69,19 +69,13 @@ internal class PostDetailCardContent(
             val likedNow = liked.value
             val likeLabel = if (likedNow) "♥ 已喜欢" else "♡ 喜欢"
             // Keyed on scope, token and postId so the handler is rebuilt when the session or post
-            // changes. It reads liked.value when the coroutine runs, not likedNow, and flips it
-            // only after the call returns.
+            // changes. Api.likePost toggles on the server; liked takes the state it answers, only
+            // after the call returns.
             val toggleFun = remember<() -> Unit>(scope, token, postId) {
                 {
                     scope.launch {
                         try {
-                            if (liked.value) {
-                                com.dranovan.qianling.data.Api.unlikePost(token, postId)
-                                liked.value = false
-                            } else {
-                                com.dranovan.qianling.data.Api.likePost(token, postId)
-                                liked.value = true
-                            }
+                            toggleLikeOnce(token, postId, liked, msg)
                         } catch (_: Throwable) {
                             msg.value = "操作失败"
                         }

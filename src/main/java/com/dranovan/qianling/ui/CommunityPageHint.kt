@@ -7,11 +7,11 @@ import com.dranovan.qianling.ui.components.QHint
 /**
  * List row that shows err as a warning hint.
  */
-private class CommunityPageHint(
+internal class CommunityPageHint(
 	private val err: String,
 ) : @Composable (LazyItemScope) -> Unit {
 	@Composable
 	override fun invoke(scope: LazyItemScope) {
-		QHint(err, warn = true)
+		QHint(err, isError = true)
 	}
 }

@@ -1,7 +1,7 @@
 package com.dranovan.qianling.ui
 
 // Default content type for the post list: none.
-private object PostItemsNoKey : (Any?) -> Any? {
+internal object PostItemsNoKey : (Any?) -> Any? {
 	/**
 	 * Returns null for every post, so all rows share one content type.
 	 */

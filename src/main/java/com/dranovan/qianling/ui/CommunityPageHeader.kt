@@ -16,7 +16,7 @@ import com.dranovan.qianling.ui.theme.textMuted
  * Header row of the community list: a small top gap, the page title, a muted subtitle and the
  * button that starts a new post.
  */
-private class CommunityPageHeader(
+internal class CommunityPageHeader(
 	private val onCompose: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
 	@Composable

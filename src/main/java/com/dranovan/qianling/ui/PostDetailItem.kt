@@ -28,7 +28,7 @@ internal class PostDetailItem(
     private val zoom: MutableState<Bitmap?>,
     private val liked: MutableState<Boolean>,
     private val msg: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(item: LazyItemScope) {

@@ -1,6 +1,6 @@
 package com.dranovan.qianling.ui
 
-private class PostItemsContentType(
+internal class PostItemsContentType(
 	private val contentType: (Any?) -> Any?,
 	private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.dranovan.qianling.ui
 
-private class PostItemsKey(
+internal class PostItemsKey(
 	private val key: (Any?) -> Any,
 	private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -15,7 +15,7 @@ internal suspend fun submitReply(
 ) {
   // A failed post returns early, so nothing is reloaded and the typed text stays.
   try {
-    withContext(Dispatchers.IO) { postReply(token, postId, text) }
+    withContext(Dispatchers.IO) { postReplyAction(token, postId, text) }
   } catch (e: Exception) { msg.value = e.message ?: "回复失败"; return }
   try {
     val (pd, list) = withContext(Dispatchers.IO) { loadPostDetail(token, postId) }
