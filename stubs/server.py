@@ -13,13 +13,16 @@ reads to end of stream). Errors answer {"reason": "..."}. To add an endpoint, wr
 handler `def h(req, m): ... return {...}` and add one line to ROUTES.
 """
 import argparse
+import base64
 import json
+import mimetypes
 import re
 import secrets
 import string
 import sys
 import threading
 import time
+import urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 
@@ -39,6 +42,9 @@ USERS = {}        # id -> user dict
 TOKENS = {}       # token -> user id
 INVITES = []      # list of {code, note, usedAt, usedBy}
 STATE = {"registrationOpen": True, "nextUid": 10001}
+UPLOADS = {}      # n -> (name, bytes)
+POSTS = []        # community posts, oldest first: {id, author, title, body, images, files, createdAt, replies, likes}
+FISHES = {}       # fish id -> fish dict (filled by the fish endpoints; search reads name/intro/owner)
 
 
 def create_user(username, password, role="user"):
@@ -161,6 +167,92 @@ def create_invite(req, m):
     return {"invite": invite_json(inv)}
 
 
+def upload(req, m):
+    need_user(req)
+    name = str(req.body.get("name") or "file").replace("/", "_")
+    try:
+        data = base64.b64decode(str(req.body.get("data") or ""), validate=True)
+    except ValueError:
+        raise ApiError(400, "data 不是 base64")
+    if len(data) > 8 * 1024 * 1024:
+        raise ApiError(413, "文件太大了，8 MB 以内")
+    n = len(UPLOADS) + 1
+    UPLOADS[n] = (name, data)
+    return {"url": "/uploads/%d/%s" % (n, urllib.parse.quote(name))}
+
+
+def get_upload(req, m):
+    f = UPLOADS.get(int(m.group(1)))
+    if f is None:
+        raise ApiError(404, "没有这个文件")
+    return f[1], mimetypes.guess_type(f[0])[0] or "application/octet-stream"
+
+
+# ── community ──
+def display_name(uid):
+    u = USERS.get(uid, {})
+    return u.get("nickname") or u.get("username", "")
+
+
+def find_post(m):
+    p = next((p for p in POSTS if p["id"] == int(m.group(1))), None)
+    if p is None:
+        raise ApiError(404, "帖子不在了")
+    return p
+
+
+def list_posts(req, m):
+    need_user(req)
+    return {"posts": [{"": p["id"], "title": p["title"], "body": p["body"], "author": display_name(p["author"])}
+                      for p in reversed(POSTS)]}
+
+
+def create_post(req, m):
+    u = need_user(req)
+    title, body = str(req.body.get("title") or "").strip(), str(req.body.get("body") or "").strip()
+    if not title and not body:
+        raise ApiError(400, "写点什么再发")
+    urls = lambda k: [str(x) for x in (req.body.get(k) or []) if str(x).strip()]
+    p = {"id": len(POSTS) + 1, "author": u["id"], "title": title, "body": body, "images": urls("images"),
+         "files": urls("files"), "createdAt": now_ms(), "replies": [], "likes": set()}
+    POSTS.append(p)
+    return {"": p["id"]}
+
+
+def post_detail(req, m):
+    need_user(req)
+    p = find_post(m)
+    return {"post": {"": p["id"], "title": p["title"], "body": p["body"], "authorName": display_name(p["author"]),
+                     "createdAt": p["createdAt"], "images": p["images"], "files": p["files"]},
+            "replies": [{"": r["id"], "authorName": display_name(r["author"]), "body": r["body"]} for r in p["replies"]]}
+
+
+def reply_post(req, m):
+    u, p = need_user(req), find_post(m)
+    body = str(req.body.get("body") or "").strip()
+    if not body:
+        raise ApiError(400, "回复不能为空")
+    p["replies"].append({"id": sum(len(x["replies"]) for x in POSTS) + 1, "author": u["id"], "body": body})
+    return {}
+
+
+def like_post(req, m):
+    u, p = need_user(req), find_post(m)
+    p["likes"].symmetric_difference_update({u["id"]})
+    return {"liked": u["id"] in p["likes"]}
+
+
+def search(req, m):
+    need_user(req)
+    words = urllib.parse.parse_qs(urllib.parse.urlsplit(req.path).query).get("q", [""])[0].lower().split()
+    hit = lambda *texts: bool(words) and all(any(w in t.lower() for t in texts) for w in words)
+    return {"fish": [{"": f["id"], "name": f["name"], "intro": f["intro"], "ownerName": display_name(f["owner"])}
+                     for f in FISHES.values() if hit(f["name"], f["intro"])],
+            "posts": [{"": p["id"], "title": p["title"], "body": p["body"], "authorName": display_name(p["author"]),
+                       "images": p["images"], "files": p["files"]}
+                      for p in reversed(POSTS) if hit(p["title"], p["body"])]}
+
+
 ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("GET", r"/api/health", health),
     ("GET", r"/api/config", config),
@@ -171,6 +263,14 @@ ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("POST", r"/api/admin/settings", set_settings),
     ("GET", r"/api/admin/invites", list_invites),
     ("POST", r"/api/admin/invites", create_invite),
+    ("POST", r"/api/upload", upload),
+    ("GET", r"/uploads/(\d+)/[^/]*", get_upload),
+    ("GET", r"/api/posts", list_posts),
+    ("POST", r"/api/posts", create_post),
+    ("GET", r"/api/posts/(\d+)", post_detail),
+    ("POST", r"/api/posts/(\d+)/replies", reply_post),
+    ("POST", r"/api/posts/(\d+)/like", like_post),
+    ("GET", r"/api/search", search),
 ]]
 
 
@@ -204,9 +304,10 @@ class Handler(BaseHTTPRequestHandler):
             status, out = e.status, {"reason": e.reason}
         except Exception as e:  # keep serving; report the bug to the client
             status, out = 500, {"reason": "服务器出错了：%s" % e}
-        data = json.dumps(out, ensure_ascii=False).encode("utf-8")
+        data, ctype = out if isinstance(out, tuple) else (
+            json.dumps(out, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
         self.send_response(status)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(data)))
         self.send_header("Connection", "close")
         self.end_headers()

@@ -38,9 +38,8 @@ internal class PostDetailItem(
                 TextButton(onClick = onBack) { Text("← 返回") }
             }
             QianlingCard(
-                Modifier.fillMaxWidth(),
-                PostDetailCardContent(detail, scope, token, postId, zoom, liked, msg)
-            )
+                Modifier.fillMaxWidth()
+            ) { PostDetailCardContent(detail, scope, token, postId, zoom, liked, msg)(this) }
         }
     }
 }

@@ -11,5 +11,5 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 internal fun LazyItemScope.ReplyItemsContent(items: List<ReplyItem>, index: Int) {
   // Index must be valid for items, otherwise the lookup throws before any card is drawn.
   val r = items[index]
-  QianlingCard(Modifier.fillMaxWidth(), content = ReplyCardContent(r))
+  QianlingCard(Modifier.fillMaxWidth()) { ReplyCardContent(r)(this) }
 }
