@@ -52,6 +52,7 @@ INVITES = []      # list of {code, note, usedAt, usedBy}
 STATE = {"registrationOpen": True, "nextUid": 10001, "nextId": 1, "latest": None,
          "games": os.path.join(os.path.dirname(os.path.abspath(__file__)), "games")}
 FISHES = {}       # fish id -> fish dict (owner, card, reply settings, mood, memories, activities, chat)
+POSTS = []        # community posts, oldest first: {id, author, title, body, images, files, createdAt, replies, likes}
 PACKS = {}        # (game id, version) -> manifest entry, hashed when first listed
 HALL = []         # hall messages, oldest first
 UPLOADS = {}      # n -> (name, bytes)
@@ -678,6 +679,71 @@ def request_friend(req, m):
     return {"accepted": pair in FRIENDS}
 
 
+# ── community ──
+def display_name(uid):
+    u = USERS.get(uid, {})
+    return u.get("nickname") or u.get("username", "")
+
+
+def find_post(m):
+    p = next((p for p in POSTS if p["id"] == int(m.group(1))), None)
+    if p is None:
+        raise ApiError(404, "帖子不在了")
+    return p
+
+
+def list_posts(req, m):
+    need_user(req)
+    return {"posts": [{"": p["id"], "title": p["title"], "body": p["body"], "author": display_name(p["author"])}
+                      for p in reversed(POSTS)]}
+
+
+def create_post(req, m):
+    u = need_user(req)
+    title, body = str(req.body.get("title") or "").strip(), str(req.body.get("body") or "").strip()
+    if not title and not body:
+        raise ApiError(400, "写点什么再发")
+    urls = lambda k: [str(x) for x in (req.body.get(k) or []) if str(x).strip()]
+    p = {"id": len(POSTS) + 1, "author": u["id"], "title": title, "body": body, "images": urls("images"),
+         "files": urls("files"), "createdAt": now_ms(), "replies": [], "likes": set()}
+    POSTS.append(p)
+    return {"": p["id"]}
+
+
+def post_detail(req, m):
+    need_user(req)
+    p = find_post(m)
+    return {"post": {"": p["id"], "title": p["title"], "body": p["body"], "authorName": display_name(p["author"]),
+                     "createdAt": p["createdAt"], "images": p["images"], "files": p["files"]},
+            "replies": [{"": r["id"], "authorName": display_name(r["author"]), "body": r["body"]} for r in p["replies"]]}
+
+
+def reply_post(req, m):
+    u, p = need_user(req), find_post(m)
+    body = str(req.body.get("body") or "").strip()
+    if not body:
+        raise ApiError(400, "回复不能为空")
+    p["replies"].append({"id": sum(len(x["replies"]) for x in POSTS) + 1, "author": u["id"], "body": body})
+    return {}
+
+
+def like_post(req, m):
+    u, p = need_user(req), find_post(m)
+    p["likes"].symmetric_difference_update({u["id"]})
+    return {"liked": u["id"] in p["likes"]}
+
+
+def search(req, m):
+    need_user(req)
+    words = urllib.parse.parse_qs(urllib.parse.urlsplit(req.path).query).get("q", [""])[0].lower().split()
+    hit = lambda *texts: bool(words) and all(any(w in t.lower() for t in texts) for w in words)
+    return {"fish": [{"": f["id"], "name": f["name"], "intro": f["intro"], "ownerName": display_name(f["owner"])}
+                     for f in FISHES.values() if hit(f["name"], f["intro"])],
+            "posts": [{"": p["id"], "title": p["title"], "body": p["body"], "authorName": display_name(p["author"]),
+                       "images": p["images"], "files": p["files"]}
+                      for p in reversed(POSTS) if hit(p["title"], p["body"])]}
+
+
 ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("GET", r"/api/health", health),
     ("GET", r"/api/config", config),
@@ -724,6 +790,12 @@ ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("POST", r"/api/users/([^/]+)/like", like_user),
     ("POST", r"/api/users/([^/]+)/report", report_user),
     ("POST", r"/api/contacts/request", request_friend),
+    ("GET", r"/api/posts", list_posts),
+    ("POST", r"/api/posts", create_post),
+    ("GET", r"/api/posts/(\d+)", post_detail),
+    ("POST", r"/api/posts/(\d+)/replies", reply_post),
+    ("POST", r"/api/posts/(\d+)/like", like_post),
+    ("GET", r"/api/search", search),
 ]]
 
 

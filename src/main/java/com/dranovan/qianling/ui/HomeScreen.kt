@@ -77,7 +77,7 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         when (sub) {
             "feedback" -> FeedbackScreen(token, back)
-            "community" -> SubPagePlaceholder("社区", back)
+            "community" -> CommunityScreen(token, back)
             "hall" -> HallScreen(token, back)
             "games" -> GameHallScreen(token, back)
             "profile" -> ProfileScreen(token, me, back) { me = it }

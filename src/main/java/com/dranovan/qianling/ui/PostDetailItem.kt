@@ -28,7 +28,7 @@ internal class PostDetailItem(
     private val zoom: MutableState<Bitmap?>,
     private val liked: MutableState<Boolean>,
     private val msg: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(item: LazyItemScope) {
@@ -38,9 +38,8 @@ internal class PostDetailItem(
                 TextButton(onClick = onBack) { Text("← 返回") }
             }
             QianlingCard(
-                Modifier.fillMaxWidth(),
-                PostDetailCardContent(detail, scope, token, postId, zoom, liked, msg)
-            )
+                Modifier.fillMaxWidth()
+            ) { PostDetailCardContent(detail, scope, token, postId, zoom, liked, msg)(this) }
         }
     }
 }
