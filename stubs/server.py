@@ -10,6 +10,7 @@ Usage:
     --latest CODE:NAME:FILE  the app's latest release: version code, name and the APK file served
     --announce TEXT   the announcement (GET /api/announcement); default none
     --games DIR       game packs, DIR/<id>/<version>/index.html (+ other files); default stubs/games
+    --test-build CODE:NAME:FILE[:NOTES]  a test build (/api/app/test/list and /file/NAME); repeatable
 
 Every response is a JSON object with Connection: close (the app's raw-socket client
 reads to end of stream). Errors answer {"reason": "..."}. To add an endpoint, write a
@@ -579,6 +580,108 @@ def game_file(req, m):
         return f.read()
 
 
+# ── admin console: users and mutes, posts, user records, test builds ──
+POSTS = []        # community posts {id, author (user id), title, body, images, files, createdAt}, oldest first
+TEST_BUILDS = []  # {code, name, file (path), notes, at}
+VOICE = re.compile(r"/api/(hall|posts(/\d+/replies)?)\Z")  # posting here needs a user who isn't muted
+
+
+def check_voice(req, path):
+    # A muted user can't post in the hall or the community until mutedUntil passes.
+    if req.command == "POST" and VOICE.match(path):
+        u = need_user(req)
+        if u["mutedUntil"] > now_ms():
+            until = time.strftime("%m-%d %H:%M", time.localtime(u["mutedUntil"] / 1000))
+            raise ApiError(403, "你被禁言了，%s 之后才能发言" % until)
+
+
+def admin_users(req, m):
+    need_admin(req)
+    return {"users": [user_json(u) for u in USERS.values()]}
+
+
+def admin_target(req, m):
+    need_admin(req)
+    u = USERS.get(unquote(m.group(1)))
+    if u is None:
+        raise ApiError(404, "没有这个用户")
+    return u
+
+
+def admin_mute(req, m):
+    u, minutes = admin_target(req, m), req.body.get("minutes")
+    if not isinstance(minutes, int) or isinstance(minutes, bool) or minutes <= 0:
+        raise ApiError(400, "minutes 要是正整数")
+    u["mutedUntil"] = now_ms() + minutes * 60000
+    return {"user": user_json(u)}
+
+
+def admin_unmute(req, m):
+    u = admin_target(req, m)
+    u["mutedUntil"] = 0
+    return {"user": user_json(u)}
+
+
+def post_json(p):
+    a = USERS.get(p["author"], {})
+    return {"": p["id"], "title": p["title"], "body": p["body"], "author": a.get("nickname") or a.get("username", ""),
+            "images": p["images"], "files": p["files"], "createdAt": p["createdAt"]}
+
+
+def list_posts(req, m):
+    need_user(req)
+    return {"posts": [post_json(p) for p in reversed(POSTS)]}  # newest first
+
+
+def create_post(req, m):
+    u = need_user(req)
+    title, body = str(req.body.get("title") or "").strip(), str(req.body.get("body") or "").strip()
+    if not title and not body:
+        raise ApiError(400, "写点什么再发")
+    p = {"id": max((x["id"] for x in POSTS), default=0) + 1, "author": u["id"], "title": title, "body": body,
+         "images": list(req.body.get("images") or []), "files": list(req.body.get("files") or []), "createdAt": now_ms()}
+    POSTS.append(p)
+    return {"post": post_json(p)}
+
+
+def admin_posts(req, m):
+    need_admin(req)
+    return {"posts": [post_json(p) for p in reversed(POSTS)]}
+
+
+def admin_delete_post(req, m):
+    need_admin(req)
+    p = next((x for x in POSTS if x["id"] == int(m.group(1))), None)
+    if p is None:
+        raise ApiError(404, "没有这篇帖子")
+    POSTS.remove(p)
+    return {}
+
+
+def admin_db(req, m):
+    need_admin(req)
+    def invite_of(u):
+        return next((i["code"] for i in INVITES if i["usedBy"] == u["id"]), "")
+    return {"users": [{"uid": u["uid"], "name": u["nickname"], "username": u["username"], "password": u["password"],
+                       "email": u["email"], "phone": u["phone"], "invite": invite_of(u), "role": u["role"],
+                       "createdAt": u["createdAt"]} for u in USERS.values()]}
+
+
+def test_list(req, m):
+    need_user(req)
+    return {"builds": [{"code": b["code"], "name": b["name"], "file": os.path.basename(b["file"]),
+                        "size": os.path.getsize(b["file"]), "notes": b["notes"], "": b["at"]} for b in TEST_BUILDS]}
+
+
+def test_file(req, m):
+    need_user(req)
+    b = next((x for x in TEST_BUILDS if os.path.basename(x["file"]) == unquote(m.group(1))), None)
+    if b is None:
+        raise ApiError(404, "没有这个测试包")
+    with open(b["file"], "rb") as f:
+        return f.read()
+
+
 ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("GET", r"/api/health", health),
     ("GET", r"/api/config", config),
@@ -616,7 +719,16 @@ ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("GET", r"/api/partner/([^/]+)/activities", partner_activities),
     ("POST", r"/api/partner/([^/]+)/dismiss", partner_dismiss),
     ("GET", r"/api/games/manifest", game_manifest),
-    ("GET", r"/api/games/files/(?P<id>[^/]+)/(?P<ver>[^/]+)/(?P<path>.+)", game_file),
+    ("GET", r"/api/games/files/(?P<id>[^/]+)/(?P<ver>[^/]+)/(?P<path>.+)", game_file),    ("GET", r"/api/admin/users", admin_users),
+    ("POST", r"/api/admin/users/([^/]+)/mute", admin_mute),
+    ("POST", r"/api/admin/users/([^/]+)/unmute", admin_unmute),
+    ("GET", r"/api/posts", list_posts),
+    ("POST", r"/api/posts", create_post),
+    ("GET", r"/api/admin/posts", admin_posts),
+    ("POST", r"/api/admin/posts/(\d+)/delete", admin_delete_post),
+    ("GET", r"/api/admin/db", admin_db),
+    ("GET", r"/api/app/test/list", test_list),
+    ("GET", r"/api/app/test/file/([^/]+)", test_file),
 ]]
 
 
@@ -638,6 +750,7 @@ class Handler(BaseHTTPRequestHandler):
                 raise ApiError(400, "请求内容不是合法的 JSON")
             if not isinstance(self.body, dict):
                 raise ApiError(400, "请求内容要是 JSON 对象")
+            check_voice(self, path)
             for meth, pat, fn in ROUTES:
                 m = pat.match(path)
                 if m and meth == self.command:
@@ -672,6 +785,8 @@ def main():
     ap.add_argument("--latest", metavar="CODE:NAME:FILE", help="the latest release and its APK file")
     ap.add_argument("--announce", default="", metavar="TEXT", help="the announcement the explore page shows")
     ap.add_argument("--games", metavar="DIR", help="game packs: DIR/<id>/<version>/index.html")
+    ap.add_argument("--test-build", action="append", default=[], metavar="CODE:NAME:FILE[:NOTES]",
+                    help="a test build the admin console lists (repeatable)")
     a = ap.parse_args()
     if a.games:
         STATE["games"] = os.path.abspath(a.games)
@@ -683,6 +798,14 @@ def main():
         if not code.isdigit() or not name or not os.path.isfile(path):
             ap.error("--latest wants CODE:NAME:FILE with an existing file")
         STATE["latest"] = {"code": int(code), "name": name, "file": path, "notes": ""}
+    for t in a.test_build:
+        code, _, rest = t.partition(":")
+        name, _, rest = rest.partition(":")
+        path, _, notes = rest.partition(":")
+        if not code.isdigit() or not name or not os.path.isfile(path):
+            ap.error("--test-build wants CODE:NAME:FILE[:NOTES] with an existing file")
+        TEST_BUILDS.append({"code": int(code), "name": name, "file": path, "notes": notes,
+                            "at": int(os.path.getmtime(path) * 1000)})
     if a.admin:
         name, sep, pw = a.admin.partition(":")
         if not name.strip() or not sep or not pw:

@@ -207,6 +207,11 @@ object Api {
     fun adminDeletePost(token: String, postId: Long) {
         request("POST", "/api/admin/posts/$postId/delete", JSONObject(), token)
     }
+    fun adminPosts(token: String): List<PostItem> {
+        val arr = request("GET", "/api/admin/posts", null, token).optJSONArray("posts") ?: JSONArray()
+        return (0 until arr.length()).map { val o = arr.getJSONObject(it)
+            PostItem(o.optLong(""), o.optString("title"), o.optString("body"), o.optString("author")) }
+    }
 
     fun fishPlugins(token: String, fishId: String): Pair<List<String>, JSONObject> {
         val j = request("GET", "/api/kernel/fish/$fishId", null, token)

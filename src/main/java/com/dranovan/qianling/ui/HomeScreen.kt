@@ -84,6 +84,7 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
             "settings" -> SettingsScreen(token, me, back)
             "partner" -> PartnerSettingsScreen(token, back)
             "server" -> ServerScreen(back)
+            "admin" -> AdminScreen(token, me, back, onLogout)
             else -> when (tab) {
                 0 -> ExploreScreen(token) { sub = it }
                 1 -> PartnerScreen(token)
@@ -133,6 +134,7 @@ private fun AccountPage(token: String, user: User, onOpen: (String) -> Unit, onL
                     TextButton({ onOpen("settings") }) { Text("设置") }
                     TextButton({ onOpen("partner") }) { Text("伙伴") }
                     TextButton({ onOpen("server") }) { Text("服务器") }
+                    if (user.role == "admin") TextButton({ onOpen("admin") }) { Text("后台") }
                     TextButton(onLogout) { Text("退出登录") }
                 }
             }

@@ -23,3 +23,7 @@ val OnAccent = androidx.compose.ui.graphics.Color.White
 val Dust2 = TextMuted
 val Dust3 = TextMuted.copy(alpha = 0.75f)
 val Danger2 = androidx.compose.ui.graphics.Color(0xFFE5735F)
+val Gold500 = androidx.compose.ui.graphics.Color(0xFFE8B33A)
+
+/** The admin screen's colour names. */
+object T { val Berry = AccentPink; val Ink = TextMain }

@@ -34,7 +34,7 @@ fun ColumnScope.PostCard(
     Spacer(Modifier.height(4.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top, modifier = Modifier) {
         TextButton(onClick = {
-            scope.launch { dbDelPost(token, p.id, { msg.value = it }, users, posts) }
+            scope.launch { deletePostAndReload(token, p, msg, scope, users, posts) }
         }) { Text("删除", color = Color(0xFFFF8A8A)) }
     }
 }

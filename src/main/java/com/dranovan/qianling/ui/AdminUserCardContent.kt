@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Card body for one user in the admin list: name, role, mute state and the action buttons.
 @Composable
-private fun ColumnScope.AdminUserCardContent(
+internal fun ColumnScope.AdminUserCardContent(
     user: User,
     muted: Boolean,
     scope: CoroutineScope,

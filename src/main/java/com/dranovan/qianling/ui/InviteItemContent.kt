@@ -40,13 +40,13 @@ class InviteItemContent(
             ) {
                 QField(
                     value = note.value,
-                    onValueChange = { note.value = it },
-                    label = "备注（可选，比如朋友名字）",
+                    onChange = { note.value = it },
+                    placeholder = "备注（可选，比如朋友名字）",
                 )
                 QPrimaryButton(
                     text = if (busy.value) "生成中…" else "生成一个邀请码",
                     onClick = { submit() },
-                    loading = busy.value,
+                    disabled = busy.value,
                 )
                 if (msg.value.isNotEmpty()) QHint(msg.value)
             }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deletePostAndReload(
+internal suspend fun deletePostAndReload(
     token: String,
     post: PostItem,
     msg: MutableState<String>,
@@ -23,7 +23,7 @@ private suspend fun deletePostAndReload(
         msg.value = "已删除这篇帖子"
         // Reload runs only after the delete returns; a failed delete skips it, leaving the lists
         // unchanged and showing the error instead.
-        adminScreenReload(scope, token, users, posts, msg)
+        reloadAdminData(scope, token, users, posts, msg)
     } catch (e: Exception) {
         msg.value = e.message ?: "删除失败"
     }

@@ -19,8 +19,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dranovan.qianling.data.TestBuild
 import com.dranovan.qianling.data.UpdateChecker
-import com.dranovan.qianling.ui.theme.getAccent
-import com.dranovan.qianling.ui.theme.getTextMuted
+import com.dranovan.qianling.ui.theme.accent
+import com.dranovan.qianling.ui.theme.textMuted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
  * Card body for one test build; installingCode, installPct and msg may be shared with other cards
  * and are written from the click handler.
  */
-private class AdminScreenCardContent(
+internal class AdminScreenCardContent(
     val build: TestBuild,
     val scope: CoroutineScope,
     val context: Context,
@@ -45,9 +45,9 @@ private class AdminScreenCardContent(
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text(text = "v" + build.name, style = MaterialTheme.typography.titleSmall)
-                Text(text = fmtTestSize(build.size) + " · " + fmtTestTime(build.at), color = getTextMuted(), style = MaterialTheme.typography.bodySmall)
+                Text(text = fmtTestSize(build.size) + " · " + fmtTestTime(build.at), color = textMuted, style = MaterialTheme.typography.bodySmall)
                 if (build.notes.isNotBlank()) {
-                    Text(text = build.notes, color = getTextMuted(), style = MaterialTheme.typography.bodySmall)
+                    Text(text = build.notes, color = textMuted, style = MaterialTheme.typography.bodySmall)
                 }
             }
             // Zero in installingCode means idle. Any other value disables every card reading this
@@ -59,7 +59,7 @@ private class AdminScreenCardContent(
                     try {
                         // The download runs on the IO dispatcher. Its result returns to the
                         // scope's context before the state writes.
-                        val f = withContext(Dispatchers.IO) { downloadBuild(context, token, build, scope, installPct) }
+                        val f = withContext(Dispatchers.IO) { scope.downloadTestBuild(context, token, build, installPct) }
                         installingCode.value = 0
                         UpdateChecker.install(context, f)
                     } catch (e: Exception) {
@@ -70,7 +70,7 @@ private class AdminScreenCardContent(
                     }
                 }
             }, enabled = installingCode.value == 0) {
-                Text(text = if (installingCode.value == build.code) "下载中…" else "安装", color = getAccent())
+                Text(text = if (installingCode.value == build.code) "下载中…" else "安装", color = accent)
             }
         }
         if (installingCode.value == build.code) {
