@@ -597,7 +597,7 @@ def check_voice(req, path):
 
 def admin_users(req, m):
     need_admin(req)
-    return {"users": [user_json(u) for u in USERS.values()]}
+    return {"users": [user_json(u) for u in reversed(list(USERS.values()))]}  # newest first
 
 
 def admin_target(req, m):
@@ -638,7 +638,8 @@ def create_post(req, m):
     title, body = str(req.body.get("title") or "").strip(), str(req.body.get("body") or "").strip()
     if not title and not body:
         raise ApiError(400, "写点什么再发")
-    p = {"id": max((x["id"] for x in POSTS), default=0) + 1, "author": u["id"], "title": title, "body": body,
+    STATE["nextPost"] = STATE.get("nextPost", 0) + 1  # ids aren't reused after a delete
+    p = {"id": STATE["nextPost"], "author": u["id"], "title": title, "body": body,
          "images": list(req.body.get("images") or []), "files": list(req.body.get("files") or []), "createdAt": now_ms()}
     POSTS.append(p)
     return {"post": post_json(p)}

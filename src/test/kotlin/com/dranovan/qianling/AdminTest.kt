@@ -59,13 +59,13 @@ class AdminTest {
         start()
         rule.setContent { QianlingTheme { HomeScreen(admin.token, admin.user) {} } }
         click("账号"); click("后台"); waitFor("后台 · 用户"); waitFor("@小青")
-        click("禁言 1 小时", 1); waitFor("已禁言 1 小时"); waitFor("禁言中")
+        click("禁言 1 小时"); waitFor("已禁言 1 小时"); waitFor("禁言中")
         assertTrue(mutedFor() in 59 * 60_000L..60 * 60_000L)
         assertTrue("禁言" in refused { Api.sayHall(fish.token, "在吗") })
         assertTrue("禁言" in refused { Api.createPost(fish.token, "标题", "正文") })
-        click("禁言 1 天", 1); waitFor("已禁言 1 天")
+        click("禁言 1 天"); waitFor("已禁言 1 天")
         assertTrue(mutedFor() in 1439 * 60_000L..1440 * 60_000L)
-        click("解禁", 1); waitFor("已解禁")
+        click("解禁"); waitFor("已解禁")
         assertTrue(mutedFor() < 0)
         assertEquals("", refused { Api.createPost(fish.token, "标题", "正文") })
     }
