@@ -323,7 +323,7 @@ DAY_MS = 86400000
 
 
 def next_id():
-    STATE["nextId"] += 1
+    STATE["nextId"] = STATE.get("nextId", 1) + 1  # the merged STATE lines above drop "nextId"
     return STATE["nextId"]
 
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.ApiException
@@ -20,6 +21,7 @@ import com.dranovan.qianling.ui.HomeScreen
 import com.dranovan.qianling.ui.theme.QianlingTheme
 import java.io.File
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +42,11 @@ class AdminTest {
     private var standIn: StandIn? = null
     private lateinit var admin: LoginResult
     private lateinit var fish: LoginResult
+
+    /** FileProvider keeps each authority's roots in a static cache, which outlives one test's files dir. */
+    @Before @After fun clearFileProviderCache() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @After fun tearDown() { standIn?.close() }
 
