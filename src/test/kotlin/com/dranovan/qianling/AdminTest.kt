@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -36,7 +37,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class AdminTest {
-    @get:Rule val rule = contentComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private var standIn: StandIn? = null
     private lateinit var admin: LoginResult
