@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -89,7 +90,7 @@ fun ChatImage(path: String, modifier: Modifier = Modifier, maxHeight: Int = 240)
     val failed = remember(path2) { mutableStateOf(false) }
     // A change of path cancels the running load and starts a new one.
     LaunchedEffect(path2) {
-        bmp.value = withContext(Dispatchers.IO) { decodeChatImage(path2) }
+        bmp.value = withContext(Dispatchers.IO) { loadChatImage(path2) }
         // failed stays false while decoding, which keeps the loading text on screen until the
         // result is known.
         failed.value = bmp.value == null
@@ -180,22 +181,12 @@ fun ChatComposer(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var sending by remember { mutableStateOf(false) }
+    val uploading = remember { mutableStateOf(false) }
+    val sending by uploading
     var tab by remember { mutableStateOf(0) } // 0 表情 / 1 更多
 
     suspend fun sendAttachment(prefix: String, name: String, bytes: ByteArray) {
-        // 8 MB is 8,388,608 bytes. The check comes before sending is set, so an oversized pick
-        // never shows the sending state.
-        if (bytes.size > 8 * 1024 * 1024) return onError("文件太大了，8 MB 以内")
-        sending = true
-        try {
-            val url = withContext(Dispatchers.IO) { Api.upload(token, name, bytes) }
-            // onSendText is inside the try, so a failure while sending the link is also reported
-            // through onError, and finally always clears sending.
-            onSendText(prefix + url)
-        } catch (e: Exception) {
-            onError(e.message ?: "发送失败")
-        } finally { sending = false }
+        sendAttachment(uploading, token, prefix, name, bytes, onSendText, onError)
     }
 
     val imgPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -232,13 +223,13 @@ fun ChatComposer(
             verticalAlignment = Alignment.CenterVertically) {
             // fileOnly: just photo + file. Otherwise photo, video, emoji and more.
             if (fileOnly) {
-                ToolIcon(R.drawable.ic_chat_photo) { onPanelChange(false); imgPicker.launch("image/*") }
-                ToolIcon(R.drawable.ic_chat_file) { onPanelChange(false); filePicker.launch("*/*") }
+                ToolIcon(R.drawable.ic_chat_photo, "图片") { onPanelChange(false); imgPicker.launch("image/*") }
+                ToolIcon(R.drawable.ic_chat_file, "文件") { onPanelChange(false); filePicker.launch("*/*") }
             } else {
-                ToolIcon(R.drawable.ic_chat_photo) { onPanelChange(false); imgPicker.launch("image/*") }
-                ToolIcon(R.drawable.ic_chat_video) { onPanelChange(false); vidPicker.launch("video/*") }
-                ToolIcon(R.drawable.ic_chat_emoji) { tab = 0; onPanelChange(!(panelOpen && tab == 0)) }
-                ToolIcon(R.drawable.ic_chat_add) { tab = 1; onPanelChange(!(panelOpen && tab == 1)) } // 更多
+                ToolIcon(R.drawable.ic_chat_photo, "图片") { onPanelChange(false); imgPicker.launch("image/*") }
+                ToolIcon(R.drawable.ic_chat_video, "视频") { onPanelChange(false); vidPicker.launch("video/*") }
+                ToolIcon(R.drawable.ic_chat_emoji, "表情") { tab = 0; onPanelChange(!(panelOpen && tab == 0)) }
+                ToolIcon(R.drawable.ic_chat_add, "更多") { tab = 1; onPanelChange(!(panelOpen && tab == 1)) } // 更多
             }
             Spacer(Modifier.weight(1f))
         }
@@ -255,7 +246,7 @@ fun ChatComposer(
                         onEmoji = { onInput(input + it) },
                         onSticker = { name ->
                             onPanelChange(false)
-                            if (!disabled && !sending) scope.launch { onSendText(name) }
+                            if (!disabled && !sending) scope.launch { sendStickerAction(onSendText, name) }
                         }
                     )
                     else -> MorePanel(
@@ -358,16 +349,35 @@ private val EMOJIS = listOf(
 }
 
 /** A tool icon in the row under the input. */
-@Composable private fun ToolIcon(icon: Int, onClick: () -> Unit) {
+@Composable private fun ToolIcon(icon: Int, label: String, onClick: () -> Unit) {
     Box(
         Modifier.size(38.dp).clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick),
         contentAlignment = Alignment.Center
-    ) { Image(painterResource(icon), null, Modifier.size(34.dp)) }
+    ) { Image(painterResource(icon), label, Modifier.size(34.dp)) }
+}
+
+/** Uploads an attachment and sends it as [prefix] + its URL; [uploading] is true meanwhile. */
+suspend fun sendAttachment(
+    uploading: MutableState<Boolean>, token: String, prefix: String, name: String, bytes: ByteArray,
+    onSendText: suspend (String) -> Unit, onError: (String) -> Unit,
+) {
+    // 8 MB is 8,388,608 bytes. The check comes before sending is set, so an oversized pick
+    // never shows the sending state.
+    if (bytes.size > 8 * 1024 * 1024) return onError("文件太大了，8 MB 以内")
+    uploading.value = true
+    try {
+        val url = withContext(Dispatchers.IO) { Api.upload(token, name, bytes) }
+        // onSendText is inside the try, so a failure while sending the link is also reported
+        // through onError, and finally always clears sending.
+        onSendText(prefix + url)
+    } catch (e: Exception) {
+        onError(e.message ?: "发送失败")
+    } finally { uploading.value = false }
 }
 
 /** Decodes the picked image, scales it down to at most 1280 px on its long side and
  *  re-encodes it as JPEG. */
-private fun readChatImage(ctx: Context, uri: Uri): ByteArray? {
+internal fun readChatImage(ctx: Context, uri: Uri): ByteArray? {
     // Any failure to open or decode returns null. The caller then drops the pick without calling
     // onError.
     var bm = runCatching {
@@ -396,6 +406,6 @@ private fun readChatImage(ctx: Context, uri: Uri): ByteArray? {
  * The whole stream is read into memory. The result is null on any exception or when no stream can
  * be opened.
  */
-private fun readBytes(ctx: Context, uri: Uri): ByteArray? = runCatching {
+internal fun readBytes(ctx: Context, uri: Uri): ByteArray? = runCatching {
     ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
 }.getOrNull()
