@@ -7,5 +7,5 @@ internal class ChatRequest(private val brain: BrainRunner, private val req: JSON
     /**
      * A null req fails at !! and comes back as a failed Result.
      */
-    suspend operator fun invoke(): Result<JSONObject> = runCatching { brain.chat(req!!) }
+    suspend operator fun invoke(): Result<JSONObject> = runCatching { brain.requestReply(req!!) }
 }

@@ -17,6 +17,6 @@ internal class ChatWithConvo(
         val req = JSONObject().put("fishId", "workbench").put("messages", convo)
             .put("apiUrl", Prefs.modelBase(ctx)).put("apiKey", Prefs.modelKey(ctx))
             .put("model", Prefs.modelName(ctx)).put("maxTokens", 500)
-        brain.chat(req)
+        brain.requestReply(req)
     }
 }

@@ -40,6 +40,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dranovan.qianling.data.FeedbackItem
 import com.dranovan.qianling.data.User
@@ -84,11 +85,14 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
             "settings" -> SettingsScreen(token, me, back)
             "partner" -> PartnerSettingsScreen(token, back)
             "server" -> ServerScreen(back)
+            "plugins" -> LocalPluginsScreen(LocalContext.current, back)
+            "kernel" -> PluginManagerScreen(token, back)
+            "platform" -> PlatformScreen(token)
             else -> when (tab) {
                 0 -> ExploreScreen(token) { sub = it }
                 1 -> PartnerScreen(token)
                 2 -> TabPlaceholder("通讯录")
-                3 -> TabPlaceholder("工作台")
+                3 -> WorkbenchScreen(LocalContext.current, token, onOpenPage = { sub = it })
                 else -> AccountPage(token, me, { sub = it }, onLogout)
             }
         }

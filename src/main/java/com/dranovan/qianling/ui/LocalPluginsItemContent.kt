@@ -1,8 +1,13 @@
 package com.dranovan.qianling.ui
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -40,6 +45,33 @@ class LocalPluginsItemContent(
                 name, meta, hasSettings, brain, key,
                 settingValues, settingUi, settingKey, viewing, deleting,
             ).run { invoke() }
+        }
+    }
+}
+
+/** Body of one plugin card: description, byline, and the settings / view / delete buttons. */
+internal class LocalPluginsCardContent(
+    private val name: String,
+    private val meta: JSONObject?,
+    private val hasSettings: Boolean,
+    private val brain: BrainRunner,
+    private val key: String,
+    private val settingValues: SnapshotStateMap<String, Any?>,
+    private val settingUi: MutableState<Any?>,
+    private val settingKey: MutableState<Any?>,
+    private val viewing: MutableState<Any?>,
+    private val deleting: MutableState<String?>,
+) {
+    @Composable
+    operator fun ColumnScope.invoke() {
+        Text(name, style = MaterialTheme.typography.titleSmall)
+        meta?.optString("desc")?.takeIf { it.isNotEmpty() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        Row {
+            if (hasSettings) TextButton(onClick = {
+                openSettings(settingValues, brain, { settingUi.value = it }, { settingKey.value = it }, key, meta!!)
+            }) { Text("设置") }
+            TextButton(onClick = { viewing.value = name to runCatching { brain.readPluginFile(name) }.getOrDefault("读不了") }) { Text("查看") }
+            TextButton(onClick = { deleting.value = name }) { Text("删除") }
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -37,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import com.dranovan.qianling.ui.components.QField
 import com.dranovan.qianling.ui.components.QHint
 import com.dranovan.qianling.ui.components.screenPadding
+import com.dranovan.qianling.ui.theme.QianlingCard
 import com.dranovan.qianling.ui.theme.accent
 import com.dranovan.qianling.ui.theme.textMain
 import com.dranovan.qianling.ui.theme.textMuted
@@ -102,7 +104,7 @@ fun LocalPluginsScreen(ctx: Context, onBack: () -> Unit) {
     ) {
         Row(Modifier.fillMaxWidth().padding(top = 6.dp),
             verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack) { Text("←", color = textMuted) }
+            TextButton(onClick = onBack, content = ComposableSingletonsPluginManagerKt.backLabel)
         }
         Text("插件管理器", style = MaterialTheme.typography.headlineSmall)
         QHint("手机脑里装的插件 · 带设置面板的点「设置」直接调；工作台写的也会在这里")
@@ -112,9 +114,9 @@ fun LocalPluginsScreen(ctx: Context, onBack: () -> Unit) {
             if (files.isEmpty()) item { Text("还没有插件", color = textMuted) }
             items(files) { f ->
                 FormCard("$f.brain") {
-                    // Metadata is looked up by file name, so plugins without an entry show only
-                    // view and delete.
-                    metaIdx[f]?.let { m ->
+                    // Metadata is keyed by the file name without ".mjs"; plugins without an entry
+                    // show only view and delete.
+                    metaIdx[f.removeSuffix(".mjs")]?.let { m ->
                         val d = m.optString("desc")
                         if (d.isNotEmpty()) Text(d, color = textMuted,
                             style = MaterialTheme.typography.bodySmall)
@@ -127,7 +129,7 @@ fun LocalPluginsScreen(ctx: Context, onBack: () -> Unit) {
                             style = MaterialTheme.typography.bodySmall)
                         val ui = m.optJSONArray("ui")
                         if (ui != null && ui.length() > 0) {
-                            QButton("设置") { openSettings(settingsVals, runner, { settingsUi = it }, { settingsKey = it }, f, m) }
+                            QButton("设置") { openSettings(settingsVals, runner, { settingsUi = it }, { settingsKey = it }, f.removeSuffix(".mjs"), m) }
                         }
                     }
                     QButton("查看") {
@@ -230,7 +232,7 @@ private fun PluginSettingsPage(
 }
 
 @Composable
-private fun SettingRow(f: org.json.JSONObject, map: MutableMap<String, Any?>) {
+internal fun SettingRow(f: org.json.JSONObject, map: MutableMap<String, Any?>) {
     // Entries without a key are not rendered, matching how openSettings skips them when filling
     // the map.
     val k = f.optString("key"); if (k.isEmpty()) return
@@ -268,29 +270,30 @@ private fun SettingRow(f: org.json.JSONObject, map: MutableMap<String, Any?>) {
             val cur = map[k]?.toString()
             // A missing options array has length 0, so the !! lookup only runs when the array
             // exists.
-            val opts = (0 until f.optJSONArray("options").let{ it?.length()?:0 }).map{ f.optJSONArray("options")!!.optString(it) }
+            // An option is a [value, label] pair or a plain value shown as itself.
+            val opts = (0 until f.optJSONArray("options").let{ it?.length()?:0 }).map{ f.optJSONArray("options")!!.let { a -> a.optJSONArray(it)?.let { o -> o.optString(0) to o.optString(1) } ?: (a.optString(it) to a.optString(it)) } }
             Text(label, color = textMuted, style = MaterialTheme.typography.bodySmall)
             Row(Modifier.horizontalScroll(rememberScrollState())) {
-                opts.forEach { opt ->
+                opts.forEach { (opt, name) ->
                     val sel = cur == opt
-                    Text(opt, modifier = Modifier.clickable { map[k] = opt }
+                    Text(name, modifier = Modifier.clickable { map[k] = opt }
                         .padding(horizontal = 8.dp, vertical = 6.dp),
                         color = if (sel) accent else textMain)
                 }
             }
         }
-        // number 存整数，转不了就存 0；其余按原文存
+        // number 存整数，转不了（清空、只打了负号）先存原文；其余按原文存
         "number", "textarea", "text" -> {
             QField(value = map[k]?.toString() ?: "",
-                onValueChange = { map[k] = if (t == "number") it.toIntOrNull() ?: 0 else it }, label = label)
+                onChange = { map[k] = if (t == "number") it.toIntOrNull() ?: it else it }, placeholder = label)
             if (desc.isNotEmpty()) QHint(desc)
         }
         else -> QField(value = map[k]?.toString() ?: "",
-            onValueChange = { map[k] = it }, label = label)
+            onChange = { map[k] = it }, placeholder = label)
     }
 }
 
-private fun openSettings(map: MutableMap<String, Any?>, runner: BrainRunner,
+internal fun openSettings(map: MutableMap<String, Any?>, runner: BrainRunner,
     setUi: (List<org.json.JSONObject>) -> Unit, setKey: (String?) -> Unit,
     key: String, meta: org.json.JSONObject) {
     // 扁平 ui 数组，"group" 标记分节
@@ -315,4 +318,23 @@ private fun openSettings(map: MutableMap<String, Any?>, runner: BrainRunner,
         map[k] = v
     }
     setUi(list); setKey(key)
+}
+
+/** 一张带标题的表单卡片。 */
+@Composable
+private fun FormCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    QianlingCard(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
+        Text(title, style = MaterialTheme.typography.titleSmall)
+        content()
+    }
+}
+
+@Composable
+private fun QButton(label: String, onClick: () -> Unit) {
+    TextButton(onClick = onClick) { Text(label, color = accent) }
+}
+
+@Composable
+private fun FormHint(text: String) {
+    QHint(text, Modifier.padding(vertical = 6.dp))
 }

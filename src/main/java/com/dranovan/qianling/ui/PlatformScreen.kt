@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -18,8 +19,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.PluginItem
 import com.dranovan.qianling.ui.components.screenPadding
+import com.dranovan.qianling.ui.theme.QianlingCard
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -32,7 +35,7 @@ fun PlatformScreen(token: String) {
     LaunchedEffect(token) {
         try {
             // loadPlugins runs on the IO dispatcher to keep it off the main thread.
-            plugins.value = withContext(Dispatchers.IO) { loadPlugins(token) }
+            plugins.value = withContext(Dispatchers.IO) { Api.plugins(token) }
         } catch (e: Exception) {
             // Falls back to a fixed text when the exception has no message, so the error branch
             // below still shows.
@@ -72,5 +75,16 @@ fun PlatformScreen(token: String) {
             item { Text("开放平台", style = MaterialTheme.typography.headlineSmall) }
             items(plugins.value!!) { p -> PluginItemRow(p) }
         }
+    }
+}
+
+/** One server plugin: name, description, version and slots. */
+@Composable
+private fun PluginItemRow(p: PluginItem) {
+    QianlingCard(Modifier.fillMaxWidth()) {
+        Text(p.label.ifEmpty { p.key }, style = MaterialTheme.typography.titleMedium)
+        if (p.desc.isNotEmpty()) Text(p.desc, style = MaterialTheme.typography.bodySmall)
+        Text(listOf(p.key, "v" + p.version, p.by, p.slot.joinToString("/")).filter { it.isNotEmpty() && it != "v" }.joinToString(" · "),
+            color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
     }
 }

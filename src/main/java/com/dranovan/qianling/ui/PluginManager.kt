@@ -18,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -27,6 +28,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.FishItem
 import com.dranovan.qianling.data.PluginItem
 import com.dranovan.qianling.ui.components.QField
@@ -55,13 +57,13 @@ fun PluginManagerScreen(token: String, onBack: () -> Unit) {
 
     LaunchedEffect(token) {
         try {
-            val catalog = withContext(Dispatchers.IO) { fetchPlugins(token) }
+            val catalog = withContext(Dispatchers.IO) { Api.pluginsWithDefaults(token) }
             cats.value = catalog.map { it.first }
             // If two catalog entries share a key, associate keeps the last one's defaults.
             pluginDefaults.value = catalog.associate { it.first.key to it.second }
             // The catalog is fetched first. If it fails, the assistant list is never set and
             // FishList keeps showing "加载中…" beside the error message.
-            val (_, list) = withContext(Dispatchers.IO) { fetchMe(token) }
+            val (_, list) = withContext(Dispatchers.IO) { Api.me(token) }
             fishes.value = list
             // Choosing the first assistant starts the config load below. An empty list leaves it
             // null, and no config is fetched.
@@ -71,13 +73,13 @@ fun PluginManagerScreen(token: String, onBack: () -> Unit) {
     LaunchedEffect(fishId.value) {
         val id = fishId.value ?: return@LaunchedEffect
         try {
-            val (en, cfg) = withContext(Dispatchers.IO) { fetchConfig(token, id) }
+            val (en, cfg) = withContext(Dispatchers.IO) { Api.fishPlugins(token, id) }
             enabled.value = en.toSet(); config.value = cfg
         } catch (e: Exception) { enabled.value = emptySet(); config.value = JSONObject() }
     }
 
     LazyColumn(
-        Modifier.fillMaxSize().imePadding().padding(horizontal = screenPadding()),
+        Modifier.fillMaxSize().imePadding().padding(horizontal = screenPadding().dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { BackHeader(onBack) }
@@ -90,7 +92,7 @@ fun PluginManagerScreen(token: String, onBack: () -> Unit) {
 @Composable
 private fun BackHeader(onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("←", color = accent, style = MaterialTheme.typography.titleLarge, modifier = Modifier.clickable{onBack()}.padding(end = 12.dp))
+        TextButton(onClick = onBack, content = ComposableSingletonsPluginManagerKt.backLabel)
         Text("插件 / 功能开关", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
     }
 }
@@ -138,7 +140,7 @@ private fun PluginList(
                 Text(if (open) "▾" else "▸", color = textMuted,
                     modifier = Modifier.padding(end = 8.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(c.name, style = MaterialTheme.typography.bodyLarge)
+                    Text(c.label, style = MaterialTheme.typography.bodyLarge)
                     if (c.desc.isNotEmpty())
                         Text(c.desc, color = textMuted, style = MaterialTheme.typography.bodySmall)
                 }
@@ -195,7 +197,7 @@ internal fun PluginUiEditor(fields: JSONArray, vals: JSONObject, onPut: (String,
                     // 12. Partial input such as "-" or "" is kept as the raw string so typing is
                     // not lost.
                     onPut(id, if (kind == "number") (it.toIntOrNull() ?: it) else it)
-                }, label, maxLines = if (kind == "textarea") 3 else 1)
+                }, label, lines = if (kind == "textarea") 3 else 1)
                 if (help.isNotEmpty())
                     Text(help, color = textMuted, style = MaterialTheme.typography.bodySmall)
                 Spacer(Modifier.height(6.dp))
@@ -264,16 +266,16 @@ private fun MessageBar(msg: MutableState<String>) {
     Text(msg.value, color = textMuted)
 }
 
-private fun save(scope: CoroutineScope, fishId: MutableState<String?>, token: String, enabled: MutableState<Set<String>>,
+internal fun save(scope: CoroutineScope, fishId: MutableState<String?>, token: String, enabled: MutableState<Set<String>>,
                  config: MutableState<JSONObject>, msg: MutableState<String>) {
     // With no assistant selected nothing is saved, although toggle has already changed the local
     // enabled set.
     val fid = fishId.value ?: return
     scope.launch {
         try {
-            // saveConfig is given the state holders rather than snapshots, so it reads whatever
-            // values they hold when the IO call runs.
-            withContext(Dispatchers.IO) { saveConfig(token, fid, enabled, config) }
+            // The state holders are read inside the IO call, so it sends whatever values they
+            // hold when it runs.
+            withContext(Dispatchers.IO) { Api.setFishPlugins(token, fid, enabled.value.toList(), config.value) }
             msg.value = "已保存"
         } catch (e: Exception) { msg.value = e.message ?: "保存失败" }
     }

@@ -41,7 +41,7 @@ private class PluginManagerCardContent(
     private val token: String,
     private val fishId: MutableState<String?>,
     private val config: MutableState<JSONObject>,
-    private val msg: MutableState<String?>,
+    private val msg: MutableState<String>,
     private val openCfg: MutableState<String?>
 ) {
     @Composable
@@ -125,11 +125,9 @@ private class PluginManagerCardContent(
                                                 // form shows only when there is no ui.
                                                 if (hasUi) {
                                                     PluginUiEditor(p.ui!!, cur) { k, v ->
-                                                        cur.put(k, v)
-                                                        // Edits change the object held in config.value in
-                                                        // place and re-put it under the plugin key, rather
-                                                        // than assigning config.value.
-                                                        config.value.put(p.key, cur)
+                                                        // Edits go into a copy that is assigned to
+                                                        // config.value, so the form recomposes.
+                                                        config.value = JSONObject(config.value.toString()).put(p.key, JSONObject(cur.toString()).put(k, v))
                                                     }
                                                     // Saving sends the whole chosen set and config, not
                                                     // just this plugin's settings.
@@ -140,7 +138,7 @@ private class PluginManagerCardContent(
                                                     // not shown.
                                                     cDef!!.keys().asSequence().toList().forEach { k ->
                                                         val v = if (cur.has(k)) cur.optString(k) else cDef.optString(k)
-                                                        QField(v, { nv -> cur.put(k, nv); config.value.put(p.key, cur) }, k)
+                                                        QField(v, { nv -> config.value = JSONObject(config.value.toString()).put(p.key, JSONObject(cur.toString()).put(k, nv)) }, k)
                                                         Spacer(Modifier.height(6.dp))
                                                     }
                                                     TextButton(onClick = { save(scope, fishId, token, chosen, config, msg) }) { Text("保存到鱼") }

@@ -18,7 +18,7 @@ import org.json.JSONObject
 internal class PluginSettingsCardContent(
     @JvmField val title: String,
     @JvmField val list: List<JSONObject>,
-    @JvmField val values: Map<String, Any?>,
+    @JvmField val values: MutableMap<String, Any?>,
 ) {
     @Composable
     operator fun ColumnScope.invoke() {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.dranovan.qianling.ui.theme.QianlingCard
+import org.json.JSONObject
 
 /**
  * Draws one category's settings as a full-width card.
@@ -12,16 +13,16 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 @Composable
 internal fun LazyItemScope.PluginSettingsItemContent(
     index: Int,
-    items: List<Pair<String, List<PluginSettingItem>>>,
-    schemaValues: Map<String, Any?>
+    items: List<Pair<String, List<JSONObject>>>,
+    schemaValues: MutableMap<String, Any?>
 ) {
     // The index must lie within items, or this throws IndexOutOfBoundsException.
     val (category, catItems) = items[index]
     QianlingCard(modifier = Modifier.fillMaxWidth()) {
         PluginSettingsCardContent(
-            category = category,
-            items = catItems,
-            schemaValues = schemaValues
-        )
+            title = category,
+            list = catItems,
+            values = schemaValues
+        ).run { invoke() }
     }
 }

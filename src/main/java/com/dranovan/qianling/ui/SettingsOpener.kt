@@ -12,12 +12,12 @@ import org.json.JSONObject
 class SettingsOpener(
     private val key: String,
     private val info: JSONObject,
-    private val settingValues: SnapshotStateMap<String, Any>,
+    private val settingValues: SnapshotStateMap<String, Any?>,
     private val brain: BrainRunner,
     private val settingUi: MutableState<List<JSONObject>>,
     private val settingKey: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        openSettings(settingValues, brain, settingUi, settingKey, key, info)
+        openSettings(settingValues, brain, { settingUi.value = it }, { settingKey.value = it.orEmpty() }, key, info)
     }
 }

@@ -16,5 +16,5 @@ private suspend fun streamChat(
 ): Result<JSONObject> = runCatching {
     // A null req throws at req!!, which runCatching returns as a failed Result instead of
     // propagating.
-    runner.chatStream(req!!, { s -> appendStreamChunk(sb, msgs, s) }, { s -> appendThinkChunk(think, s) })
+    runner.requestReplyStream(req!!, { s -> appendThinkChunk(think, s) }) { s -> appendStreamChunk(sb, msgs, s) }
 }
