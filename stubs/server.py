@@ -10,6 +10,7 @@ Usage:
     --latest CODE:NAME:FILE  the app's latest release: version code, name and the APK file served
     --announce TEXT   the announcement (GET /api/announcement); default none
     --games DIR       game packs, DIR/<id>/<version>/index.html (+ other files); default stubs/games
+    --no-kernel-plugins  the server has no kernel plugins (default: three, see KERNEL)
 
 Every response is a JSON object with Connection: close (the app's raw-socket client
 reads to end of stream). Errors answer {"reason": "..."}. To add an endpoint, write a
@@ -579,6 +580,62 @@ def game_file(req, m):
         return f.read()
 
 
+# ── kernel plugins (server side, switched per fish) and the workbench brain runtime ──
+KERNEL = [  # the server's kernel plugins; --no-kernel-plugins empties the list
+    {"key": "mood", "label": "情绪", "desc": "按聊天起伏调鱼的心情", "version": "1.2", "by": "千灵", "slot": ["emotion"],
+     "ui": [{"kind": "switch", "key": "swing", "label": "情绪起伏", "default": True},
+            {"kind": "slider", "key": "level", "label": "敏感度", "min": 0, "max": 10, "default": 5},
+            {"kind": "select", "key": "style", "label": "表达", "options": [["soft", "含蓄"], ["loud", "直白"]], "default": "soft"}]},
+    {"key": "recall", "label": "记忆", "desc": "把聊过的事记下来，说话时翻出来", "version": "0.9", "by": "千灵", "slot": ["memory"],
+     "ui": [{"kind": "group", "label": "回想"}, {"kind": "number", "key": "top", "label": "每次翻几条", "default": 3},
+            {"kind": "text", "key": "prefix", "label": "开头的话", "default": "我记得"}]},
+    {"key": "roleplay", "label": "角色卡", "desc": "按鱼的设定说话", "version": "1.0", "by": "社区", "slot": "role", "ui": []},
+]
+
+
+def kernel_json(p):
+    defaults = {f["key"]: f.get("default") for f in p["ui"] if "key" in f}
+    defaults["ui"] = p["ui"]
+    return {"key": p["key"], "label": p["label"], "desc": p["desc"], "version": p["version"], "": p["by"],
+            "slot": p["slot"], "defaults": defaults}
+
+
+def kernel_plugins(req, m):
+    need_user(req)
+    return {"plugins": [kernel_json(p) for p in KERNEL]}
+
+
+def fish_kernel(req, m):
+    k = my_fish(req, m).get("kernel") or {"plugins": [], "config": {}}
+    return {"plugins": k["plugins"], "config": k["config"]}
+
+
+def fish_kernel_set(req, m):
+    f = my_fish(req, m)
+    known = {p["key"] for p in KERNEL}
+    keys = [k for k in req.body.get("plugins") or [] if k in known]
+    cfg = req.body.get("config") or {}
+    if not isinstance(cfg, dict):
+        raise ApiError(400, "config 要是对象")
+    f["kernel"] = {"plugins": keys, "config": {k: v for k, v in cfg.items() if k in known and isinstance(v, dict)}}
+    return {"ok": True}
+
+
+BRAIN = os.path.join(os.path.dirname(os.path.abspath(__file__)), "brain.mjs")
+
+
+def workbench_manifest(req, m):
+    with open(BRAIN, "rb") as f:
+        digest = hashlib.sha256(f.read()).hexdigest()
+    return {"version": digest[:12], "main": "brain.mjs",
+            "files": [{"path": "brain.mjs", "url": "/api/workbench/files/brain.mjs", "sha256": digest}]}
+
+
+def workbench_file(req, m):
+    with open(BRAIN, "rb") as f:
+        return f.read()
+
+
 ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("GET", r"/api/health", health),
     ("GET", r"/api/config", config),
@@ -617,6 +674,11 @@ ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("POST", r"/api/partner/([^/]+)/dismiss", partner_dismiss),
     ("GET", r"/api/games/manifest", game_manifest),
     ("GET", r"/api/games/files/(?P<id>[^/]+)/(?P<ver>[^/]+)/(?P<path>.+)", game_file),
+    ("GET", r"/api/kernel/plugins", kernel_plugins),
+    ("GET", r"/api/kernel/fish/([^/]+)", fish_kernel),
+    ("POST", r"/api/kernel/fish/([^/]+)", fish_kernel_set),
+    ("GET", r"/api/workbench/manifest", workbench_manifest),
+    ("GET", r"/api/workbench/files/brain\.mjs", workbench_file),
 ]]
 
 
@@ -672,7 +734,10 @@ def main():
     ap.add_argument("--latest", metavar="CODE:NAME:FILE", help="the latest release and its APK file")
     ap.add_argument("--announce", default="", metavar="TEXT", help="the announcement the explore page shows")
     ap.add_argument("--games", metavar="DIR", help="game packs: DIR/<id>/<version>/index.html")
+    ap.add_argument("--no-kernel-plugins", action="store_true", help="the server has no kernel plugins")
     a = ap.parse_args()
+    if a.no_kernel_plugins:
+        KERNEL.clear()
     if a.games:
         STATE["games"] = os.path.abspath(a.games)
     STATE["registrationOpen"] = not a.closed
