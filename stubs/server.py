@@ -50,7 +50,7 @@ INVITES = []      # list of {code, note, usedAt, usedBy}
 STATE = {"registrationOpen": True, "nextUid": 10001, "latest": None}
 STATE = {"registrationOpen": True, "nextUid": 10001, "nextId": 1}
 FISHES = {}       # fish id -> fish dict (owner, card, reply settings, mood, memories, activities, chat)
-STATE = {"registrationOpen": True, "nextUid": 10001, "latest": None,
+STATE = {"registrationOpen": True, "nextUid": 10001, "latest": None, "nextId": 1,
          "games": os.path.join(os.path.dirname(os.path.abspath(__file__)), "games")}
 PACKS = {}        # (game id, version) -> manifest entry, hashed when first listed
 

@@ -409,10 +409,10 @@ private fun send(
                         if (lastCost > 0) flashCost = lastCost
                     }
                 }
-                // 推理内容记成一条 think 消息（截前 800 字）。
+                // 推理内容记成一条 think 消息（截前 800 字），放在流式草稿前面，草稿好换成定稿。
                 if (reasoned.isNotBlank()) {
-                    msgs.value = msgs.value + WbMsg(false, reasoned.toString().take(800),
-                        kind = "think")
+                    msgs.value = msgs.value.filterNot { it.kind == "stream" } + WbMsg(false, reasoned.toString().take(800),
+                        kind = "think") + msgs.value.filter { it.kind == "stream" }
                 }
 
                 val calls = reply.optJSONArray("toolCalls")
