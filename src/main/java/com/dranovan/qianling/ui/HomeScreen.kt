@@ -92,7 +92,7 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
                 0 -> ExploreScreen(token) { sub = it }
                 1 -> PartnerScreen(token)
                 2 -> TabPlaceholder("通讯录")
-                3 -> WorkbenchScreen(LocalContext.current, token, onOpenPage = { sub = it })
+                3 -> AppPage(showBottomNav = true) { WorkbenchScreen(LocalContext.current, token, onOpenPage = { sub = it }) }
                 else -> AccountPage(token, me, { sub = it }, onLogout)
             }
         }
