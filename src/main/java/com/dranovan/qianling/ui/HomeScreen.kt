@@ -87,7 +87,7 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
             else -> when (tab) {
                 0 -> ExploreScreen(token) { sub = it }
                 1 -> PartnerScreen(token)
-                2 -> TabPlaceholder("通讯录")
+                2 -> ContactsScreen(token) { chatOpen = it }
                 3 -> TabPlaceholder("工作台")
                 else -> AccountPage(token, me, { sub = it }, onLogout)
             }

@@ -23,3 +23,4 @@ val OnAccent = androidx.compose.ui.graphics.Color.White
 val Dust2 = TextMuted
 val Dust3 = TextMuted.copy(alpha = 0.75f)
 val Danger2 = androidx.compose.ui.graphics.Color(0xFFE5735F)
+val HmHint = TextMuted

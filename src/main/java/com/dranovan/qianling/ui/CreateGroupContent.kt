@@ -30,7 +30,7 @@ internal fun CreateGroupContent(
     refresh: MutableState<Int>
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        QField(value = groupName.value, onChange = { groupName.value = it }, label = "群名字", modifier = Modifier.weight(1f))
+        QField(value = groupName.value, onChange = { groupName.value = it }, placeholder = "群名字", modifier = Modifier.weight(1f))
         Spacer(Modifier.width(6.dp))
         TextButton(onClick = {
             if (groupName.value.isBlank()) return@TextButton

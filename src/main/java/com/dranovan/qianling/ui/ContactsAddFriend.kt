@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 发好友申请后重新拉取名片并触发刷新；无论结果如何都结束 busy 状态。 */
-private suspend fun contactsAddFriend(token: String, c: Api.UserCard, msgState: MutableState<String?>, cardState: MutableState<Api.UserCard?>, refreshState: MutableState<Int>, cardBusyState: MutableState<Boolean>) {
+internal suspend fun contactsAddFriend(token: String, c: Api.UserCard, msgState: MutableState<String>, cardState: MutableState<Api.UserCard?>, refreshState: MutableState<Int>, cardBusyState: MutableState<Boolean>) {
     try {
         val added = withContext(Dispatchers.IO) { contactsRequestFriend(token, c) }
         msgState.value = if (added) "加上了" else "申请发出去了，等对方同意"

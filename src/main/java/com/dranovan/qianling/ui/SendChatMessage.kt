@@ -33,10 +33,10 @@ internal suspend fun sendChatMessage(
         }
         input.value = ""
         // Appended and cached locally so the sent text shows even if the reload fails.
-        msgs.value = msgs.value + ChatMsg(0, myId.value, "我", null, text, 0)
+        msgs.value = msgs.value + ChatMsg(0, myId.value, "我", "", text, 0)
         ChatCache.save(chatCtx, prefKey, msgs.value)
         // Reload failures are swallowed so a delivered message isn't reported as unsent.
-        runCatching { loadChat(msgs, chatCtx, prefKey, peerId, token, groupId, err) }
+        runCatching { contactChatLoad(msgs, chatCtx, prefKey, peerId, token, groupId, err) }
         // Fish contacts ("u_f_" ids) answer automatically
         peerId?.takeIf { it.startsWith("u_f_") }?.removePrefix("u_")?.let { fishId ->
             replyAsFish(chatCtx, token, err, msgs, prefKey, peerId, groupId, fishId, text)

@@ -12,12 +12,12 @@ import com.dranovan.qianling.R
 import com.dranovan.qianling.ui.theme.accent
 
 /**
- * Reads showJoin.value here, so the label redraws whenever the caller toggles that state.
+ * Reads showCreate.value here, so the label redraws whenever the caller toggles that state.
  */
 @Composable
-private fun JoinGroupLabel(showJoin: MutableState<Boolean>) {
+internal fun CreateGroupLabel(showCreate: MutableState<Boolean>) {
     // 未展开时在文字前显示添加图标
-    if (!showJoin.value) {
+    if (!showCreate.value) {
         // No content description; the text beside it already names the action.
         Image(
             painter = painterResource(R.drawable.ic_chat_add),
@@ -25,5 +25,5 @@ private fun JoinGroupLabel(showJoin: MutableState<Boolean>) {
             modifier = Modifier.size(16.dp),
         )
     }
-    Text(text = if (showJoin.value) "收起" else "加群", color = accent)
+    Text(text = if (showCreate.value) "收起" else "建群", color = accent)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dranovan.qianling.ui.theme.accent
 
 @Composable
-private fun SearchBusyLabel(searchBusy: MutableState<Boolean>) {
+internal fun SearchBusyLabel(searchBusy: MutableState<Boolean>) {
     // Shows the short busy text while searchBusy is true.
     Text(text = if (searchBusy.value) "搜…" else "搜索", color = accent)
 }

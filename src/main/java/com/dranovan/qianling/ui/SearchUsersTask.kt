@@ -6,7 +6,7 @@ import com.dranovan.qianling.data.ContactUser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun searchUsersTask(
+internal suspend fun searchUsersTask(
     token: String,
     searchQ: MutableState<String>,
     results: MutableState<List<ContactUser>>,

@@ -6,6 +6,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.material3.Text
 
 @Composable
 fun ColumnScope.ContactChatMenuContent(
@@ -52,3 +53,8 @@ fun ColumnScope.ContactChatMenuContent(
     }
     DropdownMenuItem(text = { ContactChatMenuClearLabel() }, onClick = clearAction)
 }
+
+@Composable private fun ContactChatMenuMuteLabel(muted: MutableState<Boolean>) = Text(if (muted.value) "取消免打扰" else "消息免打扰")
+@Composable private fun ContactChatMenuPinLabel(pinned: MutableState<Boolean>) = Text(if (pinned.value) "取消置顶" else "聊天置顶")
+@Composable private fun ContactChatMenuSearchLabel() = Text("查找聊天内容")
+@Composable private fun ContactChatMenuClearLabel() = Text("清空聊天记录")

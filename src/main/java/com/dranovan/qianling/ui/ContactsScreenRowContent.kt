@@ -11,10 +11,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dranovan.qianling.ui.components.QField
+import com.dranovan.qianling.data.Api
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-private class ContactsScreenRowContent(
+internal class ContactsScreenRowContent(
     private val scope: CoroutineScope,
     private val token: String,
     private val joinId: MutableState<String>,
@@ -24,7 +27,7 @@ private class ContactsScreenRowContent(
     @Composable
     operator fun invoke() {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            QField(value = joinId.value, onChange = { joinId.value = it }, label = "群号", modifier = Modifier.weight(1f))
+            QField(value = joinId.value, onChange = { joinId.value = it }, placeholder = "群号", modifier = Modifier.weight(1f))
             Spacer(Modifier.width(6.dp))
             TextButton(onClick = {
                 // Nothing to join without a group id
@@ -34,7 +37,7 @@ private class ContactsScreenRowContent(
                     // message shows "申请失败".
                     runCatching {
                         // The id is read when the coroutine runs, not at click time.
-                        ApiClient.joinGroup(token, joinId.value)
+                        withContext(Dispatchers.IO) { Api.joinGroup(token, joinId.value) }
                         msg.value = "已申请加入"
                         joinId.value = ""
                         // Bumping the counter signals observers of refresh to reload; this happens

@@ -6,7 +6,7 @@ import com.dranovan.qianling.data.ContactUser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun addFriendTask(
+internal suspend fun addFriendTask(
     token: String,
     u: ContactUser,
     msg: MutableState<String>,
@@ -16,9 +16,9 @@ private suspend fun addFriendTask(
     try {
         val accepted = withContext(Dispatchers.IO) { Api.requestFriend(token, u.username) }
         msg.value = if (accepted) "已经成为好友了" else "申请发出去了"
-        // Marks the matching id as a friend even when only a request was sent.
+        // Marks the matching id as a friend only when the request made them friends.
         results.value = results.value.map {
-            if (it.id == u.id) it.copy(isFriend = true) else it
+            if (accepted && it.id == u.id) it.copy(friend = true) else it
         }
         // Bumped only after success, so observers never reload after a failed request.
         refresh.value++

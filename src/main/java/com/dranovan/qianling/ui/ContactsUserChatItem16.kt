@@ -12,7 +12,7 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 
 class ContactsUserChatItem16(
     private val items: List<Any?>,
-    private val openChatDelegate: MutableState<Triple<Boolean, String, String?>?>,
+    private val openChatDelegate: MutableState<ContactUser?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -20,13 +20,13 @@ class ContactsUserChatItem16(
         val u = items[i] as ContactUser
         val modifier = Modifier.fillMaxWidth()
         // Keyed only on u, so recompositions for the same user reuse one click lambda.
-        val onClickChat = remember(u) {
-            {
-                openUserChat(u, openChatDelegate)
-            }
-        }
+        val onClickChat = remember(u) { OpenChatAction(u, openChatDelegate) }
         QianlingCard(modifier.clickable(onClick = onClickChat)) {
             UserChatContent(u)
         }
     }
 }
+
+/** A friend's row in the list. */
+@Composable
+private fun UserChatContent(u: ContactUser) = UserCardContent(u)

@@ -39,7 +39,7 @@ internal fun ContactsSearchContent(
         // weight(1f) lets the field fill whatever width the button leaves.
         QField(
             searchQ.value, { searchQ.value = it },
-            label = "用户名 / UID / 昵称",
+            placeholder = "用户名 / UID / 昵称",
             modifier = Modifier.weight(1f),
         )
         Spacer(Modifier.width(6.dp))
@@ -50,10 +50,10 @@ internal fun ContactsSearchContent(
             onClick = {
                 if (searchQ.value.isBlank()) return@TextButton
                 searchBusy.value = true
-                scope.launch { searchContacts(token, searchQ, results, msg, searchBusy) }
+                scope.launch { searchUsersTask(token, searchQ, results, msg, searchBusy) }
             },
             enabled = !searchBusy.value,
-        ) { SearchButtonLabel(searchBusy) }
+        ) { SearchBusyLabel(searchBusy) }
     }
     // One row per result. An empty list shows nothing below the search row.
     results.value.forEach { u ->
@@ -68,7 +68,7 @@ internal fun ContactsSearchContent(
             }
             // Enabled only for users not already marked as friends.
             TextButton(
-                onClick = { scope.launch { addFriend(token, u, msg, results, refresh) } },
+                onClick = { scope.launch { addFriendTask(token, u, msg, results, refresh) } },
                 enabled = !u.friend,
             ) {
                 Text(

@@ -5,5 +5,5 @@ import com.dranovan.qianling.data.Api
 /**
  * Runs on the caller's dispatcher; this wrapper switches no context.
  */
-private suspend fun contactsSearchChat(token: String, q: String): List<Api.ChatHit> =
+internal suspend fun searchChatHits(token: String, q: String): List<Api.ChatHit> =
     Api.searchChat(token, q)

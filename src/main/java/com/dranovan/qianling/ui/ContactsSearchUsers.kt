@@ -6,5 +6,5 @@ import com.dranovan.qianling.data.ContactUser
 /**
  * Runs on the caller's dispatcher; this wrapper switches no context.
  */
-private suspend fun contactsSearchUsers(token: String, q: String): List<ContactUser> =
+internal suspend fun searchUserHits(token: String, q: String): List<ContactUser> =
     Api.searchUsers(token, q)

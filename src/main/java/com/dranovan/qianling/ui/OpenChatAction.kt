@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dranovan.qianling.data.ContactUser
 
 // Opens the chat with the given contact by storing it in the shared state.
-private class OpenChatAction(val user: ContactUser, val openChat: MutableState<ContactUser>) : () -> Unit {
+internal class OpenChatAction(val user: ContactUser, val openChat: MutableState<ContactUser?>) : () -> Unit {
     /**
      * Readers of openChat recompose when this write changes its value.
      */

@@ -20,9 +20,13 @@ import com.dranovan.qianling.ui.components.AvatarImage
 import com.dranovan.qianling.ui.theme.TextMuted
 
 import kotlinx.coroutines.CoroutineScope
+import com.dranovan.qianling.data.Api
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
-private fun FriendRequestRow(request: FriendRequest, scope: CoroutineScope, token: String?, msg: MutableState<String>, refresh: MutableState<Int>) {
+internal fun FriendRequestRow(request: FriendRequest, scope: CoroutineScope, token: String?, msg: MutableState<String>, refresh: MutableState<Int>) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         AvatarImage(request.user?.avatar ?: "", size = 36.dp)
         Spacer(Modifier.width(10.dp))
@@ -40,4 +44,28 @@ private fun FriendRequestRow(request: FriendRequest, scope: CoroutineScope, toke
         val secondary = remember(scope, token, request) { RequestSecondaryAction(scope, token, request, refresh, msg) }
         TextButton(onClick = secondary) { Text("拒绝") }
     }
+}
+
+/** Agrees to the request: both become friends. */
+private class RequestPrimaryAction(
+    private val scope: CoroutineScope, private val token: String?, private val request: FriendRequest,
+    private val msg: MutableState<String>, private val refresh: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() { scope.launch { respondRequest(token, request, true, msg, refresh) } }
+}
+
+/** Declines the request. */
+private class RequestSecondaryAction(
+    private val scope: CoroutineScope, private val token: String?, private val request: FriendRequest,
+    private val refresh: MutableState<Int>, private val msg: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() { scope.launch { respondRequest(token, request, false, msg, refresh) } }
+}
+
+private suspend fun respondRequest(token: String?, request: FriendRequest, accept: Boolean, msg: MutableState<String>, refresh: MutableState<Int>) {
+    try {
+        withContext(Dispatchers.IO) { Api.respondFriend(token ?: "", request.id, accept) }
+        msg.value = if (accept) "已经成为好友了" else "已拒绝"
+        refresh.value++
+    } catch (e: Exception) { msg.value = e.message ?: "操作失败" }
 }

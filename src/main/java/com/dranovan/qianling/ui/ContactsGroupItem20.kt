@@ -9,10 +9,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.dranovan.qianling.data.ChatGroup
 import com.dranovan.qianling.ui.theme.QianlingCard
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import com.dranovan.qianling.ui.theme.textMuted
 
 class ContactsGroupItem20(
     private val items: List<Any?>,
-    private val openGroupDelegate: MutableState<Triple<Boolean, String, String?>?>,
+    private val openGroupDelegate: MutableState<ChatGroup?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -29,4 +32,15 @@ class ContactsGroupItem20(
             GroupCardContent(g)
         }
     }
+}
+
+private fun openGroupChat(g: ChatGroup, openGroup: MutableState<ChatGroup?>) {
+    openGroup.value = g
+}
+
+/** A group's row: name, group id (others join by it) and member count. */
+@Composable
+private fun GroupCardContent(g: ChatGroup) {
+    Text(g.name, style = MaterialTheme.typography.bodyMedium)
+    Text("群号 ${g.id} · ${g.memberCount} 人", color = textMuted, style = MaterialTheme.typography.bodySmall)
 }

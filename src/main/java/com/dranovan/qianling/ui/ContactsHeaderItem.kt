@@ -63,22 +63,22 @@ internal class ContactsHeaderItem(
             // toggles.
             if (mode.value == 0) {
                 // Each button flips its own flag and passes that flag to its label.
-                TextButton(onClick = { showAdd.value = !showAdd.value }) { AddLabel(showAdd) }
+                TextButton(onClick = { showAdd.value = !showAdd.value }) { ContactAddToggleLabel(showAdd)(this) }
             } else {
-                TextButton(onClick = { showCreate.value = !showCreate.value }) { CreateLabel(showCreate) }
-                TextButton(onClick = { showJoin.value = !showJoin.value }) { JoinLabel(showJoin) }
+                TextButton(onClick = { showCreate.value = !showCreate.value }) { CreateGroupLabel(showCreate) }
+                TextButton(onClick = { showJoin.value = !showJoin.value }) { JoinGroupLabel(showJoin) }
             }
         }
         // 可展开面板
         if (mode.value == 0 && showAdd.value) {
             // All three panels write to the same msg and refresh states.
-            InlinePanel { AddFriendPanel(scope, token, searchQ, searchBusy, results, msg, refresh) }
+            InlinePanel { ContactsSearchContent(scope, token, searchQ, searchBusy, results, msg, refresh) }
         }
         if (mode.value == 1 && showCreate.value) {
-            InlinePanel { CreateGroupPanel(scope, token, groupName, msg, refresh) }
+            InlinePanel { CreateGroupContent(scope, token, groupName, msg, refresh) }
         }
         if (mode.value == 1 && showJoin.value) {
-            InlinePanel { JoinGroupPanel(scope, token, joinId, msg, refresh) }
+            InlinePanel { ContactsScreenRowContent(scope, token, joinId, msg, refresh)() }
         }
 
         Spacer(Modifier.height(8.dp))

@@ -14,7 +14,7 @@ class ContactsRequestCardItem12(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
     private val token: String,
-    private val msgDelegate: MutableState<String?>,
+    private val msgDelegate: MutableState<String>,
     private val refreshDelegate: MutableState<Int>,
 ) {
     @Composable
@@ -23,7 +23,7 @@ class ContactsRequestCardItem12(
         // this renderer must only receive indices of request entries.
         val fr = items[i] as FriendRequest
         QianlingCard(Modifier.fillMaxWidth()) {
-            RequestCardContent(fr, coroutineScope, token, msgDelegate, refreshDelegate)
+            FriendRequestRow(fr, coroutineScope, token, msgDelegate, refreshDelegate)
         }
     }
 }

@@ -83,10 +83,10 @@ class ContactsCardContent(
                     TextButton(
                         onClick = {
                             cardBusyState.value = true
-                            scope.launch { submitCard(token, card, msgState, cardState, refreshState, cardBusyState) }
+                            scope.launch { contactsAddFriend(token, card, msgState, cardState, refreshState, cardBusyState) }
                         },
                         enabled = !busy,
-                    ) { ContactsScreenBusyLabel(cardBusyState) }
+                    ) { ContactsScreenTextButtonContent(cardBusyState)(this) }
                 } else {
                     // 已是好友：直接打开聊天并关闭名片
                     TextButton(
@@ -101,4 +101,10 @@ class ContactsCardContent(
             }
         }
     }
+}
+
+/** Label of the button that opens the chat with a friend from the card. */
+@Composable
+private fun ContactsScreenButtonText() {
+    Text("发消息", color = Accent)
 }
