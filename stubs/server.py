@@ -60,6 +60,9 @@ LIKES = set()     # (from id, to id)
 FRIENDS = set()   # frozenset({id, id})
 FRIEND_REQS = []  # {from, to, createdAt}
 REPORTS = []      # {from, about, reason, at}
+DMS = {}          # frozenset({id, id}) -> messages, oldest first: {id, from, text, at}
+GROUPS = {}       # group id -> {id, name, owner, members, msgs}
+CLEARED = {}      # (user id, room key) -> last message id that user cleared
 
 
 def create_user(username, password, role="user"):
@@ -375,7 +378,7 @@ def new_fish(u, body):
         raise ApiError(409, "一个账号最多 5 条鱼")
     uid = STATE["nextUid"]
     STATE["nextUid"] += 1
-    f = {"id": "f%d" % next_id(), "owner": u["id"], "uid": uid, "name": name,
+    f = {"id": "f_%d" % next_id(), "owner": u["id"], "uid": uid, "name": name,
          "intro": str(body.get("intro") or "").strip()[:300],
          "persona": str(body.get("persona") or body.get("customPersona") or "").strip()[:800],
          "avatar": "", "mode": "agent" if body.get("mode") == "agent" else "chat", "awake": True,
@@ -675,8 +678,181 @@ def request_friend(req, m):
         FRIEND_REQS.remove(back)
         FRIENDS.add(pair)
     elif pair not in FRIENDS and not any(r["from"] == me_["id"] and r["to"] == u["id"] for r in FRIEND_REQS):
-        FRIEND_REQS.append({"from": me_["id"], "to": u["id"], "createdAt": now_ms()})
+        FRIEND_REQS.append({"id": next_id(), "from": me_["id"], "to": u["id"], "createdAt": now_ms()})
     return {"accepted": pair in FRIENDS}
+
+
+def fish_user(f):
+    # A fish answers in its owner's contacts as user "u_<fish id>".
+    return {"id": "u_" + f["id"], "uid": f["uid"], "username": "fish_%s" % f["id"][2:], "nickname": f["name"],
+            "avatar": f["avatar"], "signature": f["intro"], "address": ""}
+
+
+def my_fish_users(me_):
+    return [fish_user(f) for f in FISHES.values() if f["owner"] == me_["id"]]
+
+
+def contact_json(me_, u):
+    friend = frozenset((me_["id"], u["id"])) in FRIENDS or u["id"].startswith("u_f_")
+    return {"": u["id"], **{k: u[k] for k in ("uid", "username", "nickname", "avatar")}, "friend": friend}
+
+
+def contacts(req, m):
+    me_ = need_user(req)
+    friends = [USERS[i] for p in FRIENDS if me_["id"] in p for i in p if i != me_["id"]] + my_fish_users(me_)
+    return {"friends": [contact_json(me_, u) for u in friends],
+            "incoming": [{"": r["id"], "from": contact_json(me_, USERS[r["from"]]), "createdAt": r["createdAt"]}
+                         for r in FRIEND_REQS if r["to"] == me_["id"]],
+            "outgoing": [{"": contact_json(me_, USERS[r["to"]]), "createdAt": r["createdAt"]}
+                         for r in FRIEND_REQS if r["from"] == me_["id"]]}
+
+
+def search_users(req, m):
+    me_ = need_user(req)
+    q = parse_qs(urlsplit(req.path).query).get("q", [""])[0].strip().lower()
+    hits = [u for u in USERS.values() if u["id"] != me_["id"] and q and
+            (q in u["username"].lower() or q in u["nickname"].lower() or q == str(u["uid"]))]
+    return {"users": [contact_json(me_, u) for u in hits]}
+
+
+def respond_friend(req, m):
+    me_ = need_user(req)
+    r = next((r for r in FRIEND_REQS if r["id"] == int(m.group(1)) and r["to"] == me_["id"]), None)
+    if r is None:
+        raise ApiError(404, "没有这条申请")
+    FRIEND_REQS.remove(r)
+    if req.body.get("accept"):
+        FRIENDS.add(frozenset((me_["id"], r["from"])))
+    return {"accepted": bool(req.body.get("accept"))}
+
+
+def dm_room(me_, m):
+    """The messages of a direct chat (a fish of mine: its chat with me), and the peer."""
+    pid = urllib.parse.unquote(m.group(1))
+    f = FISHES.get(pid[2:]) if pid.startswith("u_f_") else None
+    if f is not None and f["owner"] == me_["id"]:
+        peer = fish_user(f)
+        return [{"id": c["id"], "from": me_["id"] if c["kind"] == "owner" else peer["id"], "text": c["text"], "at": c["at"]}
+                for c in f["chat"]], peer, f
+    peer = USERS.get(pid)
+    if peer is None or frozenset((me_["id"], pid)) not in FRIENDS:
+        raise ApiError(403, "还不是好友")
+    return DMS.setdefault(frozenset((me_["id"], pid)), []), peer, None
+
+
+def sender_json(uid):
+    u = USERS.get(uid) or next((fish_user(f) for f in FISHES.values() if "u_" + f["id"] == uid), {})
+    return {"senderId": uid, "senderName": u.get("nickname", ""), "senderAvatar": u.get("avatar", "")}
+
+
+def msgs_json(me_, key, msgs):
+    mark = CLEARED.get((me_["id"], key), 0)
+    return {"messages": [{"": x["id"], **sender_json(x["from"]), "text": x["text"], "createdAt": x["at"]}
+                         for x in msgs if x["id"] > mark]}
+
+
+def message_text(req):
+    text = str(req.body.get("text") or "").strip()
+    if not text:
+        raise ApiError(400, "说点什么吧")
+    return text
+
+
+def dm_messages(req, m):
+    me_ = need_user(req)
+    msgs, peer, _ = dm_room(me_, m)
+    return msgs_json(me_, peer["id"], msgs)
+
+
+def dm_send(req, m):
+    me_ = need_user(req)
+    text = message_text(req)
+    msgs, peer, f = dm_room(me_, m)
+    if f is not None:
+        f["chat"].append({"id": next_id(), "kind": "owner", "text": text, "at": now_ms()})
+        f["pending"] = True
+    else:
+        msgs.append({"id": next_id(), "from": me_["id"], "text": text, "at": now_ms()})
+    return {}
+
+
+def dm_clear(req, m):
+    me_ = need_user(req)
+    msgs, peer, _ = dm_room(me_, m)
+    CLEARED[(me_["id"], peer["id"])] = max([x["id"] for x in msgs] + [CLEARED.get((me_["id"], peer["id"]), 0)])
+    return {}
+
+
+def group_json(g):
+    return {"": g["id"], "name": g["name"], "ownerId": g["owner"], "memberCount": len(g["members"])}
+
+
+def my_group(req, m, member=True):
+    me_ = need_user(req)
+    g = GROUPS.get(urllib.parse.unquote(m.group(1)))
+    if g is None:
+        raise ApiError(404, "没有这个群")
+    if member and me_["id"] not in g["members"]:
+        raise ApiError(403, "你不在这个群里")
+    return me_, g
+
+
+def list_groups(req, m):
+    me_ = need_user(req)
+    return {"groups": [group_json(g) for g in GROUPS.values() if me_["id"] in g["members"]]}
+
+
+def create_group(req, m):
+    me_ = need_user(req)
+    name = str(req.body.get("name") or "").strip()
+    if not name:
+        raise ApiError(400, "群要有个名字")
+    g = {"id": "g%d" % next_id(), "name": name, "owner": me_["id"], "members": [me_["id"]], "msgs": []}
+    GROUPS[g["id"]] = g
+    return {"group": group_json(g)}
+
+
+def join_group(req, m):
+    me_, g = my_group(req, m, member=False)
+    if me_["id"] not in g["members"]:
+        g["members"].append(me_["id"])
+    return {"group": group_json(g)}
+
+
+def group_messages(req, m):
+    me_, g = my_group(req, m)
+    return msgs_json(me_, g["id"], g["msgs"])
+
+
+def group_send(req, m):
+    me_, g = my_group(req, m)
+    g["msgs"].append({"id": next_id(), "from": me_["id"], "text": message_text(req), "at": now_ms()})
+    return {}
+
+
+def group_clear(req, m):
+    me_, g = my_group(req, m)
+    CLEARED[(me_["id"], g["id"])] = max([x["id"] for x in g["msgs"]] + [CLEARED.get((me_["id"], g["id"]), 0)])
+    return {}
+
+
+def chat_search(req, m):
+    me_ = need_user(req)
+    q = parse_qs(urlsplit(req.path).query).get("q", [""])[0].strip().lower()
+    rooms = [("dm", USERS[i]["id"], USERS[i]["nickname"], DMS.get(p, [])) for p in FRIENDS if me_["id"] in p for i in p if i != me_["id"]]
+    rooms += [("group", g["id"], g["name"], g["msgs"]) for g in GROUPS.values() if me_["id"] in g["members"]]
+    hits = [{"": x["id"], "room": room, "peerId": pid, "peerName": name, "text": x["text"], "createdAt": x["at"]}
+            for room, pid, name, msgs in rooms for x in msgs
+            if q and q in x["text"].lower() and x["id"] > CLEARED.get((me_["id"], pid), 0)]
+    return {"messages": sorted(hits, key=lambda h: -h["createdAt"])}
+
+
+def fish_material(req, m):
+    # A fish's material for a reply to its owner's direct chat: the chat so far (the owner's text is already in it).
+    f = my_fish(req, m)
+    hist = [{"role": "user" if c["kind"] == "owner" else "assistant", "content": c["text"]} for c in f["chat"][-20:]]
+    return {"material": {"system": system_prompt(f), "messages": hist,
+                         "reply": {"len": f["replyLen"], "think": f["replyThink"], "plugins": f["replyPlugins"]}}}
 
 
 # ── community ──
@@ -790,6 +966,20 @@ ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("POST", r"/api/users/([^/]+)/like", like_user),
     ("POST", r"/api/users/([^/]+)/report", report_user),
     ("POST", r"/api/contacts/request", request_friend),
+    ("GET", r"/api/contacts", contacts),
+    ("GET", r"/api/contacts/search", search_users),
+    ("POST", r"/api/contacts/(\d+)/respond", respond_friend),
+    ("GET", r"/api/dm/([^/]+)/messages", dm_messages),
+    ("POST", r"/api/dm/([^/]+)/messages", dm_send),
+    ("POST", r"/api/dm/([^/]+)/clear", dm_clear),
+    ("GET", r"/api/groups", list_groups),
+    ("POST", r"/api/groups", create_group),
+    ("POST", r"/api/groups/([^/]+)/join", join_group),
+    ("GET", r"/api/groups/([^/]+)/messages", group_messages),
+    ("POST", r"/api/groups/([^/]+)/messages", group_send),
+    ("POST", r"/api/groups/([^/]+)/clear", group_clear),
+    ("GET", r"/api/chat/search", chat_search),
+    ("POST", r"/api/fish/([^/]+)/material", fish_material),
     ("GET", r"/api/posts", list_posts),
     ("POST", r"/api/posts", create_post),
     ("GET", r"/api/posts/(\d+)", post_detail),
