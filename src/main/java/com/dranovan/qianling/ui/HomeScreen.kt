@@ -92,7 +92,7 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
             else -> when (tab) {
                 0 -> ExploreScreen(token) { sub = it }
                 1 -> PartnerScreen(token)
-                2 -> TabPlaceholder("通讯录")
+                2 -> ContactsScreen(token) { chatOpen = it }
                 3 -> AppPage(showBottomNav = true) { WorkbenchScreen(LocalContext.current, token, onOpenPage = { sub = it }) }
                 else -> AccountPage(token, me, { sub = it }, onLogout)
             }
@@ -183,19 +183,4 @@ internal object ComposableSingletonsHomeScreenKt {
     /** Body of the card shown when there are no messages. */
     @JvmField
     val lambda_61754141: @Composable ColumnScope.() -> Unit = { QHint("还没有消息") }
-}
-
-/** Tab whose screen is joined by its own issue. */
-@Composable
-private fun TabPlaceholder(label: String) {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(label) }
-}
-
-/** Sub-page whose screen is joined by its own issue. */
-@Composable
-private fun SubPagePlaceholder(label: String, onBack: () -> Unit) {
-    Column(Modifier.fillMaxSize().padding(12.dp)) {
-        TextButton(onBack, content = ComposableSingletonsHomeScreenKtlambda1383927741.lambda_138392774)
-        Text(label, style = MaterialTheme.typography.headlineSmall)
-    }
 }

@@ -27,3 +27,4 @@ val Gold500 = androidx.compose.ui.graphics.Color(0xFFE8B33A)
 
 /** The admin screen's colour names. */
 object T { val Berry = AccentPink; val Ink = TextMain }
+val HmHint = TextMuted
