@@ -183,6 +183,32 @@ class PartnerTest {
         rule.onAllNodes(isToggleable())[0].assertIsOn()
     }
 
+    @Test fun emptyStateLeadsToCreatingAFishThatBecomesThePartner() {
+        Api.base = server.base; token = Api.register("小青", "secret").token
+        open()
+        wait("在海岸里增养一条鱼"); click("去增养鱼")
+        wait("还没有伙伴"); click("加伙伴"); wait("加一条鱼")
+        type("名字", "小蓝"); type("介绍", "爱吃虾"); type("补充设定", "说话慢")
+        rule.onAllNodesWithText("加伙伴").onLast().performClick()
+        waitGone("加一条鱼"); wait("小蓝")
+        val f = Api.me(token).second.single()
+        assertEquals(Triple("小蓝", "爱吃虾", "说话慢"), Triple(f.name, f.intro, f.persona))
+        click("← 设置"); wait("小蓝现在")
+    }
+
+    @Test fun modelSettingsTestsTheKeyAndSaves() {
+        signIn("小蓝")
+        model = ModelStandIn(); Prefs.saveModelBase(ctx, model!!.base)
+        open("settings")
+        click("模型设置"); wait("API Key")
+        type("API Key", "sk-wrong"); click("Pro"); wait("✓ Pro")
+        click("测一下"); wait("没通：Authentication Fails")
+        rule.onNode(hasSetTextAction()).performTextReplacement("sk-right")
+        click("测一下"); wait("通了")
+        exact("存"); wait("模型设置存好了")
+        assertEquals("sk-right" to "deepseek-v4-pro", Prefs.modelKey(ctx) to Prefs.modelName(ctx))
+    }
+
     @Test fun talkPluginsImportToggleDeleteAndReachThePrompt() {
         signIn("小蓝")
         val json = File.createTempFile("plug", ".json").apply {
@@ -197,7 +223,10 @@ class PartnerTest {
         toggle.performClick(); rule.waitForIdle()
         assertEquals("", TalkPluginStore.prompt(ctx))
         toggle.performClick(); rule.waitForIdle()
-        assertTrue(TalkPluginStore.prompt(ctx).contains("- 爱撒娇：多用语气词"))
+        exact("改"); wait("编辑插件")
+        rule.onNode(hasSetTextAction() and hasText("多用语气词")).performTextReplacement("句尾带个呀")
+        exact("保存"); wait("改好了")
+        assertTrue(TalkPluginStore.prompt(ctx).contains("- 爱撒娇：句尾带个呀"))
         useModel()
         click("返回"); click("← 设置")
         click("去聊天台跟它说话"); wait("还没说过话")
