@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -136,7 +139,7 @@ class HallTest {
         assertEquals(emptyList<String>(), Api.hall(other))
     }
 
-    @Test fun avatarOpensCardToBefriendThenLikeAndUnlike() {
+    @Test fun avatarOpensCardToBefriendLikeUnlikeAndReport() {
         Api.sayHall(other, "点我头像")
         open()
         rule.waitForText("点我头像")
@@ -152,8 +155,15 @@ class HallTest {
         rule.waitForText("获赞 1")
         rule.onNodeWithText("取消赞").performClick()
         rule.waitForText("获赞 0")
-        // 投诉 opens a text field inside the dialog; under Robolectric any text field in a Dialog
-        // window keeps Compose from ever idling, so the report step is left to the device.
-        rule.onNodeWithText("投诉").assertExists()
+        rule.onNodeWithText("投诉").performClick()
+        rule.onNodeWithText("写好了").assertIsNotEnabled() // a blank reason is refused
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("刷屏")
+        rule.onNodeWithText("写好了").performClick()
+        // The dialog closes only once the stand-in took the report (it answers 400 to a blank reason).
+        val end = System.currentTimeMillis() + 20_000
+        while (rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20); rule.mainClock.advanceTimeBy(20)
+        }
+        rule.onNode(isDialog()).assertDoesNotExist()
     }
 }
