@@ -78,13 +78,15 @@ class StartRunner {
     ).firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
         ?.let { rule.onAllNodes(it)[0] } ?: error("no \"$text\" on screen: ${rule.screenTexts()}")
 
-    /** Lets the app settle (texts unchanged for 600 ms, at most 8 s), answers a pending picker, prints the screen. */
+    /** Lets the app settle (texts unchanged for 600 ms, at most 8 s; its clock runs meanwhile, as on a phone),
+     *  answers a pending picker, prints the screen. */
     private fun show(step: String) {
         val end = System.currentTimeMillis() + 8_000
         var last = rule.screenTexts()
         var since = System.currentTimeMillis()
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - since < 600) {
             Thread.sleep(50)
+            rule.mainClock.advanceTimeBy(50)
             answerPicker()
             val now = rule.screenTexts()
             if (now != last) { last = now; since = System.currentTimeMillis() }
