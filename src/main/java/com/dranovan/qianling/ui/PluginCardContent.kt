@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.dranovan.qianling.data.TalkPlugin
 import com.dranovan.qianling.ui.theme.textMuted
 
-private class PluginCardContent(
+internal class PluginCardContent(
     private val plugin: TalkPlugin,
     private val context: Context,
     private val itemsState: MutableState<List<TalkPlugin>>,

@@ -28,7 +28,7 @@ class ItemsItemContent(
         QianlingCard(Modifier.fillMaxWidth()) {
             // The card gets the live itemsDelegate state, not the fixed items list, along with the
             // shared name, content, editing and msg states.
-            PluginItemCardContent(p, ctx, itemsDelegate, name, content, editing, msg)
+            with(PluginCardContent(p, ctx, itemsDelegate, name, content, editing, msg)) { Content() }
         }
     }
 }

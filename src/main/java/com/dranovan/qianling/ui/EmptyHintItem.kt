@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 internal fun LazyItemScope.EmptyHintItem() {
-    EmptyHint(
+    WorkbenchEmptyHint(
         title = "说一句你想让它做的事",
-        body = "比如「现在几点了」「合肥今天天气怎么样」。它会把用的工具和结果写在这里。",
+        hintText = "比如「现在几点了」「合肥今天天气怎么样」。它会把用的工具和结果写在这里。",
     )
 }
