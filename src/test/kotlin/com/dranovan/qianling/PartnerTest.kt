@@ -184,8 +184,7 @@ class PartnerTest {
     }
 
     @Test fun emptyStateLeadsToCreatingAFishThatBecomesThePartner() {
-        Api.base = server.base; token = Api.register("小青", "secret").token
-        open()
+        signIn(); open()
         wait("在海岸里增养一条鱼"); click("去增养鱼")
         wait("还没有伙伴"); click("加伙伴"); wait("加一条鱼")
         type("名字", "小蓝"); type("介绍", "爱吃虾"); type("补充设定", "说话慢")
@@ -197,9 +196,7 @@ class PartnerTest {
     }
 
     @Test fun modelSettingsTestsTheKeyAndSaves() {
-        signIn("小蓝")
-        model = ModelStandIn(); Prefs.saveModelBase(ctx, model!!.base)
-        open("settings")
+        signIn(); useModel(""); open("settings")
         click("模型设置"); wait("API Key")
         type("API Key", "sk-wrong"); click("Pro"); wait("✓ Pro")
         click("测一下"); wait("没通：Authentication Fails")

@@ -10,10 +10,13 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -23,6 +26,7 @@ import com.dranovan.qianling.data.Prefs
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.math.abs
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +62,7 @@ class StartRunner {
             when (cmd) {
                 "click" -> find(arg, hasClickAction()).also { runCatching { it.performScrollTo() } }.performClick()
                 "type" -> find(arg.substringBefore('='), hasSetTextAction()).performTextInput(arg.substringAfter('='))
+                "switch" -> switch(arg)
                 "wait" -> rule.waitForText(arg, clockMs = 20)
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "pick" -> pick = File(arg).absoluteFile
@@ -71,12 +76,21 @@ class StartRunner {
         scenario.close()
     }
 
-    /** The node showing [text] (exact before substring) that also matches [kind], else any showing it. */
+    /** The node showing [text] (exact before substring) that also matches [kind], else any showing it; one in an
+     *  open dialog first (the screen behind it takes no taps). */
     private fun find(text: String, kind: SemanticsMatcher) = listOf(
         hasText(text) and kind, hasText(text, substring = true) and kind, hasText(text), hasText(text, substring = true),
         hasContentDescription(text),
-    ).firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+    ).let { m -> m.map { it and hasAnyAncestor(isDialog()) } + m }.firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
         ?.let { rule.onAllNodes(it)[0] } ?: error("no \"$text\" on screen: ${rule.screenTexts()}")
+
+    /** Flips the switch on the row that shows [text] (the switch nearest to it, top to bottom). */
+    private fun switch(text: String) {
+        val row = find(text, hasText(text)).fetchSemanticsNode().boundsInRoot.center.y
+        val all = rule.onAllNodes(isToggleable())
+        all[all.fetchSemanticsNodes().withIndex().minByOrNull { abs(it.value.boundsInRoot.center.y - row) }?.index
+            ?: error("no switch on screen")].performClick()
+    }
 
     /** Lets the app settle (texts unchanged for 600 ms, at most 8 s; its clock runs meanwhile, as on a phone),
      *  answers a pending picker, prints the screen. */
@@ -98,7 +112,10 @@ class StartRunner {
     private fun answerPicker() {
         val file = pick ?: return
         scenario.onActivity { a ->
-            val started = shadowOf(a).nextStartedActivityForResult ?: return@onActivity
+            // what the app opened for a result that is no picker (a settings page at start) gets no file
+            val started = generateSequence { shadowOf(a).nextStartedActivityForResult }.firstOrNull { it.intent.action.orEmpty()
+                .let { i -> i in listOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK) || i.endsWith("PICK_IMAGES") } }
+                ?: return@onActivity
             shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
             pick = null
         }

@@ -91,7 +91,7 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
             "platform" -> PlatformScreen(token)
             else -> when (tab) {
                 0 -> ExploreScreen(token) { sub = it }
-                1 -> PartnerScreen(token)
+                1 -> AppPage(showBottomNav = true) { PartnerScreen(token) }
                 2 -> ContactsScreen(token) { chatOpen = it }
                 3 -> AppPage(showBottomNav = true) { WorkbenchScreen(LocalContext.current, token, onOpenPage = { sub = it }) }
                 else -> AccountPage(token, me, { sub = it }, onLogout)

@@ -2,6 +2,7 @@ package com.dranovan.qianling.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.dranovan.qianling.ui.theme.QianlingCard
@@ -16,7 +17,7 @@ internal object PluginSetScreenItem {
     QianlingCard(
           modifier = Modifier.fillMaxWidth()
         ,
-          content = ComposableSingletonsPluginSetScreenKt.getCardContent()
+          content = { Text("还没有插件") }
           
         )
   }
