@@ -19,11 +19,13 @@ import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.outlined.AccountCircle
 import androidx.compose.material.icons.outlined.Build
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
 import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material.icons.outlined.MusicNote
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -31,6 +33,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,10 +43,15 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dranovan.qianling.data.FeedbackItem
 import com.dranovan.qianling.data.User
+import com.dranovan.qianling.music.MusicController
+import com.dranovan.qianling.music.MusicMiniBar
+import com.dranovan.qianling.music.MusicScreen
 import com.dranovan.qianling.ui.components.AppPage
+import com.dranovan.qianling.ui.components.BottomNavHeight
 import com.dranovan.qianling.ui.components.QHint
 import com.dranovan.qianling.ui.components.screenPadding
 import com.dranovan.qianling.ui.theme.QianlingCard
@@ -59,6 +67,7 @@ private val TABS = listOf(
     TabSpec("通讯录", Icons.Outlined.Contacts, Icons.Filled.Contacts),
     TabSpec("工作台", Icons.Outlined.Build, Icons.Filled.Build),
     TabSpec("账号", Icons.Outlined.AccountCircle, Icons.Filled.AccountCircle),
+    TabSpec("音乐", Icons.Outlined.MusicNote, Icons.Filled.MusicNote),
 )
 
 /**
@@ -72,6 +81,10 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
     var chatOpen by remember { mutableStateOf(false) }
     var me by remember { mutableStateOf(user) }
     val back = { sub = null }
+    // One player connection for the whole app: the music tab and the mini bar over every page.
+    val ctx = LocalContext.current
+    val music = remember { MusicController(ctx.applicationContext) }
+    DisposableEffect(music) { music.connect(); onDispose { music.dispose() } }
     BackHandler(sub != null) { sub = null }
 
     Box(Modifier.fillMaxSize()) {
@@ -89,8 +102,12 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
                 1 -> PartnerScreen(token)
                 2 -> TabPlaceholder("通讯录")
                 3 -> TabPlaceholder("工作台")
+                5 -> MusicScreen(music) { tab = 0 }
                 else -> AccountPage(token, me, { sub = it }, onLogout)
             }
+        }
+        if (sub != null || tab != 5) Box(Modifier.align(Alignment.BottomCenter).padding(bottom = if (sub == null && !chatOpen) BottomNavHeight else 0.dp)) {
+            MusicMiniBar(music) { sub = null; tab = 5 }
         }
         if (sub == null && !chatOpen) {
             NavigationBar(Modifier.align(Alignment.BottomCenter)) {

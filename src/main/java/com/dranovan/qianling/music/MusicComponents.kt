@@ -31,6 +31,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -47,6 +48,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -279,4 +282,58 @@ fun MusicHint(text: String, color: Color = MaterialTheme.colorScheme.onSurfaceVa
         style = MaterialTheme.typography.labelMedium,
         modifier = Modifier.padding(vertical = 6.dp)
     )
+}
+
+/** 音乐页底栏播放条：封面、歌名、循环模式、上一首/播放暂停/下一首、歌词入口，和可拖动跳转的进度条。 */
+@Composable
+fun MiniPlayerBar(
+    controller: MusicController,
+    position: Long,
+    onPlayPause: () -> Unit,
+    onPrev: () -> Unit,
+    onNext: () -> Unit,
+    onSeek: (Long) -> Unit,
+    onOpenLyrics: () -> Unit,
+) {
+    val dur = controller.durationMs
+    // While the thumb is dragged the bar follows the finger, not the polled position; the seek is
+    // sent once, when the drag ends.
+    var drag by remember { mutableStateOf<Float?>(null) }
+    val shown = drag?.let { (it * dur).toLong() } ?: position
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .padding(horizontal = 12.dp, vertical = 6.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.clickable(onClick = onOpenLyrics)) { MusicCover(controller.artwork, 44.dp, 8.dp) }
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(controller.title, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+                Text(controller.artist, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            IconButton(onClick = { controller.cycleRepeat() }) {
+                Text(when (controller.repeatMode) { 1 -> "单曲"; 2 -> "随机"; else -> "列表" }, style = MaterialTheme.typography.labelMedium)
+            }
+            IconButton(onClick = onPrev, modifier = Modifier.size(40.dp).semantics { contentDescription = "上一首" }) { MusicGlyph("prev") }
+            IconButton(onClick = onPlayPause, modifier = Modifier.size(44.dp).semantics {
+                contentDescription = if (controller.isPlaying) "暂停" else "播放"
+            }) { MusicGlyph(if (controller.isPlaying) "pause" else "play", iconSize = 30.dp) }
+            IconButton(onClick = onNext, modifier = Modifier.size(40.dp).semantics { contentDescription = "下一首" }) { MusicGlyph("next") }
+            IconButton(onClick = onOpenLyrics, modifier = Modifier.semantics { contentDescription = "歌词" }) { MusicGlyph("note") }
+        }
+        Slider(
+            value = if (dur > 0) (shown.toFloat() / dur).coerceIn(0f, 1f) else 0f,
+            onValueChange = { drag = it },
+            onValueChangeFinished = { drag?.let { onSeek((it * dur).toLong()) }; drag = null },
+            enabled = dur > 0,
+            modifier = Modifier.fillMaxWidth().height(24.dp),
+        )
+        Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
+            Text(formatDuration(shown), style = MaterialTheme.typography.labelSmall)
+            Text(formatDuration(dur), style = MaterialTheme.typography.labelSmall)
+        }
+    }
 }

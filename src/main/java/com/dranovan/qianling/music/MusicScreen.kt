@@ -157,9 +157,9 @@ fun MusicScreen(controller: MusicController, onBack: () -> Unit) {
     }
 
     AppPage(
-        solidBackground = true,
-        padBottom = true,
-        topBar = true,
+        modifier = Modifier.background(MaterialTheme.colorScheme.background),
+        showBottomNav = true,
+        statusBarInset = true,
     ) {
         // 0 = search page, 1 = playlist page.
         var page by remember { mutableIntStateOf(0) } // 0=搜索 1=歌单
@@ -250,7 +250,7 @@ fun MusicScreen(controller: MusicController, onBack: () -> Unit) {
                         p.id == (openPlaylist?.id ?: -1L)
                     }?.name ?: "选歌单"
                     OutlinedButton(
-                        onClick = {},
+                        onClick = { openPlaylist = null; plSongs = emptyList(); loadingPl = false },
                         enabled = account != null && openPlaylist != null,
                     ) {
                         Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -281,13 +281,16 @@ fun MusicScreen(controller: MusicController, onBack: () -> Unit) {
                                         // openPlaylist is set before the request starts. When
                                         // logged in, the view switches to the track list at once,
                                         // and plSongs fills in when the request returns. A failure
-                                        // leaves the list empty.
+                                        // leaves the list empty; a reply for a playlist no longer
+                                        // open is dropped.
                                         openPlaylist = p
                                         loadingPl = true
                                         scope.launch {
-                                            plSongs = runCatching {
+                                            val songs = runCatching {
                                                 MusicApi.playlistTracks(p.id, store.cookie)
                                             }.getOrDefault(emptyList())
+                                            if (openPlaylist != p) return@launch
+                                            plSongs = songs
                                             loadingPl = false
                                         }
                                     },
@@ -304,7 +307,7 @@ fun MusicScreen(controller: MusicController, onBack: () -> Unit) {
                     Column(modifier = Modifier.weight(1f).fillMaxWidth()) {
                         // Clearing plSongs together with openPlaylist keeps an earlier playlist's
                         // tracks from appearing when another one is opened.
-                        TextButton(onClick = { openPlaylist = null; plSongs = emptyList() }) {
+                        TextButton(onClick = { openPlaylist = null; plSongs = emptyList(); loadingPl = false }) {
                             Text("← 返回歌单列表")
                         }
                         LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
@@ -338,7 +341,11 @@ fun MusicScreen(controller: MusicController, onBack: () -> Unit) {
         LoginDialog(
             store = store,
             onWebLogin = { showLogin = false; showWebLogin = true },
-            onDismiss = { showLogin = false },
+            // After 退出登录 (the store has no cookie) the account and its playlists go too.
+            onDismiss = {
+                showLogin = false
+                if (store.cookie == null) { account = null; playlists = emptyList(); openPlaylist = null; plSongs = emptyList() }
+            },
             onLoggedIn = { acc ->
                 account = acc
                 showLogin = false

@@ -10,7 +10,7 @@ class SongResultContent(
     private val items: List<MusicApi.Song>,
     private val controller: MusicController,
     private val results: MutableState<List<MusicApi.Song>>,
-    private val message: MutableState<String?>
+    private val message: MutableState<String>
 ) {
     @Composable
     operator fun invoke(
@@ -21,11 +21,11 @@ class SongResultContent(
         val s = this.items[index]
         SongRow(
             song = s,
-            isCurrent = controller.mediaId == s.id,
+            highlighted = controller.mediaId == s.id,
             onClick = remember(controller, index) {
                 // Keyed on controller and index only, so a different song at the same index keeps
                 // this handler, which gets the index, not the song.
-                SongResultClick(
+                PlayResultsAction(
                     index,
                     results,
                     controller,

@@ -9,6 +9,13 @@ class MusicStore(context: Context) {
      */
     private val sp = context.applicationContext.getSharedPreferences("music", Context.MODE_PRIVATE)
 
+    /** 音乐服务地址（设置）；MusicApi 用它。 */
+    var apiBase: String
+        get() = sp.getString("api_base", null) ?: DEFAULT_BASE
+        set(v) { sp.edit().putString("api_base", v.trim()).apply(); MusicApi.base = v.trim() }
+
+    init { MusicApi.base = apiBase }
+
     /** 登录 cookie；取播放链接时随请求带上 */
     var cookie: String?
         get() = sp.getString("cookie", null)
@@ -33,4 +40,6 @@ class MusicStore(context: Context) {
     var lastSongId: Long
         get() = sp.getLong("last_song", 0L)
         set(v) = sp.edit().putLong("last_song", v).apply()
+
+    companion object { const val DEFAULT_BASE = "https://music-api.example" }
 }

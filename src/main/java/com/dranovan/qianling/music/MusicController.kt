@@ -152,6 +152,8 @@ class MusicController(private val context: Context) {
     }
 
     fun toggle() = send("com.dranovan.qianling.music.TOGGLE")
+    fun pause() { controller?.pause() }
+    fun resume() { controller?.play() }
     fun next() = send("com.dranovan.qianling.music.NEXT")
     fun prev() = send("com.dranovan.qianling.music.PREV")
 

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
@@ -67,6 +68,11 @@ class MusicService : MediaSessionService() {
         const val REPEAT_LIST = 0
         const val REPEAT_ONE = 1
         const val REPEAT_SHUFFLE = 2
+
+        private val QUEUE_COMMANDS = intArrayOf(
+            Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
+            Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
+        )
     }
 
     private var session: MediaSession? = null
@@ -104,8 +110,33 @@ class MusicService : MediaSessionService() {
                 })
             }
 
-        session = MediaSession.Builder(this, player!!)
+        // Next / previous from the session (notification, headset, other controllers) move through
+        // this service's queue; the player itself only ever holds the current song.
+        val sessionPlayer = object : ForwardingPlayer(player!!) {
+            override fun getAvailableCommands(): Player.Commands =
+                super.getAvailableCommands().buildUpon().addAll(*QUEUE_COMMANDS).build()
+            override fun isCommandAvailable(command: Int) = command in QUEUE_COMMANDS || super.isCommandAvailable(command)
+            override fun seekToNext() = this@MusicService.next()
+            override fun seekToNextMediaItem() = this@MusicService.next()
+            override fun seekToPrevious() = this@MusicService.prev()
+            override fun seekToPreviousMediaItem() = this@MusicService.prev()
+        }
+
+        session = MediaSession.Builder(this, sessionPlayer)
             .setCallback(object : MediaSession.Callback {
+                // Every connecting controller may send the app's custom commands.
+                override fun onConnect(
+                    session: MediaSession,
+                    controller: MediaSession.ControllerInfo
+                ): MediaSession.ConnectionResult {
+                    val commands = MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS.buildUpon().apply {
+                        listOf(ACTION_TOGGLE, ACTION_NEXT, ACTION_PREV, ACTION_PLAY_QUEUE, ACTION_REPEAT)
+                            .forEach { add(SessionCommand(it, Bundle.EMPTY)) }
+                    }.build()
+                    return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
+                        .setAvailableSessionCommands(commands).build()
+                }
+
                 // 自定义命令统一交给 handleCommand
                 override fun onCustomCommand(
                     session: MediaSession,

@@ -10,7 +10,7 @@ class PlaylistSongContent(
     private val items: List<MusicApi.Song>,
     private val controller: MusicController,
     private val playlistSongs: MutableState<List<MusicApi.Song>>,
-    private val message: MutableState<String?>
+    private val message: MutableState<String>
 ) {
     @Composable
     operator fun invoke(
@@ -21,11 +21,11 @@ class PlaylistSongContent(
         val s = this.items[index]
         SongRow(
             song = s,
-            isCurrent = controller.mediaId == s.id,
+            highlighted = controller.mediaId == s.id,
             onClick = remember(controller, index) {
                 // Keyed on controller and index only, so a different song at the same index keeps
                 // this handler, which gets the index and playlistSongs, not the song.
-                PlaylistSongClick(
+                PlayResultAction(
                     index,
                     playlistSongs,
                     controller,

@@ -27,7 +27,7 @@ class PlaylistItemContent(
     private val openedPlaylist: MutableState<MusicApi.Playlist?>,
     private val listLoading: MutableState<Boolean>,
     private val playlistSongs: MutableState<List<MusicApi.Song>>,
-    private val message: MutableState<String?>
+    private val message: MutableState<String>
 ) {
     /**
      * Renders the row for items[index]; index must be within items.
@@ -45,7 +45,7 @@ class PlaylistItemContent(
                     onClick = remember(pl, coroutineScope, store) {
                         // Rebuilt only when the playlist, scope or store changes; the state
                         // holders are not keys, so the ones captured first stay in use.
-                        PlaylistOpen(
+                        PlaylistOpenAction(
                             pl,
                             coroutineScope,
                             openedPlaylist,
@@ -71,7 +71,7 @@ class PlaylistItemContent(
                 Text(pl.name, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
                 // Song count followed by its unit suffix.
                 Text(
-                    "${pl.count} 首",
+                    "${pl.trackCount} 首",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall
                 )

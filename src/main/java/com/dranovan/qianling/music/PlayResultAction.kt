@@ -2,11 +2,11 @@ package com.dranovan.qianling.music
 
 import androidx.compose.runtime.MutableState
 
-private class PlayResultAction(
+internal class PlayResultAction(
     private val index: Int,
     private val playlistSongs: MutableState<List<MusicApi.Song>>,
     private val controller: MusicController,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Reads the song list when invoked, so later updates are seen.

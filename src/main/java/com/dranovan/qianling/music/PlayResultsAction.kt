@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads results.value only when invoked, so it plays the list current at that moment.
  */
-private class PlayResultsAction(private val index: Int, private val results: MutableState<List<MusicApi.Song>>, private val controller: MusicController, private val message: MutableState<String>) : () -> Unit {
+internal class PlayResultsAction(private val index: Int, private val results: MutableState<List<MusicApi.Song>>, private val controller: MusicController, private val message: MutableState<String>) : () -> Unit {
     override fun invoke() = playResults(controller, message, results.value, index)
 }

@@ -8,12 +8,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -31,11 +29,6 @@ internal class NowPlayingItem(
     fun LazyItemScope.Content() {
         // getOrNull turns an index outside the queue into null instead of throwing.
         val nowSong = controller.queue.getOrNull(controller.queueIndex)
-        val duration = controller.durationMs
-        val position by positionDelegate
-        // A duration of zero or less gives 0 instead of dividing by it. The clamp keeps a position
-        // past the duration at a full bar. For example, 90000 of 180000 ms gives 0.5.
-        val progress = if (duration > 0) (position.toFloat() / duration).coerceIn(0f, 1f) else 0f
 
         Column(modifier = Modifier.fillMaxWidth()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -67,28 +60,8 @@ internal class NowPlayingItem(
                     }
                 }
             }
+            // One progress bar: MusicControls draws it with the times under it.
             if (controller.hasSong) {
-                Slider(
-                    value = progress,
-                    onValueChange = { fraction ->
-                        if (controller.durationMs > 0) {
-                            // Dragging only moves the shared position, and the player seeks once
-                            // in onValueChangeFinished, so it is not seeked on every drag frame.
-                            // For example, fraction 0.25 of 200000 ms gives 50000.
-                            positionDelegate.longValue = (fraction * controller.durationMs).toLong()
-                        }
-                    },
-                    onValueChangeFinished = {
-                        controller.seekTo(positionDelegate.longValue)
-                    },
-                    modifier = Modifier.fillMaxWidth()
-                )
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                    // This reads the shared position rather than the player, so the label follows
-                    // the thumb while dragging.
-                    Text(formatDuration(positionDelegate.longValue), style = MaterialTheme.typography.labelSmall)
-                    Text(formatDuration(controller.durationMs), style = MaterialTheme.typography.labelSmall)
-                }
                 MusicControls(
                     controller,
                     positionDelegate.longValue,
