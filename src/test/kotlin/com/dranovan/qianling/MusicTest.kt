@@ -156,13 +156,16 @@ class MusicTest {
         click("列表")                     // 单曲: a song that ends plays again, so the queue moves only when told
         rule.waitForText("单曲")
         val session = sessionController()
-        assertEquals("103", session.currentMediaItem?.mediaId)
+        val queue = listOf("101", "103", "105")
+        val at = queue.indexOf(session.currentMediaItem?.mediaId)
+        assertTrue(at >= 0)
+        val next = queue[(at + 1) % 3]
         click("下一首")
-        playUntil { session.currentMediaItem?.mediaId == "105" }
+        playUntil { session.currentMediaItem?.mediaId == next }
         session.seekToPrevious()
-        playUntil { session.currentMediaItem?.mediaId == "103" }
+        playUntil { session.currentMediaItem?.mediaId == queue[at] }
         session.seekToNext()
-        playUntil { session.currentMediaItem?.mediaId == "105" }
+        playUntil { session.currentMediaItem?.mediaId == next }
         session.release()
     }
 

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.ForwardingPlayer
@@ -120,6 +122,19 @@ class MusicService : MediaSessionService() {
             override fun seekToNextMediaItem() = this@MusicService.next()
             override fun seekToPrevious() = this@MusicService.prev()
             override fun seekToPreviousMediaItem() = this@MusicService.prev()
+
+            // The session hears of command changes from the one-item player; right after, it is told
+            // these commands again.
+            private val listeners = mutableListOf<Player.Listener>()
+            override fun addListener(listener: Player.Listener) { listeners += listener; super.addListener(listener) }
+            override fun removeListener(listener: Player.Listener) { listeners -= listener; super.removeListener(listener) }
+            init {
+                player!!.addListener(object : Player.Listener {
+                    override fun onAvailableCommandsChanged(commands: Player.Commands) {
+                        Handler(Looper.getMainLooper()).post { listeners.toList().forEach { it.onAvailableCommandsChanged(availableCommands) } }
+                    }
+                })
+            }
         }
 
         session = MediaSession.Builder(this, sessionPlayer)
