@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,6 +21,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dranovan.qianling.data.Prefs
+import com.dranovan.qianling.music.MusicStore
+import java.time.Duration
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The start command (start.sh): MainActivity under Robolectric, pointed at the server in -Dbase
@@ -49,6 +53,8 @@ class StartRunner {
         addExternalStorage()
         Prefs.saveApiBase(ctx, System.getProperty("base") ?: "http://127.0.0.1:8789")
         System.getProperty("modelbase").orEmpty().let { if (it.isNotBlank()) Prefs.saveModelBase(ctx, it) }
+        System.getProperty("musicbase").orEmpty().let { if (it.isNotBlank()) MusicStore(ctx).apiBase = it }
+        hostMusicService()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         show("start")
         val steps = System.getProperty("steps").orEmpty().let { if (it.isBlank()) emptyList() else File(it).readLines() }
@@ -64,6 +70,9 @@ class StartRunner {
                 "restart" -> { scenario.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
                 "shot" -> scenario.onActivity { shot(it, arg) }
                 "game" -> game(arg)
+                "clock" -> repeat(arg.toInt() / 10) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(10)); rule.mainClock.advanceTimeBy(10); Thread.sleep(2)
+                }
                 else -> error("unknown step: $step")
             }
             show(step)
@@ -71,8 +80,9 @@ class StartRunner {
         scenario.close()
     }
 
-    /** The node showing [text] (exact before substring) that also matches [kind], else any showing it. */
+    /** The node described as [text] (an icon) or showing it (exact before substring) that also matches [kind], else any showing it. */
     private fun find(text: String, kind: SemanticsMatcher) = listOf(
+        hasContentDescription(text) and kind,
         hasText(text) and kind, hasText(text, substring = true) and kind, hasText(text), hasText(text, substring = true),
     ).firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
         ?.let { rule.onAllNodes(it)[0] } ?: error("no \"$text\" on screen: ${rule.screenTexts()}")
