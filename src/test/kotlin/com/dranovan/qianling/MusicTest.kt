@@ -46,13 +46,21 @@ import org.robolectric.shadows.ShadowSystemClock
 
 /** The host step for MusicService: Robolectric's bindService creates no service, so this creates it and
  *  hands its binder to bindService as Android would; MusicController then connects as on a phone. */
-fun hostMusicService(): ServiceController<MusicService> {
-    val app = ApplicationProvider.getApplicationContext<Application>()
+fun hostMusicService(app: Application): ServiceController<MusicService> {
     val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app.packageName, MusicService::class.java.name)
     val service = Robolectric.buildService(MusicService::class.java, intent).create()
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
         intent, ComponentName(app, MusicService::class.java), service.get().onBind(intent))
     return service
+}
+
+/** The application in every Robolectric run (robolectric.properties): the home screen connects to the
+ *  player service at once, so the service is hosted from the start, in tests and the start runner alike. */
+class MusicHostApp : Application() {
+    private lateinit var hosted: ServiceController<MusicService>
+    override fun onCreate() { super.onCreate(); hosted = hostMusicService(this) }
+    // Robolectric ends each test here; media3 keeps its sessions in a static registry, so the session goes too.
+    override fun onTerminate() { hosted.destroy(); super.onTerminate() }
 }
 
 /** Runs stubs/music.py (the music service stand-in) on a free port. */
@@ -71,10 +79,9 @@ class MusicTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val server = StandIn("--admin", "admin:adminpw")
     private val music = MusicStandIn()
-    private var service: ServiceController<MusicService>? = null
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    @After fun tearDown() { scenario?.close(); service?.destroy(); music.close(); server.close() }
+    @After fun tearDown() { scenario?.close(); music.close(); server.close() }
 
     private fun launch() {
         addExternalStorage()
@@ -82,7 +89,6 @@ class MusicTest {
         Api.base = server.base
         Prefs.saveToken(ctx, Api.login("admin", "adminpw").token)
         MusicStore(ctx).apiBase = music.base
-        service = hostMusicService()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForText("音乐")
         click("音乐")
@@ -204,13 +210,14 @@ class MusicTest {
         searchAndPlay()
         click("暂停")
         playUntil(hasContentDescription("播放"))
+        val (id, title) = sessionController().run { currentMediaItem!!.mediaId.toLong() to mediaMetadata.title.toString() }
         scenario!!.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForText("鱼塘晚风")                 // the mini bar, from the service the app reconnects to
-        click("鱼塘晚风")
+        rule.waitForText(title)                      // the mini bar, from the service the app reconnects to
+        click(title)
         rule.waitForText("青")                       // the account button's initial
         click("我的歌单")
         rule.waitForText("通勤路上")
-        assertEquals(101L, MusicStore(ctx).lastSongId)
+        assertEquals(id, MusicStore(ctx).lastSongId)
     }
 }

@@ -54,7 +54,6 @@ class StartRunner {
         Prefs.saveApiBase(ctx, System.getProperty("base") ?: "http://127.0.0.1:8789")
         System.getProperty("modelbase").orEmpty().let { if (it.isNotBlank()) Prefs.saveModelBase(ctx, it) }
         System.getProperty("musicbase").orEmpty().let { if (it.isNotBlank()) MusicStore(ctx).apiBase = it }
-        hostMusicService()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         show("start")
         val steps = System.getProperty("steps").orEmpty().let { if (it.isBlank()) emptyList() else File(it).readLines() }
