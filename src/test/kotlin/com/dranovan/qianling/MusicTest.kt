@@ -129,6 +129,15 @@ class MusicTest {
         playUntil { rule.onAllNodes(hasText("0:24")).fetchSemanticsNodes().size == 2 }   // the row's and the bar's duration
     }
 
+    /** Pauses through the bar's button (tapped again if it caught the player between buffering and playing). */
+    private fun pause(session: MediaController) {
+        playUntil {
+            if (session.playWhenReady && rule.onAllNodes(playing).fetchSemanticsNodes().isNotEmpty()) click("暂停")
+            !session.playWhenReady
+        }
+        playUntil(hasContentDescription("播放"))
+    }
+
     /** A second controller on the session, as the notification or a headset has. */
     private fun sessionController(): MediaController {
         val f = MediaController.Builder(ctx, SessionToken(ctx, ComponentName(ctx, MusicService::class.java))).buildAsync()
@@ -178,8 +187,8 @@ class MusicTest {
     @Test fun pauseSeekRepeatAndTheBarAcrossTheApp() {
         launch()
         searchAndPlay()
-        click("暂停")
-        playUntil(hasContentDescription("播放"))
+        val session = sessionController()
+        pause(session)
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0].performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         rule.waitForText("0:12", clockMs = 20)
         click("列表")
@@ -187,7 +196,6 @@ class MusicTest {
         click("播放")
         playUntil(playing)
         click("探索")
-        val session = sessionController()
         playUntil { session.currentPosition > 13_000 }      // still playing in the service with the tab left
         assertTrue(session.isPlaying)
         click("鱼塘晚风")                                    // the mini bar over the explore page opens the music tab
@@ -208,9 +216,9 @@ class MusicTest {
         MusicStore(ctx).cookie = "MUSIC_U=qy-7f3a"
         launch()
         searchAndPlay()
-        click("暂停")
-        playUntil(hasContentDescription("播放"))
-        val (id, title) = sessionController().run { currentMediaItem!!.mediaId.toLong() to mediaMetadata.title.toString() }
+        val session = sessionController()
+        pause(session)
+        val (id, title) = session.run { currentMediaItem!!.mediaId.toLong() to mediaMetadata.title.toString() }
         scenario!!.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForText(title)                      // the mini bar, from the service the app reconnects to
