@@ -10,6 +10,8 @@ Usage:
     --latest CODE:NAME:FILE  the app's latest release: version code, name and the APK file served
     --announce TEXT   the announcement (GET /api/announcement); default none
     --games DIR       game packs, DIR/<id>/<version>/index.html (+ other files); default stubs/games
+    --test-build CODE:NAME:FILE[:NOTES]  a test build (/api/app/test/list and /file/NAME); repeatable
+    --no-kernel-plugins  the server has no kernel plugins (default: three, see KERNEL)
 
 Every response is a JSON object with Connection: close (the app's raw-socket client
 reads to end of stream). Errors answer {"reason": "..."}. To add an endpoint, write a
@@ -17,8 +19,10 @@ handler `def h(req, m): ... return {...}` and add one line to ROUTES (a handler 
 answers them as a file).
 """
 import argparse
+import base64
 import hashlib
 import json
+import mimetypes
 import os
 import re
 import secrets
@@ -26,6 +30,7 @@ import string
 import sys
 import threading
 import time
+import urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 from urllib.parse import quote, unquote
@@ -46,12 +51,20 @@ LOCK = threading.Lock()
 USERS = {}        # id -> user dict
 TOKENS = {}       # token -> user id
 INVITES = []      # list of {code, note, usedAt, usedBy}
-STATE = {"registrationOpen": True, "nextUid": 10001, "latest": None}
-STATE = {"registrationOpen": True, "nextUid": 10001, "nextId": 1}
-FISHES = {}       # fish id -> fish dict (owner, card, reply settings, mood, memories, activities, chat)
-STATE = {"registrationOpen": True, "nextUid": 10001, "latest": None,
+STATE = {"registrationOpen": True, "nextUid": 10001, "nextId": 1, "latest": None,
          "games": os.path.join(os.path.dirname(os.path.abspath(__file__)), "games")}
+FISHES = {}       # fish id -> fish dict (owner, card, reply settings, mood, memories, activities, chat)
+POSTS = []        # community posts, oldest first: {id, author, title, body, images, files, createdAt, replies, likes}
 PACKS = {}        # (game id, version) -> manifest entry, hashed when first listed
+HALL = []         # hall messages, oldest first
+UPLOADS = {}      # n -> (name, bytes)
+LIKES = set()     # (from id, to id)
+FRIENDS = set()   # frozenset({id, id})
+FRIEND_REQS = []  # {from, to, createdAt}
+REPORTS = []      # {from, about, reason, at}
+DMS = {}          # frozenset({id, id}) -> messages, oldest first: {id, from, text, at}
+GROUPS = {}       # group id -> {id, name, owner, members, msgs}
+CLEARED = {}      # (user id, room key) -> last message id that user cleared
 
 
 def create_user(username, password, role="user"):
@@ -367,7 +380,7 @@ def new_fish(u, body):
         raise ApiError(409, "一个账号最多 5 条鱼")
     uid = STATE["nextUid"]
     STATE["nextUid"] += 1
-    f = {"id": "f%d" % next_id(), "owner": u["id"], "uid": uid, "name": name,
+    f = {"id": "f_%d" % next_id(), "owner": u["id"], "uid": uid, "name": name,
          "intro": str(body.get("intro") or "").strip()[:300],
          "persona": str(body.get("persona") or body.get("customPersona") or "").strip()[:800],
          "avatar": "", "mode": "agent" if body.get("mode") == "agent" else "chat", "awake": True,
@@ -579,6 +592,478 @@ def game_file(req, m):
         return f.read()
 
 
+def hall(req, m):
+    me_ = need_user(req)
+    out = []
+    for h in reversed(HALL):  # newest first
+        a = USERS.get(h["author"], {})
+        out.append({"": h["id"], "author_type": "user", "author_name": a.get("nickname") or a.get("username", ""),
+                    "author_avatar": a.get("avatar", ""), "author_id": h["author"], "text": h["text"],
+                    "created_at": h["at"], "mine": h["author"] == me_["id"]})
+    return {"messages": out}
+
+
+def say_hall(req, m):
+    u = need_user(req)
+    text = str(req.body.get("text") or "").strip()
+    if not text:
+        raise ApiError(400, "说点什么再发")
+    h = {"id": len(HALL) + 1, "author": u["id"], "text": text, "at": now_ms()}
+    HALL.append(h)
+    return {"": h["id"]}
+
+
+def upload(req, m):
+    need_user(req)
+    name = str(req.body.get("name") or "file").replace("/", "_")
+    try:
+        data = base64.b64decode(str(req.body.get("data") or ""), validate=True)
+    except ValueError:
+        raise ApiError(400, "data 不是 base64")
+    if len(data) > 8 * 1024 * 1024:
+        raise ApiError(413, "文件太大了，8 MB 以内")
+    n = len(UPLOADS) + 1
+    UPLOADS[n] = (name, data)
+    return {"url": "/uploads/%d/%s" % (n, urllib.parse.quote(name))}
+
+
+def get_upload(req, m):
+    f = UPLOADS.get(int(m.group(1)))
+    if f is None:
+        raise ApiError(404, "没有这个文件")
+    return f[1], mimetypes.guess_type(f[0])[0] or "application/octet-stream"
+
+
+def target_user(m):
+    u = USERS.get(urllib.parse.unquote(m.group(1)))
+    if u is None:
+        raise ApiError(404, "没有这个用户")
+    return u
+
+
+def like_count(u):
+    return sum(1 for _, to in LIKES if to == u["id"])
+
+
+def user_card(req, m):
+    me_, u = need_user(req), target_user(m)
+    return {"user": {"": u["id"], **{k: u[k] for k in ("uid", "username", "nickname", "avatar", "signature", "address")},
+                     "friend": frozenset((me_["id"], u["id"])) in FRIENDS,
+                     "liked": (me_["id"], u["id"]) in LIKES, "likeCount": like_count(u)}}
+
+
+def like_user(req, m):
+    me_, u = need_user(req), target_user(m)
+    LIKES.symmetric_difference_update({(me_["id"], u["id"])})
+    return {"liked": (me_["id"], u["id"]) in LIKES, "likeCount": like_count(u)}
+
+
+def report_user(req, m):
+    me_, u = need_user(req), target_user(m)
+    reason = str(req.body.get("reason") or "").strip()
+    if not reason:
+        raise ApiError(400, "写个举报理由")
+    REPORTS.append({"from": me_["id"], "about": u["id"], "reason": reason, "at": now_ms()})
+    return {}
+
+
+def request_friend(req, m):
+    me_ = need_user(req)
+    u = find_user(str(req.body.get("username") or "").strip())
+    if u is None:
+        raise ApiError(404, "没有这个用户")
+    if u["id"] == me_["id"]:
+        raise ApiError(400, "不能加自己")
+    pair = frozenset((me_["id"], u["id"]))
+    back = next((r for r in FRIEND_REQS if r["from"] == u["id"] and r["to"] == me_["id"]), None)
+    if back is not None:  # they asked first: now friends
+        FRIEND_REQS.remove(back)
+        FRIENDS.add(pair)
+    elif pair not in FRIENDS and not any(r["from"] == me_["id"] and r["to"] == u["id"] for r in FRIEND_REQS):
+        FRIEND_REQS.append({"id": next_id(), "from": me_["id"], "to": u["id"], "createdAt": now_ms()})
+    return {"accepted": pair in FRIENDS}
+
+
+def fish_user(f):
+    # A fish answers in its owner's contacts as user "u_<fish id>".
+    return {"id": "u_" + f["id"], "uid": f["uid"], "username": "fish_%s" % f["id"][2:], "nickname": f["name"],
+            "avatar": f["avatar"], "signature": f["intro"], "address": ""}
+
+
+def my_fish_users(me_):
+    return [fish_user(f) for f in FISHES.values() if f["owner"] == me_["id"]]
+
+
+def contact_json(me_, u):
+    friend = frozenset((me_["id"], u["id"])) in FRIENDS or u["id"].startswith("u_f_")
+    return {"": u["id"], **{k: u[k] for k in ("uid", "username", "nickname", "avatar")}, "friend": friend}
+
+
+def contacts(req, m):
+    me_ = need_user(req)
+    friends = [USERS[i] for p in FRIENDS if me_["id"] in p for i in p if i != me_["id"]] + my_fish_users(me_)
+    return {"friends": [contact_json(me_, u) for u in friends],
+            "incoming": [{"": r["id"], "from": contact_json(me_, USERS[r["from"]]), "createdAt": r["createdAt"]}
+                         for r in FRIEND_REQS if r["to"] == me_["id"]],
+            "outgoing": [{"": contact_json(me_, USERS[r["to"]]), "createdAt": r["createdAt"]}
+                         for r in FRIEND_REQS if r["from"] == me_["id"]]}
+
+
+def search_users(req, m):
+    me_ = need_user(req)
+    q = parse_qs(urlsplit(req.path).query).get("q", [""])[0].strip().lower()
+    hits = [u for u in USERS.values() if u["id"] != me_["id"] and q and
+            (q in u["username"].lower() or q in u["nickname"].lower() or q == str(u["uid"]))]
+    return {"users": [contact_json(me_, u) for u in hits]}
+
+
+def respond_friend(req, m):
+    me_ = need_user(req)
+    r = next((r for r in FRIEND_REQS if r["id"] == int(m.group(1)) and r["to"] == me_["id"]), None)
+    if r is None:
+        raise ApiError(404, "没有这条申请")
+    FRIEND_REQS.remove(r)
+    if req.body.get("accept"):
+        FRIENDS.add(frozenset((me_["id"], r["from"])))
+    return {"accepted": bool(req.body.get("accept"))}
+
+
+def dm_room(me_, m):
+    """The messages of a direct chat (a fish of mine: its chat with me), and the peer."""
+    pid = urllib.parse.unquote(m.group(1))
+    f = FISHES.get(pid[2:]) if pid.startswith("u_f_") else None
+    if f is not None and f["owner"] == me_["id"]:
+        peer = fish_user(f)
+        return [{"id": c["id"], "from": me_["id"] if c["kind"] == "owner" else peer["id"], "text": c["text"], "at": c["at"]}
+                for c in f["chat"]], peer, f
+    peer = USERS.get(pid)
+    if peer is None or frozenset((me_["id"], pid)) not in FRIENDS:
+        raise ApiError(403, "还不是好友")
+    return DMS.setdefault(frozenset((me_["id"], pid)), []), peer, None
+
+
+def sender_json(uid):
+    u = USERS.get(uid) or next((fish_user(f) for f in FISHES.values() if "u_" + f["id"] == uid), {})
+    return {"senderId": uid, "senderName": u.get("nickname", ""), "senderAvatar": u.get("avatar", "")}
+
+
+def msgs_json(me_, key, msgs):
+    mark = CLEARED.get((me_["id"], key), 0)
+    return {"messages": [{"": x["id"], **sender_json(x["from"]), "text": x["text"], "createdAt": x["at"]}
+                         for x in msgs if x["id"] > mark]}
+
+
+def message_text(req):
+    text = str(req.body.get("text") or "").strip()
+    if not text:
+        raise ApiError(400, "说点什么吧")
+    return text
+
+
+def dm_messages(req, m):
+    me_ = need_user(req)
+    msgs, peer, _ = dm_room(me_, m)
+    return msgs_json(me_, peer["id"], msgs)
+
+
+def dm_send(req, m):
+    me_ = need_user(req)
+    text = message_text(req)
+    msgs, peer, f = dm_room(me_, m)
+    if f is not None:
+        f["chat"].append({"id": next_id(), "kind": "owner", "text": text, "at": now_ms()})
+        f["pending"] = True
+    else:
+        msgs.append({"id": next_id(), "from": me_["id"], "text": text, "at": now_ms()})
+    return {}
+
+
+def dm_clear(req, m):
+    me_ = need_user(req)
+    msgs, peer, _ = dm_room(me_, m)
+    CLEARED[(me_["id"], peer["id"])] = max([x["id"] for x in msgs] + [CLEARED.get((me_["id"], peer["id"]), 0)])
+    return {}
+
+
+def group_json(g):
+    return {"": g["id"], "name": g["name"], "ownerId": g["owner"], "memberCount": len(g["members"])}
+
+
+def my_group(req, m, member=True):
+    me_ = need_user(req)
+    g = GROUPS.get(urllib.parse.unquote(m.group(1)))
+    if g is None:
+        raise ApiError(404, "没有这个群")
+    if member and me_["id"] not in g["members"]:
+        raise ApiError(403, "你不在这个群里")
+    return me_, g
+
+
+def list_groups(req, m):
+    me_ = need_user(req)
+    return {"groups": [group_json(g) for g in GROUPS.values() if me_["id"] in g["members"]]}
+
+
+def create_group(req, m):
+    me_ = need_user(req)
+    name = str(req.body.get("name") or "").strip()
+    if not name:
+        raise ApiError(400, "群要有个名字")
+    g = {"id": "g%d" % next_id(), "name": name, "owner": me_["id"], "members": [me_["id"]], "msgs": []}
+    GROUPS[g["id"]] = g
+    return {"group": group_json(g)}
+
+
+def join_group(req, m):
+    me_, g = my_group(req, m, member=False)
+    if me_["id"] not in g["members"]:
+        g["members"].append(me_["id"])
+    return {"group": group_json(g)}
+
+
+def group_messages(req, m):
+    me_, g = my_group(req, m)
+    return msgs_json(me_, g["id"], g["msgs"])
+
+
+def group_send(req, m):
+    me_, g = my_group(req, m)
+    g["msgs"].append({"id": next_id(), "from": me_["id"], "text": message_text(req), "at": now_ms()})
+    return {}
+
+
+def group_clear(req, m):
+    me_, g = my_group(req, m)
+    CLEARED[(me_["id"], g["id"])] = max([x["id"] for x in g["msgs"]] + [CLEARED.get((me_["id"], g["id"]), 0)])
+    return {}
+
+
+def chat_search(req, m):
+    me_ = need_user(req)
+    q = parse_qs(urlsplit(req.path).query).get("q", [""])[0].strip().lower()
+    rooms = [("dm", USERS[i]["id"], USERS[i]["nickname"], DMS.get(p, [])) for p in FRIENDS if me_["id"] in p for i in p if i != me_["id"]]
+    rooms += [("group", g["id"], g["name"], g["msgs"]) for g in GROUPS.values() if me_["id"] in g["members"]]
+    hits = [{"": x["id"], "room": room, "peerId": pid, "peerName": name, "text": x["text"], "createdAt": x["at"]}
+            for room, pid, name, msgs in rooms for x in msgs
+            if q and q in x["text"].lower() and x["id"] > CLEARED.get((me_["id"], pid), 0)]
+    return {"messages": sorted(hits, key=lambda h: -h["createdAt"])}
+
+
+def fish_material(req, m):
+    # A fish's material for a reply to its owner's direct chat: the chat so far (the owner's text is already in it).
+    f = my_fish(req, m)
+    hist = [{"role": "user" if c["kind"] == "owner" else "assistant", "content": c["text"]} for c in f["chat"][-20:]]
+    return {"material": {"system": system_prompt(f), "messages": hist,
+                         "reply": {"len": f["replyLen"], "think": f["replyThink"], "plugins": f["replyPlugins"]}}}
+
+
+# ── community ──
+def display_name(uid):
+    u = USERS.get(uid, {})
+    return u.get("nickname") or u.get("username", "")
+
+
+def find_post(m):
+    p = next((p for p in POSTS if p["id"] == int(m.group(1))), None)
+    if p is None:
+        raise ApiError(404, "帖子不在了")
+    return p
+
+
+def list_posts(req, m):
+    need_user(req)
+    return {"posts": [{"": p["id"], "title": p["title"], "body": p["body"], "author": display_name(p["author"])}
+                      for p in reversed(POSTS)]}
+
+
+def create_post(req, m):
+    u = need_user(req)
+    title, body = str(req.body.get("title") or "").strip(), str(req.body.get("body") or "").strip()
+    if not title and not body:
+        raise ApiError(400, "写点什么再发")
+    urls = lambda k: [str(x) for x in (req.body.get(k) or []) if str(x).strip()]
+    STATE["nextPost"] = STATE.get("nextPost", 0) + 1  # ids aren't reused after a delete
+    p = {"id": STATE["nextPost"], "author": u["id"], "title": title, "body": body, "images": urls("images"),
+         "files": urls("files"), "createdAt": now_ms(), "replies": [], "likes": set()}
+    POSTS.append(p)
+    return {"": p["id"]}
+
+
+def post_detail(req, m):
+    need_user(req)
+    p = find_post(m)
+    return {"post": {"": p["id"], "title": p["title"], "body": p["body"], "authorName": display_name(p["author"]),
+                     "createdAt": p["createdAt"], "images": p["images"], "files": p["files"]},
+            "replies": [{"": r["id"], "authorName": display_name(r["author"]), "body": r["body"]} for r in p["replies"]]}
+
+
+def reply_post(req, m):
+    u, p = need_user(req), find_post(m)
+    body = str(req.body.get("body") or "").strip()
+    if not body:
+        raise ApiError(400, "回复不能为空")
+    p["replies"].append({"id": sum(len(x["replies"]) for x in POSTS) + 1, "author": u["id"], "body": body})
+    return {}
+
+
+def like_post(req, m):
+    u, p = need_user(req), find_post(m)
+    p["likes"].symmetric_difference_update({u["id"]})
+    return {"liked": u["id"] in p["likes"]}
+
+
+def search(req, m):
+    need_user(req)
+    words = urllib.parse.parse_qs(urllib.parse.urlsplit(req.path).query).get("q", [""])[0].lower().split()
+    hit = lambda *texts: bool(words) and all(any(w in t.lower() for t in texts) for w in words)
+    return {"fish": [{"": f["id"], "name": f["name"], "intro": f["intro"], "ownerName": display_name(f["owner"])}
+                     for f in FISHES.values() if hit(f["name"], f["intro"])],
+            "posts": [{"": p["id"], "title": p["title"], "body": p["body"], "authorName": display_name(p["author"]),
+                       "images": p["images"], "files": p["files"]}
+                      for p in reversed(POSTS) if hit(p["title"], p["body"])]}
+
+
+# ── admin console: users and mutes, posts, user records, test builds ──
+TEST_BUILDS = []  # {code, name, file (path), notes, at}
+VOICE = re.compile(r"/api/(hall|posts(/\d+/replies)?)\Z")  # posting here needs a user who isn't muted
+
+
+def check_voice(req, path):
+    # A muted user can't post in the hall or the community until mutedUntil passes.
+    if req.command == "POST" and VOICE.match(path):
+        u = need_user(req)
+        if u["mutedUntil"] > now_ms():
+            until = time.strftime("%m-%d %H:%M", time.localtime(u["mutedUntil"] / 1000))
+            raise ApiError(403, "你被禁言了，%s 之后才能发言" % until)
+
+
+def admin_users(req, m):
+    need_admin(req)
+    return {"users": [user_json(u) for u in reversed(list(USERS.values()))]}  # newest first
+
+
+def admin_target(req, m):
+    need_admin(req)
+    u = USERS.get(unquote(m.group(1)))
+    if u is None:
+        raise ApiError(404, "没有这个用户")
+    return u
+
+
+def admin_mute(req, m):
+    u, minutes = admin_target(req, m), req.body.get("minutes")
+    if not isinstance(minutes, int) or isinstance(minutes, bool) or minutes <= 0:
+        raise ApiError(400, "minutes 要是正整数")
+    u["mutedUntil"] = now_ms() + minutes * 60000
+    return {"user": user_json(u)}
+
+
+def admin_unmute(req, m):
+    u = admin_target(req, m)
+    u["mutedUntil"] = 0
+    return {"user": user_json(u)}
+
+
+def post_json(p):
+    a = USERS.get(p["author"], {})
+    return {"": p["id"], "title": p["title"], "body": p["body"], "author": a.get("nickname") or a.get("username", ""),
+            "images": p["images"], "files": p["files"], "createdAt": p["createdAt"]}
+
+
+def admin_posts(req, m):
+    need_admin(req)
+    return {"posts": [post_json(p) for p in reversed(POSTS)]}
+
+
+def admin_delete_post(req, m):
+    need_admin(req)
+    p = next((x for x in POSTS if x["id"] == int(m.group(1))), None)
+    if p is None:
+        raise ApiError(404, "没有这篇帖子")
+    POSTS.remove(p)
+    return {}
+
+
+def admin_db(req, m):
+    need_admin(req)
+    def invite_of(u):
+        return next((i["code"] for i in INVITES if i["usedBy"] == u["id"]), "")
+    return {"users": [{"uid": u["uid"], "name": u["nickname"], "username": u["username"], "password": u["password"],
+                       "email": u["email"], "phone": u["phone"], "invite": invite_of(u), "role": u["role"],
+                       "createdAt": u["createdAt"]} for u in USERS.values()]}
+
+
+def test_list(req, m):
+    need_user(req)
+    return {"builds": [{"code": b["code"], "name": b["name"], "file": os.path.basename(b["file"]),
+                        "size": os.path.getsize(b["file"]), "notes": b["notes"], "": b["at"]} for b in TEST_BUILDS]}
+
+
+def test_file(req, m):
+    need_user(req)
+    b = next((x for x in TEST_BUILDS if os.path.basename(x["file"]) == unquote(m.group(1))), None)
+    if b is None:
+        raise ApiError(404, "没有这个测试包")
+    with open(b["file"], "rb") as f:
+        return f.read()
+
+
+# ── kernel plugins (server side, switched per fish) and the workbench brain runtime ──
+KERNEL = [  # the server's kernel plugins; --no-kernel-plugins empties the list
+    {"key": "mood", "label": "情绪", "desc": "按聊天起伏调鱼的心情", "version": "1.2", "by": "千灵", "slot": ["emotion"],
+     "ui": [{"kind": "switch", "key": "swing", "label": "情绪起伏", "default": True},
+            {"kind": "slider", "key": "level", "label": "敏感度", "min": 0, "max": 10, "default": 5},
+            {"kind": "select", "key": "style", "label": "表达", "options": [["soft", "含蓄"], ["loud", "直白"]], "default": "soft"}]},
+    {"key": "recall", "label": "记忆", "desc": "把聊过的事记下来，说话时翻出来", "version": "0.9", "by": "千灵", "slot": ["memory"],
+     "ui": [{"kind": "group", "label": "回想"}, {"kind": "number", "key": "top", "label": "每次翻几条", "default": 3},
+            {"kind": "text", "key": "prefix", "label": "开头的话", "default": "我记得"}]},
+    {"key": "roleplay", "label": "角色卡", "desc": "按鱼的设定说话", "version": "1.0", "by": "社区", "slot": "role", "ui": []},
+]
+
+
+def kernel_json(p):
+    defaults = {f["key"]: f.get("default") for f in p["ui"] if "key" in f}
+    defaults["ui"] = p["ui"]
+    return {"key": p["key"], "label": p["label"], "desc": p["desc"], "version": p["version"], "": p["by"],
+            "slot": p["slot"], "defaults": defaults}
+
+
+def kernel_plugins(req, m):
+    need_user(req)
+    return {"plugins": [kernel_json(p) for p in KERNEL]}
+
+
+def fish_kernel(req, m):
+    k = my_fish(req, m).get("kernel") or {"plugins": [], "config": {}}
+    return {"plugins": k["plugins"], "config": k["config"]}
+
+
+def fish_kernel_set(req, m):
+    f = my_fish(req, m)
+    known = {p["key"] for p in KERNEL}
+    keys = [k for k in req.body.get("plugins") or [] if k in known]
+    cfg = req.body.get("config") or {}
+    if not isinstance(cfg, dict):
+        raise ApiError(400, "config 要是对象")
+    f["kernel"] = {"plugins": keys, "config": {k: v for k, v in cfg.items() if k in known and isinstance(v, dict)}}
+    return {"ok": True}
+
+
+BRAIN = os.path.join(os.path.dirname(os.path.abspath(__file__)), "brain.mjs")
+
+
+def workbench_manifest(req, m):
+    with open(BRAIN, "rb") as f:
+        digest = hashlib.sha256(f.read()).hexdigest()
+    return {"version": digest[:12], "main": "brain.mjs",
+            "files": [{"path": "brain.mjs", "url": "/api/workbench/files/brain.mjs", "sha256": digest}]}
+
+
+def workbench_file(req, m):
+    with open(BRAIN, "rb") as f:
+        return f.read()
+
+
 ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("GET", r"/api/health", health),
     ("GET", r"/api/config", config),
@@ -617,6 +1102,47 @@ ROUTES = [(meth, re.compile(pat + r"\Z"), fn) for meth, pat, fn in [
     ("POST", r"/api/partner/([^/]+)/dismiss", partner_dismiss),
     ("GET", r"/api/games/manifest", game_manifest),
     ("GET", r"/api/games/files/(?P<id>[^/]+)/(?P<ver>[^/]+)/(?P<path>.+)", game_file),
+    ("GET", r"/api/hall", hall),
+    ("POST", r"/api/hall", say_hall),
+    ("POST", r"/api/upload", upload),
+    ("GET", r"/uploads/(\d+)/[^/]*", get_upload),
+    ("GET", r"/api/users/([^/]+)/card", user_card),
+    ("POST", r"/api/users/([^/]+)/like", like_user),
+    ("POST", r"/api/users/([^/]+)/report", report_user),
+    ("POST", r"/api/contacts/request", request_friend),
+    ("GET", r"/api/contacts", contacts),
+    ("GET", r"/api/contacts/search", search_users),
+    ("POST", r"/api/contacts/(\d+)/respond", respond_friend),
+    ("GET", r"/api/dm/([^/]+)/messages", dm_messages),
+    ("POST", r"/api/dm/([^/]+)/messages", dm_send),
+    ("POST", r"/api/dm/([^/]+)/clear", dm_clear),
+    ("GET", r"/api/groups", list_groups),
+    ("POST", r"/api/groups", create_group),
+    ("POST", r"/api/groups/([^/]+)/join", join_group),
+    ("GET", r"/api/groups/([^/]+)/messages", group_messages),
+    ("POST", r"/api/groups/([^/]+)/messages", group_send),
+    ("POST", r"/api/groups/([^/]+)/clear", group_clear),
+    ("GET", r"/api/chat/search", chat_search),
+    ("POST", r"/api/fish/([^/]+)/material", fish_material),
+    ("GET", r"/api/posts", list_posts),
+    ("POST", r"/api/posts", create_post),
+    ("GET", r"/api/posts/(\d+)", post_detail),
+    ("POST", r"/api/posts/(\d+)/replies", reply_post),
+    ("POST", r"/api/posts/(\d+)/like", like_post),
+    ("GET", r"/api/search", search),
+    ("GET", r"/api/admin/users", admin_users),
+    ("POST", r"/api/admin/users/([^/]+)/mute", admin_mute),
+    ("POST", r"/api/admin/users/([^/]+)/unmute", admin_unmute),
+    ("GET", r"/api/admin/posts", admin_posts),
+    ("POST", r"/api/admin/posts/(\d+)/delete", admin_delete_post),
+    ("GET", r"/api/admin/db", admin_db),
+    ("GET", r"/api/app/test/list", test_list),
+    ("GET", r"/api/app/test/file/([^/]+)", test_file),
+    ("GET", r"/api/kernel/plugins", kernel_plugins),
+    ("GET", r"/api/kernel/fish/([^/]+)", fish_kernel),
+    ("POST", r"/api/kernel/fish/([^/]+)", fish_kernel_set),
+    ("GET", r"/api/workbench/manifest", workbench_manifest),
+    ("GET", r"/api/workbench/files/brain\.mjs", workbench_file),
 ]]
 
 
@@ -638,6 +1164,8 @@ class Handler(BaseHTTPRequestHandler):
                 raise ApiError(400, "请求内容不是合法的 JSON")
             if not isinstance(self.body, dict):
                 raise ApiError(400, "请求内容要是 JSON 对象")
+            with LOCK:
+                check_voice(self, path)
             for meth, pat, fn in ROUTES:
                 m = pat.match(path)
                 if m and meth == self.command:
@@ -650,11 +1178,12 @@ class Handler(BaseHTTPRequestHandler):
             status, out = e.status, {"reason": e.reason}
         except Exception as e:  # keep serving; report the bug to the client
             status, out = 500, {"reason": "服务器出错了：%s" % e}
-        binary = isinstance(out, bytes)
-        data = out if binary else json.dumps(out, ensure_ascii=False).encode("utf-8")
+        if isinstance(out, bytes):
+            out = (out, "application/vnd.android.package-archive")
+        data, ctype = out if isinstance(out, tuple) else (
+            json.dumps(out, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
         self.send_response(status)
-        self.send_header("Content-Type", "application/vnd.android.package-archive" if binary
-                         else "application/json; charset=utf-8")
+        self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(data)))
         self.send_header("Connection", "close")
         self.end_headers()
@@ -672,7 +1201,20 @@ def main():
     ap.add_argument("--latest", metavar="CODE:NAME:FILE", help="the latest release and its APK file")
     ap.add_argument("--announce", default="", metavar="TEXT", help="the announcement the explore page shows")
     ap.add_argument("--games", metavar="DIR", help="game packs: DIR/<id>/<version>/index.html")
+    ap.add_argument("--no-kernel-plugins", action="store_true", help="the server has no kernel plugins")
+    ap.add_argument("--test-build", action="append", default=[], metavar="CODE:NAME:FILE[:NOTES]",
+                    help="a test build the admin console lists (repeatable)")
     a = ap.parse_args()
+    if a.no_kernel_plugins:
+        KERNEL.clear()
+    for t in a.test_build:
+        code, _, rest = t.partition(":")
+        name, _, rest = rest.partition(":")
+        path, _, notes = rest.partition(":")
+        if not code.isdigit() or not name or not os.path.isfile(path):
+            ap.error("--test-build wants CODE:NAME:FILE[:NOTES] with an existing file")
+        TEST_BUILDS.append({"code": int(code), "name": name, "file": path, "notes": notes,
+                            "at": int(os.path.getmtime(path) * 1000)})
     if a.games:
         STATE["games"] = os.path.abspath(a.games)
     STATE["registrationOpen"] = not a.closed

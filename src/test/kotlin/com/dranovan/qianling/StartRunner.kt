@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -44,7 +43,7 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartRunner {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = emptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private var pick: File? = null
@@ -83,16 +82,19 @@ class StartRunner {
     private fun find(text: String, kind: SemanticsMatcher) = listOf(
         hasContentDescription(text) and kind,
         hasText(text) and kind, hasText(text, substring = true) and kind, hasText(text), hasText(text, substring = true),
+        hasContentDescription(text),
     ).firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
         ?.let { rule.onAllNodes(it)[0] } ?: error("no \"$text\" on screen: ${rule.screenTexts()}")
 
-    /** Lets the app settle (texts unchanged for 600 ms, at most 8 s), answers a pending picker, prints the screen. */
+    /** Lets the app settle (texts unchanged for 600 ms, at most 8 s; its clock runs meanwhile, as on a phone),
+     *  answers a pending picker, prints the screen. */
     private fun show(step: String) {
         val end = System.currentTimeMillis() + 8_000
         var last = rule.screenTexts()
         var since = System.currentTimeMillis()
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - since < 600) {
             Thread.sleep(50)
+            rule.mainClock.advanceTimeBy(50)
             answerPicker()
             val now = rule.screenTexts()
             if (now != last) { last = now; since = System.currentTimeMillis() }

@@ -71,7 +71,7 @@ private val TABS = listOf(
 )
 
 /**
- * 登录后的首页：底部五个标签（探索 / 伙伴 / 通讯录 / 工作台 / 账号）。
+ * 登录后的首页：底部六个标签（探索 / 伙伴 / 通讯录 / 工作台 / 账号 / 音乐）。
  * A sub-page (sub) opens over the tabs and hides the bar, as does an open chat.
  */
 @Composable
@@ -90,18 +90,22 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         when (sub) {
             "feedback" -> FeedbackScreen(token, back)
-            "community" -> SubPagePlaceholder("社区", back)
-            "hall" -> SubPagePlaceholder("大厅", back)
+            "community" -> CommunityScreen(token, back)
+            "hall" -> HallScreen(token, back)
             "games" -> GameHallScreen(token, back)
             "profile" -> ProfileScreen(token, me, back) { me = it }
             "settings" -> SettingsScreen(token, me, back)
             "partner" -> PartnerSettingsScreen(token, back)
             "server" -> ServerScreen(back)
+            "admin" -> AdminScreen(token, me, back, onLogout)
+            "plugins" -> LocalPluginsScreen(LocalContext.current, back)
+            "kernel" -> PluginManagerScreen(token, back)
+            "platform" -> PlatformScreen(token)
             else -> when (tab) {
                 0 -> ExploreScreen(token) { sub = it }
                 1 -> PartnerScreen(token)
-                2 -> TabPlaceholder("通讯录")
-                3 -> TabPlaceholder("工作台")
+                2 -> ContactsScreen(token) { chatOpen = it }
+                3 -> AppPage(showBottomNav = true) { WorkbenchScreen(LocalContext.current, token, onOpenPage = { sub = it }) }
                 5 -> MusicScreen(music) { tab = 0 }
                 else -> AccountPage(token, me, { sub = it }, onLogout)
             }
@@ -150,6 +154,7 @@ private fun AccountPage(token: String, user: User, onOpen: (String) -> Unit, onL
                     TextButton({ onOpen("settings") }) { Text("设置") }
                     TextButton({ onOpen("partner") }) { Text("伙伴") }
                     TextButton({ onOpen("server") }) { Text("服务器") }
+                    if (user.role == "admin") TextButton({ onOpen("admin") }) { Text("后台") }
                     TextButton(onLogout) { Text("退出登录") }
                 }
             }
@@ -194,19 +199,4 @@ internal object ComposableSingletonsHomeScreenKt {
     /** Body of the card shown when there are no messages. */
     @JvmField
     val lambda_61754141: @Composable ColumnScope.() -> Unit = { QHint("还没有消息") }
-}
-
-/** Tab whose screen is joined by its own issue. */
-@Composable
-private fun TabPlaceholder(label: String) {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(label) }
-}
-
-/** Sub-page whose screen is joined by its own issue. */
-@Composable
-private fun SubPagePlaceholder(label: String, onBack: () -> Unit) {
-    Column(Modifier.fillMaxSize().padding(12.dp)) {
-        TextButton(onBack, content = ComposableSingletonsHomeScreenKtlambda1383927741.lambda_138392774)
-        Text(label, style = MaterialTheme.typography.headlineSmall)
-    }
 }

@@ -1,9 +1,0 @@
-package com.dranovan.qianling.ui
-
-import com.dranovan.qianling.data.Api
-
-/**
- * Runs on the caller's dispatcher; this wrapper switches no context.
- */
-private suspend fun contactsSearchChat(token: String, q: String): List<Api.ChatHit> =
-    Api.searchChat(token, q)

@@ -1,0 +1,27 @@
+package com.dranovan.qianling.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import com.dranovan.qianling.data.PostItem
+import com.dranovan.qianling.data.User
+import com.dranovan.qianling.ui.theme.QianlingCard
+import kotlinx.coroutines.CoroutineScope
+
+private class AdminScreenItemsContent4(private val items: List<Any?>, private val coroutineScope: CoroutineScope, private val token: String, private val msgDelegate: MutableState<String>, private val usersDelegate: MutableState<List<User>>, private val postsDelegate: MutableState<List<PostItem>>) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+                                // The cast throws unless every entry in items is a User.
+                                val u = items[i] as User
+                                // Muted only while mutedUntil lies ahead of the current clock, so
+                                // past times count as unmuted. This is read only when the row
+                                // composes.
+                                val muted = u.mutedUntil > System.currentTimeMillis()
+                                QianlingCard(Modifier.fillMaxWidth()) {
+                                    AdminUserCardContent(u, muted, coroutineScope, token, msgDelegate, usersDelegate, postsDelegate)
+                                }
+                            
+    }
+}
