@@ -12,6 +12,9 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.rules.TestRule
 
 /**
@@ -51,4 +54,21 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000, clockMs:
         Thread.sleep(20)
         mainClock.advanceTimeBy(maxOf(clockMs, 20))
     }
+}
+
+/**
+ * [emptyComposeRule], but the app's withContext(Dispatchers.IO) work in its effects really runs on an IO thread, as on a
+ * phone (a reply can come late while the screen goes on), and resumes on the main thread when the clock moves. Under
+ * [emptyComposeRule] the TestDispatcher stays in the recomposer's context beside ui-test's own interceptor, which
+ * withContext(IO) keeps, so that work runs on the main thread there.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun emptyComposeRuleIoOffMain() = AndroidComposeTestRule<TestRule, ComponentActivity>(
+    TestRule { base, _ -> base }, GivingWay(StandardTestDispatcher())) { error("this rule starts no activity") }
+
+/** An effect context holding [d] that gives way to the interceptor ui-test adds to it (ui-test still finds [d] in it). */
+private class GivingWay(private val d: TestDispatcher) : CoroutineContext {
+    override fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? = d[key]
+    override fun <R> fold(initial: R, operation: (R, CoroutineContext.Element) -> R): R = d.fold(initial, operation)
+    override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext = EmptyCoroutineContext
 }
