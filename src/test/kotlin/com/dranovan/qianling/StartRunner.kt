@@ -7,13 +7,17 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -24,6 +28,8 @@ import com.dranovan.qianling.music.MusicStore
 import java.time.Duration
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import javax.imageio.ImageIO
 import org.junit.Rule
 import org.junit.Test
@@ -68,6 +74,7 @@ class StartRunner {
                 "restart" -> { scenario.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
                 "shot" -> scenario.onActivity { shot(it, arg) }
                 "game" -> game(arg)
+                "web" -> web(arg)
                 "clock" -> repeat(arg.toInt() / 10) {
                     ShadowSystemClock.advanceBy(Duration.ofMillis(10)); rule.mainClock.advanceTimeBy(10); Thread.sleep(2)
                 }
@@ -78,12 +85,14 @@ class StartRunner {
         scenario.close()
     }
 
-    /** The node described as [text] (an icon) or showing it (exact before substring) that also matches [kind], else any showing it. */
+    /** The node described as [text] (an icon) or showing it (exact before substring) that also matches [kind], else any showing it;
+     *  while a dialog is open, only what is in it (it covers the rest). */
     private fun find(text: String, kind: SemanticsMatcher) = listOf(
         hasContentDescription(text) and kind,
         hasText(text) and kind, hasText(text, substring = true) and kind, hasText(text), hasText(text, substring = true),
         hasContentDescription(text),
-    ).firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+    ).map { if (rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) it else it and hasAnyAncestor(isDialog()) }
+        .firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
         ?.let { rule.onAllNodes(it)[0] } ?: error("no \"$text\" on screen: ${rule.screenTexts()}")
 
     /** Lets the app settle (texts unchanged for 600 ms, at most 8 s; its clock runs meanwhile, as on a phone),
@@ -134,6 +143,18 @@ class StartRunner {
             }
             else -> error("unknown game step: $arg")
         }
+    }
+
+    /** The web page on screen, played as it would (a WebView runs none here): posts its form [form] to the page's
+     *  address, keeps the cookie the answer sets in the WebView's store, fires the page-load callback. */
+    private fun web(form: String) = scenario.onActivity { a ->
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val w = find(a.window.decorView) ?: error("no web page on screen")
+        val url = shadowOf(w).lastLoadedUrl
+        val c = (URL(url).openConnection() as HttpURLConnection).apply { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(form.toByteArray()) } }
+        println("   web page $url answered ${c.responseCode}, cookie ${c.getHeaderField("Set-Cookie")}")
+        c.getHeaderField("Set-Cookie")?.let { CookieManager.getInstance().setCookie(url, it) }
+        shadowOf(w).webViewClient.onPageFinished(w, url)
     }
 
     private fun shot(a: Activity, name: String) {
