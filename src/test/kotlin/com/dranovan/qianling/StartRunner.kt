@@ -7,7 +7,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -23,8 +25,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dranovan.qianling.data.Prefs
+import com.dranovan.qianling.music.MusicStore
+import java.time.Duration
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import javax.imageio.ImageIO
 import kotlin.math.abs
 import org.junit.Rule
@@ -35,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The start command (start.sh): MainActivity under Robolectric, pointed at the server in -Dbase
@@ -53,6 +60,7 @@ class StartRunner {
         addExternalStorage()
         Prefs.saveApiBase(ctx, System.getProperty("base") ?: "http://127.0.0.1:8789")
         System.getProperty("modelbase").orEmpty().let { if (it.isNotBlank()) Prefs.saveModelBase(ctx, it) }
+        System.getProperty("musicbase").orEmpty().let { if (it.isNotBlank()) MusicStore(ctx).apiBase = it }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         show("start")
         val steps = System.getProperty("steps").orEmpty().let { if (it.isBlank()) emptyList() else File(it).readLines() }
@@ -69,6 +77,10 @@ class StartRunner {
                 "restart" -> { scenario.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
                 "shot" -> scenario.onActivity { shot(it, arg) }
                 "game" -> game(arg)
+                "web" -> web(arg)
+                "clock" -> repeat(arg.toInt() / 10) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(10)); rule.mainClock.advanceTimeBy(10); Thread.sleep(2)
+                }
                 else -> error("unknown step: $step")
             }
             show(step)
@@ -76,12 +88,14 @@ class StartRunner {
         scenario.close()
     }
 
-    /** The node showing [text] (exact before substring) that also matches [kind], else any showing it; one in an
-     *  open dialog first (the screen behind it takes no taps). */
+    /** The node described as [text] (an icon) or showing it (exact before substring) that also matches [kind], else any showing it;
+     *  while a dialog is open, only what is in it (it covers the rest). */
     private fun find(text: String, kind: SemanticsMatcher) = listOf(
+        hasContentDescription(text) and kind,
         hasText(text) and kind, hasText(text, substring = true) and kind, hasText(text), hasText(text, substring = true),
         hasContentDescription(text),
-    ).let { m -> m.map { it and hasAnyAncestor(isDialog()) } + m }.firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+    ).map { if (rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) it else it and hasAnyAncestor(isDialog()) }
+        .firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
         ?.let { rule.onAllNodes(it)[0] } ?: error("no \"$text\" on screen: ${rule.screenTexts()}")
 
     /** Flips the switch on the row that shows [text] (the switch nearest to it, top to bottom). */
@@ -143,6 +157,18 @@ class StartRunner {
             }
             else -> error("unknown game step: $arg")
         }
+    }
+
+    /** The web page on screen, played as it would (a WebView runs none here): posts its form [form] to the page's
+     *  address, keeps the cookie the answer sets in the WebView's store, fires the page-load callback. */
+    private fun web(form: String) = scenario.onActivity { a ->
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val w = find(a.window.decorView) ?: error("no web page on screen")
+        val url = shadowOf(w).lastLoadedUrl
+        val c = (URL(url).openConnection() as HttpURLConnection).apply { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(form.toByteArray()) } }
+        println("   web page $url answered ${c.responseCode}, cookie ${c.getHeaderField("Set-Cookie")}")
+        c.getHeaderField("Set-Cookie")?.let { CookieManager.getInstance().setCookie(url, it) }
+        shadowOf(w).webViewClient.onPageFinished(w, url)
     }
 
     private fun shot(a: Activity, name: String) {

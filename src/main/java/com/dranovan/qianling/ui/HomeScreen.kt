@@ -19,11 +19,13 @@ import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.outlined.AccountCircle
 import androidx.compose.material.icons.outlined.Build
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
 import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material.icons.outlined.MusicNote
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -31,6 +33,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -44,7 +47,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dranovan.qianling.data.FeedbackItem
 import com.dranovan.qianling.data.User
+import com.dranovan.qianling.music.MusicController
+import com.dranovan.qianling.music.MusicMiniBar
+import com.dranovan.qianling.music.MusicScreen
 import com.dranovan.qianling.ui.components.AppPage
+import com.dranovan.qianling.ui.components.BottomNavHeight
 import com.dranovan.qianling.ui.components.QHint
 import com.dranovan.qianling.ui.components.screenPadding
 import com.dranovan.qianling.ui.theme.QianlingCard
@@ -60,10 +67,11 @@ private val TABS = listOf(
     TabSpec("通讯录", Icons.Outlined.Contacts, Icons.Filled.Contacts),
     TabSpec("工作台", Icons.Outlined.Build, Icons.Filled.Build),
     TabSpec("账号", Icons.Outlined.AccountCircle, Icons.Filled.AccountCircle),
+    TabSpec("音乐", Icons.Outlined.MusicNote, Icons.Filled.MusicNote),
 )
 
 /**
- * 登录后的首页：底部五个标签（探索 / 伙伴 / 通讯录 / 工作台 / 账号）。
+ * 登录后的首页：底部六个标签（探索 / 伙伴 / 通讯录 / 工作台 / 账号 / 音乐）。
  * A sub-page (sub) opens over the tabs and hides the bar, as does an open chat.
  */
 @Composable
@@ -73,6 +81,10 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
     var chatOpen by remember { mutableStateOf(false) }
     var me by remember { mutableStateOf(user) }
     val back = { sub = null }
+    // One player connection for the whole app: the music tab and the mini bar over every page.
+    val ctx = LocalContext.current
+    val music = remember { MusicController(ctx.applicationContext) }
+    DisposableEffect(music) { music.connect(); onDispose { music.dispose() } }
     BackHandler(sub != null) { sub = null }
 
     Box(Modifier.fillMaxSize()) {
@@ -94,8 +106,12 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
                 1 -> AppPage(showBottomNav = true) { PartnerScreen(token) }
                 2 -> ContactsScreen(token) { chatOpen = it }
                 3 -> AppPage(showBottomNav = true) { WorkbenchScreen(LocalContext.current, token, onOpenPage = { sub = it }) }
+                5 -> MusicScreen(music) { tab = 0 }
                 else -> AccountPage(token, me, { sub = it }, onLogout)
             }
+        }
+        if (sub != null || tab != 5) Box(Modifier.align(Alignment.BottomCenter).padding(bottom = if (sub == null && !chatOpen) BottomNavHeight else 0.dp)) {
+            MusicMiniBar(music) { sub = null; tab = 5 }
         }
         if (sub == null && !chatOpen) {
             NavigationBar(Modifier.align(Alignment.BottomCenter)) {
