@@ -3,8 +3,6 @@ package com.dranovan.qianling
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -37,7 +35,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class AdminTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = contentComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private var standIn: StandIn? = null
     private lateinit var admin: LoginResult
