@@ -66,6 +66,10 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000, clockMs:
 fun emptyComposeRuleIoOffMain() = AndroidComposeTestRule<TestRule, ComponentActivity>(
     TestRule { base, _ -> base }, GivingWay(StandardTestDispatcher())) { error("this rule starts no activity") }
 
+/** [contentComposeRule] with the effects' IO work off the main thread, as [emptyComposeRuleIoOffMain]. */
+@OptIn(ExperimentalTestApi::class)
+fun contentComposeRuleIoOffMain() = createAndroidComposeRule(ComponentActivity::class.java, GivingWay(StandardTestDispatcher()))
+
 /** An effect context holding [d] that gives way to the interceptor ui-test adds to it (ui-test still finds [d] in it). */
 private class GivingWay(private val d: TestDispatcher) : CoroutineContext {
     override fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? = d[key]

@@ -2,12 +2,10 @@ package com.dranovan.qianling
 
 import android.content.Context
 import android.os.Environment
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -38,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WorkbenchTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = contentComposeRuleIoOffMain()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val closers = mutableListOf<() -> Unit>()
     private lateinit var token: String
@@ -143,7 +141,7 @@ class WorkbenchTest {
         Api.createFish(token, "小蓝", "", ""); val b = Api.createFish(token, "小红", "", "")
         page.value = "kernel"; show()
         wait("为哪个助手配置："); wait("按聊天起伏调鱼的心情")
-        click("小红"); Thread.sleep(500); rule.mainClock.advanceTimeBy(100)   // its switches are read
+        click("小红"); repeat(10) { rule.mainClock.advanceTimeBy(50); Thread.sleep(50) }   // its switches are read
         rule.onAllNodes(isToggleable())[0].performClick()    // 情绪 on
         wait("已保存")
         click("情绪"); wait("敏感度：5"); click("含蓄 ▾"); click("直白")
