@@ -1,9 +1,7 @@
 package com.dranovan.qianling
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -68,10 +66,7 @@ class AccountTest {
         val png = File.createTempFile("avatar", ".png").apply { deleteOnExit() }
         ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png)
         click("点头像可放大，或换图")
-        rule.runOnIdle {
-            val shadow = shadowOf(rule.activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        }
+        rule.answerPicker(png)
         waitFor("头像换好了")
         assertTrue(Api.me(me.token).first.avatar.startsWith("data:image/jpeg;base64,"))
     }

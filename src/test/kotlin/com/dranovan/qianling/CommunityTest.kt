@@ -1,7 +1,5 @@
 package com.dranovan.qianling
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -50,12 +48,7 @@ class CommunityTest {
     private fun click(text: String) = wait(text).let { rule.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick() }
     private fun field(label: String) = wait(label).let { rule.onNode(hasSetTextAction() and hasText(label)) }
 
-    private fun pick(file: File) {
-        rule.waitForIdle()
-        val a = rule.activity
-        val started = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
+    private fun pick(file: File) = rule.answerPicker(file)
 
     /** Clicks the post's image (the clickable without text) until its bitmap has loaded and the zoom dialog shows. */
     private fun openImage() {

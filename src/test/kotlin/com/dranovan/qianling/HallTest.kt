@@ -1,8 +1,6 @@
 package com.dranovan.qianling
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -63,12 +61,7 @@ class HallTest {
     }
 
     /** Answers the picker the app just started with [file]. */
-    private fun pick(file: File) {
-        rule.waitForIdle()
-        val a = shadowOf(rule.activity)
-        val started = a.nextStartedActivityForResult
-        a.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
+    private fun pick(file: File) = rule.answerPicker(file)
 
     private fun video(size: Int) = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(size) { it.toByte() }) }
 

@@ -1,10 +1,7 @@
 package com.dranovan.qianling
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -40,7 +37,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Runs stubs/model.py (the model-server stand-in) on a free port. */
 private class ModelStandIn : AutoCloseable {
@@ -97,10 +93,7 @@ class PartnerTest {
         model = model ?: ModelStandIn()
         Prefs.saveModelBase(ctx, model!!.base); Prefs.saveModel(ctx, key, "deepseek-v4-flash")
     }
-    private fun pickWith(file: File) = rule.activityRule.scenario.onActivity { a ->
-        val started = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
+    private fun pickWith(file: File) = rule.answerPicker(file)
     private fun post(path: String, body: JSONObject) = (URL(server.base + path).openConnection() as HttpURLConnection).run {
         requestMethod = "POST"; doOutput = true; setRequestProperty("Authorization", "Bearer $token")
         outputStream.use { it.write(body.toString().toByteArray()) }; responseCode.also { disconnect() }

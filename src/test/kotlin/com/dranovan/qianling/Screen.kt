@@ -6,6 +6,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -15,7 +18,9 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestDispatcher
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import java.io.File
 import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
 
 /**
  * createEmptyComposeRule(), but with the app's effects resumed on the main thread as on a phone: ui-test's default
@@ -30,6 +35,12 @@ fun emptyComposeRule() = AndroidComposeTestRule<TestRule, ComponentActivity>(
 /** createAndroidComposeRule<ComponentActivity>() with the app's effects on the main thread, as [emptyComposeRule]. */
 @OptIn(ExperimentalTestApi::class)
 fun contentComposeRule() = createAndroidComposeRule(ComponentActivity::class.java, StandardTestDispatcher())
+
+/** Answers the picker (image, video, file or document) the screen just started with [file]. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.answerPicker(file: File) = runOnIdle {
+    val a = shadowOf(activity)
+    a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}
 
 /** The texts on screen, top to bottom, each once (field contents and image descriptions included). */
 fun ComposeTestRule.screenTexts(): List<String> {
