@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.LoginResult
 import com.dranovan.qianling.data.Prefs
+import com.dranovan.qianling.ui.HomeScreen
 import com.dranovan.qianling.ui.ProfileScreen
 import com.dranovan.qianling.ui.ServerScreen
 import com.dranovan.qianling.ui.SettingsScreen
@@ -83,17 +84,20 @@ class AccountTest {
 
     @Test fun bindAndUnbindWithCurrentPassword() {
         val me = signUp()
-        rule.setContent { QianlingTheme { SettingsScreen(me.token, me.user) {} } }
-        click("手机号")
+        rule.setContent { QianlingTheme { HomeScreen(me.token, me.user) {} } }
+        val reopen = { click("← 返回"); click("设置") }
+        click("账号"); click("设置"); click("手机号")
         type("手机号（限中国大陆 +86）或留空解绑", "13800000000"); type("当前密码", "bad")
         click("保存手机号"); waitFor("当前密码不对")
         type("当前密码", "secret1"); click("保存手机号"); waitGone("保存手机号")
         assertEquals("13800000000", Api.me(me.token).first.phone)
+        click("邮箱"); type("name@example.com 或留空解绑", "qq@fish.cn"); type("当前密码", "secret1")
+        click("保存邮箱"); waitGone("保存邮箱")
+        reopen(); waitFor("13800000000"); waitFor("qq@fish.cn")
         click("手机号"); type("手机号（限中国大陆 +86）或留空解绑", ""); type("当前密码", "secret1")
         click("保存手机号"); waitGone("13800000000")
         assertEquals("", Api.me(me.token).first.phone)
-        click("邮箱"); type("name@example.com 或留空解绑", "qq@fish.cn"); type("当前密码", "secret1")
-        click("保存邮箱"); waitGone("保存邮箱"); waitFor("qq@fish.cn")
+        reopen(); waitFor("qq@fish.cn"); waitFor("未绑定")
     }
 
     @Test fun serverPageTestsSavesAndResetsBothServers() {

@@ -45,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.FeedbackItem
 import com.dranovan.qianling.data.User
 import com.dranovan.qianling.music.MusicController
@@ -86,6 +87,8 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
     val music = remember { MusicController(ctx.applicationContext) }
     DisposableEffect(music) { music.connect(); onDispose { music.dispose() } }
     BackHandler(sub != null) { sub = null }
+    // A sub-page can change the account (设置 binds an email or phone): read it again when one closes.
+    LaunchedEffect(sub) { if (sub == null) runCatching { me = withContext(Dispatchers.IO) { Api.me(token).first } } }
 
     Box(Modifier.fillMaxSize()) {
         when (sub) {
