@@ -11,7 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -20,8 +26,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.toSize
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dranovan.qianling.data.Prefs
@@ -68,8 +74,8 @@ class StartRunner {
             val cmd = step.substringBefore(' ')
             val arg = step.substringAfter(' ', "")
             when (cmd) {
-                "click" -> find(arg, hasClickAction()).also { runCatching { it.performScrollTo() } }.performClick()
-                "type" -> find(arg.substringBefore('='), hasSetTextAction()).performTextInput(arg.substringAfter('='))
+                "click" -> Regex("(.+) #(\\d+)").matchEntire(arg).let { m -> click(m?.groupValues?.get(1) ?: arg, m?.groupValues?.get(2)?.toInt() ?: 0) }
+                "type" -> find(arg.substringBefore('='), hasSetTextAction()).performTextReplacement(arg.substringAfter('='))
                 "switch" -> switch(arg)
                 "wait" -> rule.waitForText(arg, clockMs = 20)
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -89,14 +95,64 @@ class StartRunner {
     }
 
     /** The node described as [text] (an icon) or showing it (exact before substring) that also matches [kind], else any showing it;
-     *  while a dialog is open, only what is in it (it covers the rest). */
-    private fun find(text: String, kind: SemanticsMatcher) = listOf(
-        hasContentDescription(text) and kind,
-        hasText(text) and kind, hasText(text, substring = true) and kind, hasText(text), hasText(text, substring = true),
-        hasContentDescription(text),
-    ).map { if (rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) it else it and hasAnyAncestor(isDialog()) }
-        .firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
-        ?.let { rule.onAllNodes(it)[0] } ?: error("no \"$text\" on screen: ${rule.screenTexts()}")
+     *  with [nth] (from 1), the nth, top to bottom, of the nodes of [kind] that show [text] or are described as it;
+     *  [exact] leaves substrings out; while a dialog is open, only what is in it (it covers the rest). */
+    private fun find(text: String, kind: SemanticsMatcher, nth: Int = 0, exact: Boolean = false): SemanticsNodeInteraction {
+        if (nth > 0) return rule.onAllNodes(inView((hasText(text) or hasContentDescription(text)) and kind)).let { all ->
+            val order = all.fetchSemanticsNodes().withIndex().sortedWith(compareBy({ it.value.boundsInRoot.top }, { it.value.boundsInRoot.left }))
+            all[order.getOrNull(nth - 1)?.index ?: error("no \"$text\" #$nth on screen: ${rule.screenTexts()}")]
+        }
+        return listOfNotNull(
+            hasContentDescription(text) and kind,
+            hasText(text) and kind, (hasText(text, substring = true) and kind).takeUnless { exact }, hasText(text),
+            hasText(text, substring = true).takeUnless { exact }, hasContentDescription(text),
+        ).map(::inView).firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+            ?.let { rule.onAllNodes(it)[0] } ?: error("no \"$text\" on screen: ${rule.screenTexts()}")
+    }
+
+    private fun inView(m: SemanticsMatcher) = if (rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) m else m and hasAnyAncestor(isDialog())
+
+    /** Clicks what [find] finds, waiting for it as `wait` does (20 s) while the lazy lists on screen page through what
+     *  they hold (an exact match first, till a list is back at its start), then scrolls the lists around it until it
+     *  shows, in bounded steps; fails with the screen's texts. */
+    private fun click(text: String, nth: Int) {
+        val end = System.currentTimeMillis() + 20_000
+        val lazy = { rule.onAllNodes(inView(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex))).fetchSemanticsNodes() }
+        var exact = lazy().isNotEmpty()
+        var node = runCatching { find(text, hasClickAction(), nth, exact) }
+        while (node.isFailure && System.currentTimeMillis() < end) {
+            if (lazy().map(::page).any { it }) exact = false
+            Thread.sleep(50); rule.mainClock.advanceTimeBy(50)
+            node = runCatching { find(text, hasClickAction(), nth, exact) }
+        }
+        val target = node.getOrThrow()
+        generateSequence(target.fetchSemanticsNode().parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.forEach { list ->
+            for (i in 1..10) {
+                val view = list.boundsInRoot
+                val t = target.fetchSemanticsNode().let { Rect(it.positionInRoot, it.size.toSize()) }
+                fun delta(lo: Float, hi: Float, vLo: Float, vHi: Float) = if (lo < vLo) lo - vLo else if (hi > vHi) minOf(hi - vHi, lo - vLo) else 0f
+                val dx = delta(t.left, t.right, view.left, view.right); val dy = delta(t.top, t.bottom, view.top, view.bottom)
+                if (dx == 0f && dy == 0f) break
+                rule.runOnUiThread { list.config[SemanticsActions.ScrollBy].action?.invoke(dx, dy) }
+                rule.waitForIdle()
+                if (target.fetchSemanticsNode().positionInRoot == t.topLeft) break // the list is at its end
+            }
+        }
+        if (target.fetchSemanticsNode().boundsInRoot.isEmpty) error("\"$text\" can't be brought into view: ${rule.screenTexts()}")
+        target.performClick()
+    }
+
+    /** Pages a lazy list on by its own size, or back to its start once at its end (then true): it holds only what is in view. */
+    private fun page(list: SemanticsNode): Boolean {
+        val v = list.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
+        val axis = v ?: list.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange) ?: return true
+        val atEnd = axis.value() >= axis.maxValue()
+        rule.runOnUiThread {
+            if (atEnd) list.config[SemanticsActions.ScrollToIndex].action?.invoke(0)
+            else list.config[SemanticsActions.ScrollBy].action?.invoke(if (v == null) list.size.width.toFloat() else 0f, if (v == null) 0f else list.size.height.toFloat())
+        }
+        return atEnd
+    }
 
     /** Flips the switch on the row that shows [text] (the switch nearest to it, top to bottom). */
     private fun switch(text: String) {
