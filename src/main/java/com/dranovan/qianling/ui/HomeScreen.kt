@@ -41,6 +41,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -59,6 +60,8 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 import com.dranovan.qianling.ui.theme.accent
 import com.dranovan.qianling.ui.theme.textMuted
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -87,8 +90,12 @@ fun HomeScreen(token: String, user: User, onLogout: () -> Unit) {
     val music = remember { MusicController(ctx.applicationContext) }
     DisposableEffect(music) { music.connect(); onDispose { music.dispose() } }
     BackHandler(sub != null) { sub = null }
-    // A sub-page can change the account (设置 binds an email or phone): read it again when one closes.
-    LaunchedEffect(sub) { if (sub == null) runCatching { me = withContext(Dispatchers.IO) { Api.me(token).first } } }
+    // A sub-page can change the account (设置 binds an email or phone): read it again when one closes
+    // (not at start, where the caller has just read it).
+    LaunchedEffect(Unit) {
+        snapshotFlow { sub }.drop(1).filter { it == null }
+            .collect { runCatching { me = withContext(Dispatchers.IO) { Api.me(token).first } } }
+    }
 
     Box(Modifier.fillMaxSize()) {
         when (sub) {
