@@ -126,20 +126,24 @@ class StartRunner {
             node = runCatching { find(text, hasClickAction(), nth, exact) }
         }
         val target = node.getOrThrow()
-        generateSequence(target.fetchSemanticsNode().parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.forEach { list ->
-            for (i in 1..10) {
-                val view = list.boundsInRoot
-                val t = target.fetchSemanticsNode().let { Rect(it.positionInRoot, it.size.toSize()) }
-                fun delta(lo: Float, hi: Float, vLo: Float, vHi: Float) = if (lo < vLo) lo - vLo else if (hi > vHi) minOf(hi - vHi, lo - vLo) else 0f
-                val dx = delta(t.left, t.right, view.left, view.right); val dy = delta(t.top, t.bottom, view.top, view.bottom)
-                if (dx == 0f && dy == 0f) break
-                rule.runOnUiThread { list.config[SemanticsActions.ScrollBy].action?.invoke(dx, dy) }
-                rule.waitForIdle()
-                if (target.fetchSemanticsNode().positionInRoot == t.topLeft) break // the list is at its end
-            }
-        }
+        generateSequence(target.fetchSemanticsNode().parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }
+            .forEach { scrollIntoView(target, it) }
         if (target.fetchSemanticsNode().boundsInRoot.isEmpty) error("\"$text\" can't be brought into view: ${rule.screenTexts()}")
         target.performClick()
+    }
+
+    /** Scrolls [list] until [target] shows in it, at most 10 steps, stopping when the list no longer moves (at its end). */
+    private fun scrollIntoView(target: SemanticsNodeInteraction, list: SemanticsNode) {
+        fun delta(lo: Float, hi: Float, vLo: Float, vHi: Float) = if (lo < vLo) lo - vLo else if (hi > vHi) minOf(hi - vHi, lo - vLo) else 0f
+        repeat(10) {
+            val view = list.boundsInRoot
+            val t = target.fetchSemanticsNode().let { Rect(it.positionInRoot, it.size.toSize()) }
+            val dx = delta(t.left, t.right, view.left, view.right); val dy = delta(t.top, t.bottom, view.top, view.bottom)
+            if (dx == 0f && dy == 0f) return
+            rule.runOnUiThread { list.config[SemanticsActions.ScrollBy].action?.invoke(dx, dy) }
+            rule.waitForIdle()
+            if (target.fetchSemanticsNode().positionInRoot == t.topLeft) return
+        }
     }
 
     /** Pages a lazy list on by its own size, or back to its start once at its end (then true): it holds only what is in view. */
