@@ -43,7 +43,9 @@ object Cities {
         if (name.isBlank()) return null
         // Strips one trailing 市, then 区, then 县, so "杭州市" is matched as "杭州".
         val short = name.removeSuffix("市").removeSuffix("区").removeSuffix("县")
-        // Provinces are scanned in table order, and the first province with any match wins.
+        // An exact name anywhere in the table wins; else provinces are scanned in table order, and
+        // the first province with a fuzzy match wins.
+        table(ctx).values.flatten().firstOrNull { (c, _) -> c == short || c == name }?.let { return it.second }
         for (cities in table(ctx).values) {
             // 每个省内取第一个精确或模糊匹配的城市
             val hit = cities.firstOrNull { (c, _) ->

@@ -48,6 +48,7 @@ import com.dranovan.qianling.ui.theme.textMuted
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -106,14 +107,14 @@ fun AdminScreen(
         // tab.
         if (tab == 3) {
             try { testBuilds = withContext(Dispatchers.IO) { Api.testBuilds(token) } }
-            catch (e: Throwable) { msg = e.message ?: "测试包列表拉不到" }
+            catch (e: Throwable) { if (e is CancellationException) throw e; msg = e.message ?: "测试包列表拉不到" }
         }
         // The database user list is fetched only the first time this tab opens and is then kept
         // for the life of the screen. A failed fetch leaves it null, so the next visit tries
         // again.
         if (tab == 2 && dbUsers == null) {
             try { dbUsers = withContext(Dispatchers.IO) { AdminUserDbLambda(token)() } }
-            catch (e: Throwable) { msg = e.message ?: "数据库加载失败" }
+            catch (e: Throwable) { if (e is CancellationException) throw e; msg = e.message ?: "数据库加载失败" }
         }
     }
 

@@ -52,11 +52,13 @@ class ContactsUserCardItem4(
     }
 }
 
-/** Shows the card dialog for [u] at once and fills it when the card arrives. */
+/** Shows the card dialog for [u] at once and fills it when the card arrives, unless another user's card is open by then. */
 private fun openUserCard(u: ContactUser, scope: CoroutineScope, cardUser: MutableState<ContactUser?>, card: MutableState<Api.UserCard?>, token: String) {
     cardUser.value = u
     card.value = null
-    scope.launch { card.value = runCatching { withContext(Dispatchers.IO) { fetchUserCard(token, u) } }.getOrNull() }
+    scope.launch {
+        runCatching { withContext(Dispatchers.IO) { fetchUserCard(token, u) } }.getOrNull().let { if (cardUser.value == u) card.value = it }
+    }
 }
 
 /** A user's row: avatar, name, and @username with the UID. */

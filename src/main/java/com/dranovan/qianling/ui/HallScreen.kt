@@ -96,11 +96,11 @@ fun HallScreen(token: String, onBack: () -> Unit) {
 
     suspend fun openCard(id: String) {
         // Clear the previous card first, so another user's profile is never shown while this one
-        // loads.
+        // loads; an answer that comes after another card was opened is dropped.
         cardId = id; card = null; cardMsg = "读取中…"
         runCatching { withContext(Dispatchers.IO) { Api.userCard(token, id) } }
-            .onSuccess { card = it; cardMsg = "" }
-            .onFailure { cardMsg = it.message ?: "拉不到资料" }
+            .onSuccess { if (cardId == id) { card = it; cardMsg = "" } }
+            .onFailure { if (cardId == id) cardMsg = it.message ?: "拉不到资料" }
     }
 
     // The dialog is open exactly while cardId is non-empty. Every close path resets cardId, card

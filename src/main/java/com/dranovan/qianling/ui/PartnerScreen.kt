@@ -222,7 +222,7 @@ fun WaterRipples() {
             Box(Modifier
                 .size((280 * p).dp, (180 * p).dp)
                 .clip(RoundedCornerShape(50))
-                .background(color.copy(alpha = 0.4f * (1f - p), ))
+                .background(color.copy(alpha = (0.4f * (1f - p)).coerceAtLeast(0f), ))
             )
         }
         rippleView(r1, Color(0xB3FFE19D))

@@ -120,7 +120,7 @@ fun ProfileScreen(
                     TextButton(onClick = {
                         avatarPreview = false
                         picker.launch("image/*")
-                    }) { Text("换头像", color = Color.White) }
+                    }, enabled = !busy) { Text("换头像", color = Color.White) }
                     Text("点空白处关闭", color = textMuted, style = MaterialTheme.typography.bodySmall)
                 }
             }

@@ -51,11 +51,13 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.dranovan.qianling.R
 import com.dranovan.qianling.data.Api
+import com.dranovan.qianling.ui.composePostDisplayName
 import com.dranovan.qianling.ui.theme.accent
 import com.dranovan.qianling.ui.theme.panel
 import com.dranovan.qianling.ui.theme.panelHigh
 import com.dranovan.qianling.ui.theme.textMuted
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -191,22 +193,22 @@ fun ChatComposer(
 
     val imgPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
-        // The image is read and re-encoded before the size check, so the 8 MB limit applies to the
-        // JPEG rather than the original file.
-        scope.launch { sendAttachment(MEDIA_IMG, "chat.jpg", readChatImage(ctx, uri) ?: return@launch) }
+        // The image is read and re-encoded (off the main thread) before the size check, so the 8 MB
+        // limit applies to the JPEG rather than the original file.
+        scope.launch { sendAttachment(MEDIA_IMG, "chat.jpg", readImageBytes(ctx, uri) ?: return@launch) }
     }
     val vidPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
-        scope.launch { sendAttachment(MEDIA_VIDEO, "clip.mp4", readBytes(ctx, uri) ?: return@launch) }
+        scope.launch { sendAttachment(MEDIA_VIDEO, "clip.mp4", readVideoBytes(ctx, uri) ?: return@launch) }
     }
     // Any file: sends the raw bytes under the picked file's name.
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
-        // The name is the last path segment of the URI. A null or blank segment falls back to
-        // "file_" plus the current time in milliseconds.
-        val name = uri.lastPathSegment?.substringAfterLast('/')?.ifBlank { null }
+        // The name is the file's display name, else the last path segment of the URI. A blank one
+        // falls back to "file_" plus the current time in milliseconds.
+        val name = composePostDisplayName(ctx, uri).substringAfterLast('/').ifBlank { null }
             ?: "file_" + System.currentTimeMillis()
-        scope.launch { sendAttachment(MEDIA_FILE, name, readBytes(ctx, uri) ?: return@launch) }
+        scope.launch { sendAttachment(MEDIA_FILE, name, readFileBytes(ctx, uri) ?: return@launch) }
     }
 
     Column(Modifier.fillMaxWidth()) {
@@ -403,9 +405,21 @@ internal fun readChatImage(ctx: Context, uri: Uri): ByteArray? {
 }
 
 /**
- * The whole stream is read into memory. The result is null on any exception or when no stream can
- * be opened.
+ * The stream is read up to 8 MB and one byte more, so an oversized file is known without holding
+ * all of it. The result is null on any exception or when no stream can be opened.
  */
 internal fun readBytes(ctx: Context, uri: Uri): ByteArray? = runCatching {
-    ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+    ctx.contentResolver.openInputStream(uri)?.use { it.readAtMost(8 * 1024 * 1024 + 1) }
 }.getOrNull()
+
+/** Reads to the end of the stream or to [max] bytes, whichever comes first. */
+internal fun InputStream.readAtMost(max: Int): ByteArray {
+    val out = ByteArrayOutputStream()
+    val buf = ByteArray(DEFAULT_BUFFER_SIZE)
+    while (out.size() < max) {
+        val n = read(buf, 0, minOf(buf.size, max - out.size()))
+        if (n < 0) break
+        out.write(buf, 0, n)
+    }
+    return out.toByteArray()
+}
