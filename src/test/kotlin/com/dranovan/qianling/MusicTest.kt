@@ -190,6 +190,20 @@ class MusicTest {
         playUntil { s.currentMediaItem?.mediaId == queue[at] }
         s.seekToNext()
         playUntil { s.currentMediaItem?.mediaId == next }
+        // a late address for the song asked for first does not replace the one asked for after it
+        MusicStandIn().use { slow ->
+            slow.signal("STOP")
+            MusicStore(ctx).apiBase = slow.base                  // the next song's address comes from a stand-in held still
+            click("下一首")
+            repeat(10) { tick(); Thread.sleep(20) }              // its request is out
+            MusicStore(ctx).apiBase = music.base
+            click("下一首")
+            playUntil { s.currentMediaItem?.mediaId == queue[at] }
+            slow.signal("CONT")                                  // the late address comes in now
+            URL("${slow.base}/search?keywords=x").readText()       // answered after the service's request
+            repeat(50) { tick(); Thread.sleep(20) }
+        }
+        assertEquals(queue[at], s.currentMediaItem?.mediaId)
     }
 
     @Test fun aLatePlaylistReplyDoesNotShowUnderAnotherPlaylist() {

@@ -242,11 +242,9 @@ fun MusicLyrics(lines: List<Pair<Long, String>>, positionMs: Long, modifier: Mod
     // 当前行变化 → 列表滚到当前行上方三行处
     LaunchedEffect(current) {
         // This runs only when the current index changes. At index 5 it scrolls to item 2, keeping
-        // three earlier lines visible; indices 1 to 3 all scroll to 0, and index 0 does not
-        // scroll.
-        if (current > 0) {
-            listState.animateScrollToItem((current - 3).coerceAtLeast(0))
-        }
+        // three earlier lines visible; indices 0 to 3 all scroll to 0, so a song change or a seek
+        // back to the start brings the first line back into view.
+        listState.animateScrollToItem((current - 3).coerceAtLeast(0))
     }
     LazyColumn(
         modifier.fillMaxWidth(),

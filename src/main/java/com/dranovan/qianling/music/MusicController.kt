@@ -66,13 +66,16 @@ class MusicController(private val context: Context) {
     val hasSong: Boolean get() = title.isNotBlank()
 
     fun connect() {
-        if (controller != null) return
+        // A connection already made or still being made is kept.
+        if (controller != null || connectFuture != null) return
         val token = SessionToken(context, ComponentName(context, MusicService::class.java))
         val future = MediaController.Builder(context, token).buildAsync()
         connectFuture = future
         // The callback runs on the main executor, so these compose state writes happen on the main
         // thread.
         future.addListener({
+            // dispose() ran (and released this future's controller) before this callback came.
+            if (connectFuture !== future) return@addListener
             runCatching {
                 val c = future.get()
                 c.addListener(listener)

@@ -21,8 +21,10 @@ import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -86,6 +88,8 @@ class MusicService : MediaSessionService() {
     private var index = 0
     private var repeatMode = REPEAT_LIST
     private var resolving = false
+    /** The running URL lookup; a newer playIndex cancels it. */
+    private var resolveJob: Job? = null
     /** 顺序切歌失败计数：防 API 死/无 cookie 时 onEnded→advance→播完→onEnded 死循环。 */
     private var failStreak = 0
 
@@ -240,8 +244,11 @@ class MusicService : MediaSessionService() {
         // the new song.
         index = i
         resolving = true
-        scope.launch {
+        resolveJob?.cancel()
+        resolveJob = scope.launch {
             val url = runCatching { MusicApi.playUrl(song.id, store.cookie) }.getOrNull()
+            // A newer song was asked for while this one's URL was looked up: that one plays.
+            if (!isActive) return@launch
             resolving = false
             if (url.isNullOrBlank()) {
                 // 该歌解不出：跳到下一首。
