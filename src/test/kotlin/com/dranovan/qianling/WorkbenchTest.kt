@@ -153,6 +153,22 @@ class WorkbenchTest {
         wait("直白 ▾")
     }
 
+    @Test fun switchesThatCouldNotBeReadAreNotSavedOverTheFishs() {
+        signIn()
+        Api.createFish(token, "小蓝", "", ""); val b = Api.createFish(token, "小红", "", "")
+        Api.setFishPlugins(token, b.id, listOf("mood"), JSONObject().put("mood", JSONObject().put("style", "loud")))
+        page.value = "kernel"; show()
+        wait("为哪个助手配置："); wait("按聊天起伏调鱼的心情")
+        val live = Api.base
+        Api.base = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }   // nothing listens there: 小红's switches can't be read
+        click("小红"); repeat(40) { rule.mainClock.advanceTimeBy(50); Thread.sleep(50) }   // both tries have failed
+        Api.base = live
+        rule.onAllNodes(isToggleable())[1].performClick()
+        repeat(20) { rule.mainClock.advanceTimeBy(50); Thread.sleep(50) }
+        val (keys, config) = Api.fishPlugins(token, b.id)
+        assertEquals(listOf("mood") to "loud", keys to config.optJSONObject("mood")?.optString("style"))
+    }
+
     @Test fun platformListsTheServersPluginsOrSaysThereAreNone() {
         signIn(); page.value = "platform"; show()
         wait("开放平台"); wait("角色卡"); wait("按聊天起伏调鱼的心情"); wait("mood · v1.2 · 千灵 · emotion")

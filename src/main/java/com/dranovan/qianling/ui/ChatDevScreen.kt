@@ -234,7 +234,7 @@ fun ChatDevScreen(token: String, initialFishId: String? = null, onBack: (() -> U
                     val key = LocalLlm.ready(ctx)
                     Text(
                         if (key) "用手机上的模型回话" else "还没配模型：去「账号 → 服务器」填",
-                        color = if (f.keySet) accent else textMuted, fontSize = 10.5.sp
+                        color = if (key) accent else textMuted, fontSize = 10.5.sp
                     )
                 }
                 if (f.mode == "agent") Text("🧰", fontSize = 14.sp)

@@ -23,6 +23,7 @@ import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.PluginItem
 import com.dranovan.qianling.ui.components.screenPadding
 import com.dranovan.qianling.ui.theme.QianlingCard
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -36,9 +37,11 @@ fun PlatformScreen(token: String) {
         try {
             // loadPlugins runs on the IO dispatcher to keep it off the main thread.
             plugins.value = withContext(Dispatchers.IO) { Api.plugins(token) }
+            err.value = ""
         } catch (e: Exception) {
-            // Falls back to a fixed text when the exception has no message, so the error branch
-            // below still shows.
+            // A load cancelled for a newer token shows no error. Falls back to a fixed text when
+            // the exception has no message, so the error branch below still shows.
+            if (e is CancellationException) throw e
             err.value = e.message ?: "加载失败"
         }
     }

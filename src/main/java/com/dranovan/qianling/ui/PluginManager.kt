@@ -75,7 +75,12 @@ fun PluginManagerScreen(token: String, onBack: () -> Unit) {
         try {
             val (en, cfg) = withContext(Dispatchers.IO) { Api.fishPlugins(token, id) }
             enabled.value = en.toSet(); config.value = cfg
-        } catch (e: Exception) { enabled.value = emptySet(); config.value = JSONObject() }
+        } catch (e: Exception) {
+            // Unread switches are not saved over the real ones: the assistant is unselected (tapping
+            // it again retries) and the error shows.
+            enabled.value = emptySet(); config.value = JSONObject(); fishId.value = null
+            msg.value = e.message ?: "插件设置读不到"
+        }
     }
 
     LazyColumn(
