@@ -56,6 +56,7 @@ import com.dranovan.qianling.ui.theme.line
 import com.dranovan.qianling.ui.theme.panelHigh
 import com.dranovan.qianling.ui.theme.textMain
 import com.dranovan.qianling.ui.theme.textMuted
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -108,9 +109,9 @@ fun ChatDevScreen(token: String, initialFishId: String? = null, onBack: (() -> U
                     // response never switches the chosen fish.
                     st.fish?.let { if (selected?.id == it.id) selected = it }
                 }
-                .onFailure { err = it.message ?: "聊天记录拉不到" }
-            // The loop polls every 1.8 s and ends only when the effect is cancelled. A failure
-            // sets err but keeps polling, and the next success clears it.
+                .onFailure { if (it is CancellationException) throw it; err = it.message ?: "聊天记录拉不到" }
+            // The loop polls every 1.8 s and ends only when the effect is cancelled, which shows no
+            // error. A failure sets err but keeps polling, and the next success clears it.
             delay(1800)
         }
     }

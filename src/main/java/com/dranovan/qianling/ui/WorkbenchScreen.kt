@@ -125,10 +125,13 @@ fun WorkbenchScreen(ctx: Context, token: String, onBack: (() -> Unit)? = null, o
         if (!busy.value) runCatching { saveHistory(ctx, msgs.value) }
         // 节流滚动到底：上次滚动后至少隔 180ms 再滚
         val now = System.currentTimeMillis()
+        // Inside the 180 ms window the scroll waits out the rest of it; a newer change restarts the
+        // effect and so the wait, and the last change always scrolls.
+        if (now - lastScrollAt[0] <= 180) kotlinx.coroutines.delay(181 - (now - lastScrollAt[0]))
         // The non-empty check keeps scrollToItem from getting index -1. Because display comes from
         // remember(list), it always matches the list this effect is keyed on.
-        if (now - lastScrollAt[0] > 180 && display.isNotEmpty()) {
-            lastScrollAt[0] = now
+        if (display.isNotEmpty()) {
+            lastScrollAt[0] = System.currentTimeMillis()
             // Scroll errors are swallowed, so a failed scroll never stops the effect from saving.
             runCatching { listState.scrollToItem(display.size - 1) }
         }
