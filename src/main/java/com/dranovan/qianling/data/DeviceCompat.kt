@@ -10,15 +10,15 @@ object DeviceCompat {
      * Read once when the object loads and lowercased, so every check is a case-insensitive
      * substring match.
      */
-    private val brand = Build.MANUFACTURER?.lowercase().orEmpty()
-    private val brandName = Build.BRAND?.lowercase().orEmpty()
+    private val manufacturer = Build.MANUFACTURER?.lowercase().orEmpty()
+    private val brand = Build.BRAND?.lowercase().orEmpty()
 
-    fun isMiui(): Boolean = brand.contains("xiaomi") || brandName.contains("redmi") || brandName.contains("poco")
-    fun isHuawei(): Boolean = brand.contains("huawei") || brand.contains("honor") || brandName.contains("honor")
-    fun isOppo(): Boolean = brand.contains("oppo") || brand.contains("oneplus") || brand.contains("realme") || brandName.contains("oppo") || brandName.contains("oneplus")
-    fun isVivo(): Boolean = brand.contains("vivo") || brandName.contains("vivo") || brandName.contains("iqoo")
-    fun isSamsung(): Boolean = brand.contains("samsung")
-    fun isMeizu(): Boolean = brand.contains("meizu")
+    fun isMiui(): Boolean = manufacturer.contains("xiaomi") || brand.contains("redmi") || brand.contains("poco")
+    fun isHuawei(): Boolean = manufacturer.contains("huawei") || manufacturer.contains("honor") || brand.contains("honor")
+    fun isOppo(): Boolean = manufacturer.contains("oppo") || manufacturer.contains("oneplus") || manufacturer.contains("realme") || brand.contains("oppo") || brand.contains("oneplus")
+    fun isVivo(): Boolean = manufacturer.contains("vivo") || brand.contains("vivo") || brand.contains("iqoo")
+    fun isSamsung(): Boolean = manufacturer.contains("samsung")
+    fun isMeizu(): Boolean = manufacturer.contains("meizu")
     /**
      * Checks run in the same order here and in both hint functions, so the label and the hints
      * always name the same ROM.
