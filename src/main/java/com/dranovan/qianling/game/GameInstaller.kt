@@ -154,8 +154,8 @@ object GameInstaller {
 
     private fun download(f: GameFile, out: File, onChunk: (Long) -> Unit) {
         // Relative URLs join Api.base with one slash, since the base's trailing slash is trimmed.
-        val us = if (f.url.startsWith("http")) f.url else Api.base.trimEnd('/') + f.url
-        val conn = (URL(us).openConnection(Proxy.NO_PROXY) as HttpURLConnection).apply {
+        val url = if (f.url.startsWith("http")) f.url else Api.base.trimEnd('/') + f.url
+        val conn = (URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
             instanceFollowRedirects = true
