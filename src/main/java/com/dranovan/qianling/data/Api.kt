@@ -648,8 +648,7 @@ object Api {
     }
 
     private fun requestHttpOnce(method: String, path: String, body: JSONObject?, token: String?): JSONObject {
-        val url = (base + path)
-        val conn = URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        val conn = URL(base + path).openConnection(Proxy.NO_PROXY) as HttpURLConnection
         try {
             conn.apply {
                 requestMethod = method
