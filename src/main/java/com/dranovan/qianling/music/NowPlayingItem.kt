@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.dp
  */
 internal class NowPlayingItem(
     private val controller: MusicController,
-    private val positionDelegate: MutableLongState,
-    private val showLyricsDelegate: MutableState<Boolean>
+    private val position: MutableLongState,
+    private val showLyrics: MutableState<Boolean>
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -51,9 +51,8 @@ internal class NowPlayingItem(
                     if (nowSong != null && controller.queue.isNotEmpty()) {
                         // The index is zero-based and shown one-based, so index 0 of 5 reads "1 /
                         // 5".
-                        val position2 = "${controller.queueIndex + 1} / ${controller.queue.size}"
                         Text(
-                            text = position2,
+                            text = "${controller.queueIndex + 1} / ${controller.queue.size}",
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
@@ -64,8 +63,8 @@ internal class NowPlayingItem(
             if (controller.hasSong) {
                 MusicControls(
                     controller,
-                    positionDelegate.longValue,
-                    { showLyricsDelegate.value = true }
+                    position.longValue,
+                    { showLyrics.value = true }
                 )
             }
         }
