@@ -25,7 +25,7 @@ class PlaylistSongContent(
             onClick = remember(controller, index) {
                 // Keyed on controller and index only, so a different song at the same index keeps
                 // this handler, which gets the index and playlistSongs, not the song.
-                PlayResultAction(
+                PlayPlaylistSongAction(
                     index,
                     playlistSongs,
                     controller,

@@ -2,7 +2,7 @@ package com.dranovan.qianling.music
 
 import androidx.compose.runtime.MutableState
 
-internal class PlayResultAction(
+internal class PlayPlaylistSongAction(
     private val index: Int,
     private val playlistSongs: MutableState<List<MusicApi.Song>>,
     private val controller: MusicController,
