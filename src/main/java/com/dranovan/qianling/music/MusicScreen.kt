@@ -165,7 +165,7 @@ fun MusicScreen(controller: MusicController, onBack: () -> Unit) {
         var page by remember { mutableIntStateOf(0) } // 0=搜索 1=歌单
         Column(modifier = Modifier.fillMaxSize()) {
             // 自定义 top bar
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 4.dp, vertical = 2.dp),
