@@ -193,10 +193,10 @@ fun MusicControls(controller: MusicController, positionMs: Long, onShowLyric: ()
                 // A repeatMode of 1 or 2 picks its own label, and any other value, 0 included,
                 // shows the list label.
                 val label = when (controller.repeatMode) {
-                    1 -> "单曲"; 2 -> "随机"; else -> "列表"
+                    MusicService.REPEAT_ONE -> "单曲"; MusicService.REPEAT_SHUFFLE -> "随机"; else -> "列表"
                 }
                 // repeatMode==0（列表）用弱化色
-                val c = if (controller.repeatMode == 0) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.primary
+                val c = if (controller.repeatMode == MusicService.REPEAT_LIST) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.primary
                 Text(label, style = MaterialTheme.typography.labelMedium, color = c)
             }
             IconButton(onClick = { controller.prev() }, modifier = Modifier.size(44.dp)) {
@@ -313,7 +313,7 @@ fun MiniPlayerBar(
                     style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             IconButton(onClick = { controller.cycleRepeat() }) {
-                Text(when (controller.repeatMode) { 1 -> "单曲"; 2 -> "随机"; else -> "列表" }, style = MaterialTheme.typography.labelMedium)
+                Text(when (controller.repeatMode) { MusicService.REPEAT_ONE -> "单曲"; MusicService.REPEAT_SHUFFLE -> "随机"; else -> "列表" }, style = MaterialTheme.typography.labelMedium)
             }
             IconButton(onClick = onPrev, modifier = Modifier.size(40.dp).semantics { contentDescription = "上一首" }) { MusicGlyph("prev") }
             IconButton(onClick = onPlayPause, modifier = Modifier.size(44.dp).semantics {

@@ -44,7 +44,7 @@ class MusicController(private val context: Context) {
     var error by mutableStateOf(""); private set
 
     // ---- 队列 / 模式 ----
-    var repeatMode by mutableIntStateOf(0); private set
+    var repeatMode by mutableIntStateOf(MusicService.REPEAT_LIST); private set
     var queue by mutableStateOf<List<MusicApi.Song>>(emptyList()); private set
     var queueIndex by mutableIntStateOf(0); private set
 
@@ -147,25 +147,25 @@ class MusicController(private val context: Context) {
         // clamped: with 5 songs, 7 becomes 4 and -1 becomes 0.
         queueIndex = startIndex.coerceIn(0, songs.lastIndex)
         error = ""
-        send("com.dranovan.qianling.music.PLAY_QUEUE", Bundle().apply {
-            putString("songs", MusicService.songsJson(songs))
-            putInt("index", queueIndex)
-            putInt("repeat", repeatMode)
+        send(MusicService.ACTION_PLAY_QUEUE, Bundle().apply {
+            putString(MusicService.EXTRA_SONGS, MusicService.songsJson(songs))
+            putInt(MusicService.EXTRA_INDEX, queueIndex)
+            putInt(MusicService.EXTRA_REPEAT, repeatMode)
         })
     }
 
-    fun toggle() = send("com.dranovan.qianling.music.TOGGLE")
+    fun toggle() = send(MusicService.ACTION_TOGGLE)
     fun pause() { controller?.pause() }
     fun resume() { controller?.play() }
-    fun next() = send("com.dranovan.qianling.music.NEXT")
-    fun prev() = send("com.dranovan.qianling.music.PREV")
+    fun next() = send(MusicService.ACTION_NEXT)
+    fun prev() = send(MusicService.ACTION_PREV)
 
     /** 循环模式三态打转。 */
     fun cycleRepeat() {
         // Cycles 0 → 1 → 2 → 0. Local state changes even when no controller is connected to
         // receive the command.
         repeatMode = (repeatMode + 1) % 3
-        send("com.dranovan.qianling.music.REPEAT", Bundle().apply { putInt("repeat", repeatMode) })
+        send(MusicService.ACTION_REPEAT, Bundle().apply { putInt(MusicService.EXTRA_REPEAT, repeatMode) })
     }
 
     fun seekTo(positionMs: Long) { controller?.seekTo(positionMs.coerceAtLeast(0)) }
