@@ -49,8 +49,8 @@ internal class NowPlayingItem(
                         overflow = TextOverflow.Ellipsis
                     )
                     if (nowSong != null && controller.queue.isNotEmpty()) {
-                        // The index is zero-based and shown one-based, so index 0 of 5 reads "1 /
-                        // 5".
+                        // The index is zero-based and shown one-based, so index 0 of 5 reads
+                        // "1 / 5".
                         Text(
                             text = "${controller.queueIndex + 1} / ${controller.queue.size}",
                             style = MaterialTheme.typography.labelSmall,
