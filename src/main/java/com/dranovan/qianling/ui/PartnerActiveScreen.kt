@@ -97,7 +97,7 @@ fun PartnerActiveScreen(
                                 // The blocking save runs off the main thread. The state writes
                                 // below run back on the composition scope's dispatcher.
                                 withContext(Dispatchers.IO) {
-                                    PartnerActiveScreenSaveBlock(token, fish, lenState, thinkState, pluginsState)
+                                    saveReplySettings(token, fish, lenState, thinkState, pluginsState)
                                 }
                             }.onSuccess {
                                 // The message is set before onSaved, which may leave this screen.

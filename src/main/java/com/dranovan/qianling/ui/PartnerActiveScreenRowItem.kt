@@ -51,7 +51,7 @@ fun LazyItemScope.PartnerActiveScreenRowItem(
                     try {
                         // The API call blocks, so it runs off the main thread
                         withContext(Dispatchers.IO) {
-                            PartnerActiveScreenSaveBlock(token, fish, len, think, plugins)
+                            saveReplySettings(token, fish, len, think, plugins)
                         }
                         // The returned FishItem is not used, and onSaved runs only after the call
                         // succeeds.

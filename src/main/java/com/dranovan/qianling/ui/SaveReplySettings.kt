@@ -8,7 +8,7 @@ import com.dranovan.qianling.data.FishItem
  * Reads the three states once, when called. Changes made while the request is running are not
  * sent.
  */
-suspend fun PartnerActiveScreenSaveBlock(
+suspend fun saveReplySettings(
     token: String,
     fish: FishItem,
     len: MutableState<String>,
