@@ -238,7 +238,7 @@ private fun loadFishes(
         scope.launch {
             // The fetch runs on the IO dispatcher. On failure, fishes and detail keep their
             // previous values and only err changes.
-            runCatching { withContext(Dispatchers.IO) { loadPartnerSettings(token) } }
+            runCatching { withContext(Dispatchers.IO) { loadPartnerFishes(token) } }
                 .onSuccess { list ->
                     fishes.value = list
                     // With no selection, detail?.id is null, so any list whose ids are non-null

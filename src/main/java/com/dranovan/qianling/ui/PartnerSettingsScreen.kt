@@ -71,7 +71,7 @@ fun PartnerSettingsScreen(token: String, onBack: () -> Unit, onFinished: () -> U
         scope.launch {
             // Runs on IO. On failure the previous list stays on screen and only the message
             // changes.
-            runCatching { withContext(Dispatchers.IO) { loadPartnerSettings(token) } }
+            runCatching { withContext(Dispatchers.IO) { loadPartnerFishes(token) } }
                 .onSuccess {
                     fishes = it
                     // After a reload, a profile whose id is no longer in the list is closed, so a

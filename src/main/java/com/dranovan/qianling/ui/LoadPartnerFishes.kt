@@ -6,5 +6,5 @@ import com.dranovan.qianling.data.FishItem
 /**
  * Only the second element of the Api.me result is used.
  */
-internal suspend fun loadPartnerSettings(token: String): List<FishItem> =
+internal suspend fun loadPartnerFishes(token: String): List<FishItem> =
     Api.me(token).second
