@@ -75,7 +75,7 @@ fun PartnerProfileScreen(token: String, fish: FishItem, onBack: () -> Unit, onSa
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item {
-            PartnerProfileFieldsSection(onBack, scope, token, fish, nameState, introState, personaState, avatarState, onSaved, busyState, msgState)(this) // 页首：返回 + 标题 + 保存
+            PartnerProfileHeader(onBack, scope, token, fish, nameState, introState, personaState, avatarState, onSaved, busyState, msgState)(this) // 页首：返回 + 标题 + 保存
         }
 
         // save() clears msg, so the error row disappears while a new save runs.

@@ -18,7 +18,7 @@ import com.dranovan.qianling.ui.components.QHint
 import kotlinx.coroutines.CoroutineScope
 
 /** 顶栏：返回、保存按钮，以及标题和提示 */
-internal class PartnerProfileFieldsSection(
+internal class PartnerProfileHeader(
     private val onBack: () -> Unit,
     private val scope: CoroutineScope,
     private val token: String,
