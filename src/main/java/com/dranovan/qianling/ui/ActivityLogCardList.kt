@@ -34,10 +34,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * # ActivityLogItemHeader：顶部标题区作为列表项，可跟随列表滚走。
+ * 卡片式动态日志：顶部标题区作为列表项，可跟随列表滚走。
  */
 @Composable
-internal fun ActivityLogItemHeader(
+internal fun ActivityLogCardList(
     token: String,
     fish: FishItem,
     onBack: () -> Unit,
