@@ -54,7 +54,7 @@ fun MyFishScreen(
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     // 建鱼走「鱼外放」服务器（Prefs 的 fish-out 地址）；没设时就是本应用的服务器。
-    val CHAT_PUBLIC = Prefs.fishOutBase(ctx).ifEmpty { Api.base }.trimEnd('/')
+    val fishOutBase = Prefs.fishOutBase(ctx).ifEmpty { Api.base }.trimEnd('/')
     // null means the first fetch has not finished; an empty list means it finished with no fish,
     // and each case shows a different placeholder row.
     val fishes = remember { mutableStateOf<List<FishItem>?>(null) }
@@ -64,8 +64,8 @@ fun MyFishScreen(
     val newName = remember { mutableStateOf("") }
     val newIntro = remember { mutableStateOf("") }
     val newPersona = remember { mutableStateOf("") }
-    // Nothing on this screen changes kind, so every new fish is sent with mode "chat".
-    val kind = remember { mutableStateOf("chat") }
+    // Nothing on this screen changes the mode, so every new fish is sent with mode "chat".
+    val newMode = remember { mutableStateOf("chat") }
     val busy = remember { mutableStateOf(false) }
 
     // 在页面的协程作用域里拉一次我的鱼，新建后也用它刷新
@@ -106,8 +106,8 @@ fun MyFishScreen(
                 Spacer(Modifier.width(8.dp))
                 // Toggling is ignored while a create request is in flight, so the dialog cannot be
                 // closed under it.
-                NwPillButton(onClick = {
-                    if (busy.value) return@NwPillButton
+                PillButton(onClick = {
+                    if (busy.value) return@PillButton
                     notice.value = ""
                     creating.value = !creating.value
                 }) {
@@ -136,19 +136,19 @@ fun MyFishScreen(
         AlertDialog(
             onDismissRequest = { if (!busy.value) creating.value = false },
             confirmButton = {
-                NwPillButton(busy = busy.value, onClick = {
+                PillButton(busy = busy.value, onClick = {
                     scope.launch {
                         // busy is set before the request and reset at the end in both outcomes,
                         // because runCatching keeps a failure from skipping the reset.
                         busy.value = true; notice.value = ""; err.value = ""
                         runCatching {
                             val j = withContext(Dispatchers.IO) {
-                                chatPostJson("$CHAT_PUBLIC/fishes", JSONObject().apply {
+                                chatPostJson("$fishOutBase/fishes", JSONObject().apply {
                                     put("owner", token)
                                     put("name", newName.value)
                                     put("intro", newIntro.value)
                                     put("customPersona", newPersona.value)
-                                    put("mode", kind.value)
+                                    put("mode", newMode.value)
                                 }, null)
                             }
                             val fish = j.optJSONObject("fish")
@@ -186,7 +186,7 @@ fun MyFishScreen(
 private fun sub() = textMuted
 
 @Composable
-private fun NwPillButton(busy: Boolean = false, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) =
+private fun PillButton(busy: Boolean = false, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) =
     Button(onClick = onClick, enabled = !busy, shape = pillShape, content = content)
 
 /** POST 一段 JSON 到 url，回 JSON；非 2xx 抛出服务端给的原因。 */
