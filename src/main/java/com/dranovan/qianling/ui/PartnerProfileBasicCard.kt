@@ -19,13 +19,11 @@ internal class PartnerProfileBasicCard(
     private val intro: MutableState<String>,
 ) {
     /**
-     * Implements the composable ColumnScope lambda, so an instance can be passed straight in as
-     * card content. The scope argument p1 is not used.
+     * Called from the card's content lambda with its ColumnScope. The scope argument is not
+     * used.
      */
     @Composable
-    operator fun invoke(p1: ColumnScope) {
-        val name = name
-        val intro = intro
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

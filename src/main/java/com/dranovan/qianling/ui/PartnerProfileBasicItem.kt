@@ -14,7 +14,7 @@ internal class PartnerProfileBasicItem(
     private val intro: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The card gets the same MutableState objects, so text typed there lands in the state this
         // item was built with.
         QianlingCard(modifier = Modifier.fillMaxWidth(), content = { PartnerProfileBasicCard(name, intro)(this) })

@@ -12,9 +12,7 @@ internal class PartnerProfileDeleteItem(
     private val confirmDelete: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
-        val confirmDelete = confirmDelete
-        val busy = busy
+    operator fun invoke(itemScope: LazyItemScope) {
         // Clicking only sets confirmDelete to open the confirmation; nothing is deleted here. The
         // button is disabled while busy is true.
         TextButton(onClick = { confirmDelete.value = true }, enabled = !busy.value) { Text("删除这条鱼") }

@@ -19,11 +19,10 @@ internal class PartnerProfilePersonaCard(
     private val persona: MutableState<String>,
 ) {
     /**
-     * Like the basic card, this instance is itself the ColumnScope content lambda. p1 is ignored.
+     * Like the basic card, this is called from the card's content lambda. columnScope is ignored.
      */
     @Composable
-    operator fun invoke(p1: ColumnScope) {
-        val persona = persona
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -13,7 +13,7 @@ internal class PartnerProfilePersonaItem(
     private val persona: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Wraps the persona card at full width. Edits go into the persona state passed to this
         // item.
         QianlingCard(modifier = Modifier.fillMaxWidth(), content = { PartnerProfilePersonaCard(persona)(this) })
