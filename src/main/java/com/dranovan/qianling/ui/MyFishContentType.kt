@@ -9,5 +9,5 @@ class MyFishContentType(
     private val contentType: (FishItem) -> Any?,
     private val items: List<FishItem>,
 ) : (Int) -> Any? {
-    operator override fun invoke(it: Int) = contentType(items[it])
+    operator override fun invoke(index: Int) = contentType(items[index])
 }

@@ -9,5 +9,5 @@ class MyFishKey(
     private val key: (FishItem) -> Any,
     private val items: List<FishItem>,
 ) : (Int) -> Any {
-    operator override fun invoke(it: Int) = key(items[it])
+    operator override fun invoke(index: Int) = key(items[index])
 }

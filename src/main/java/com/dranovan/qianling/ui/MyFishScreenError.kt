@@ -9,7 +9,7 @@ import com.dranovan.qianling.ui.components.QHint
 /** err 提示行。 */
 class MyFishScreenError(private val err: MutableState<String>) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Always styled as an error, even when err is empty.
         QHint(err.value, isError = true)
     }

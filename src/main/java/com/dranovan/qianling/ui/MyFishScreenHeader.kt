@@ -23,7 +23,7 @@ class MyFishScreenHeader(
     private val msg: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,

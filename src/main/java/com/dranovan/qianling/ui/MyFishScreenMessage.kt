@@ -9,7 +9,7 @@ import com.dranovan.qianling.ui.components.QHint
 /** msg 提示行。 */
 class MyFishScreenMessage(private val msg: MutableState<String>) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Only messages starting with "没" use error styling; all others are plain hints.
         QHint(msg.value, isError = msg.value.startsWith("没"))
     }
