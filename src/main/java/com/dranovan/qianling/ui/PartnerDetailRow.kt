@@ -19,8 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PartnerDetailRow(
    private val fish: FishItem,
-   private val multiple: Boolean,
-   private val onSwitch: Function0<Unit>,
+   private val canSwitch: Boolean,
+   private val onSwitch: () -> Unit,
    private val scope: CoroutineScope,
    private val token: String,
    private val state: MutableState<PartnerState?>,
@@ -29,7 +29,7 @@ internal class PartnerDetailRow(
    @Composable
    fun invoke(itemScope: LazyItemScope) {
       Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-         if (multiple) {
+         if (canSwitch) {
             TextButton(onClick = onSwitch) { Text("切换") }
          }
          // Pushes the reload button to the right edge even when the switch button is hidden.
