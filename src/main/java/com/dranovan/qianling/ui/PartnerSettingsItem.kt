@@ -25,22 +25,22 @@ internal fun LazyItemScope.PartnerSettingsItem(
     index: Int,
 ) {
     // index must lie within items, or this line throws instead of drawing a card.
-    val it = items[index]
+    val fish = items[index]
     QianlingCard(
         Modifier
             .fillMaxWidth()
             .clickable(
-                onClick = remember(it) {
+                onClick = remember(fish) {
                     // Keyed on the item, so the click handler is rebuilt only when this item
                     // changes.
                     PartnerSettingsClick(
-                        item = it,
+                        item = fish,
                         profileFish = profileFish,
                     )
                 },
             )
                 ,
-        content = PartnerSettingsCardContent(it),
+        content = PartnerSettingsCardContent(fish),
     )
 }
 
