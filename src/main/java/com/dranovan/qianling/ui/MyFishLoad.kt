@@ -11,6 +11,5 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun CoroutineScope.fetchMyFishes(token: String): List<FishItem> =
     withContext(Dispatchers.IO) {
-        val fishInfo = Api.me(token)
-        fishInfo.second
+        Api.me(token).second
     }
