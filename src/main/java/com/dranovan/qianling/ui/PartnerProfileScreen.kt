@@ -68,8 +68,6 @@ fun PartnerProfileScreen(token: String, fish: FishItem, onBack: () -> Unit, onSa
         }
     }
 
-    // 保存：忙时忽略；成功交给 onSaved，失败把原因写进提示
-
     LazyColumn(
         modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(horizontal = screenPadding().dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
