@@ -368,12 +368,12 @@ private fun setPartnerDetailOpen(state: MutableState<Boolean>, value: Boolean) {
 private fun loadPartnerDetailThen(
     then: () -> Unit,
     scope: CoroutineScope,
-    passportToken: String,
+    token: String,
     fish: FishItem,
     state: MutableState<PartnerState?>,
     error: MutableState<String>
 ) {
-    loadPartnerDetail(scope, passportToken, fish, state, error)
+    loadPartnerDetail(scope, token, fish, state, error)
     // Runs as soon as the fetch has been launched, not after it finishes, so the state and error
     // may still hold their previous values here.
     then()
@@ -383,7 +383,7 @@ private fun loadPartnerDetailThen(
 // otherwise stores the failure message.
 internal fun loadPartnerDetail(
     scope: CoroutineScope,
-    passportToken: String,
+    token: String,
     fish: FishItem,
     state: MutableState<PartnerState?>,
     error: MutableState<String>
@@ -392,7 +392,7 @@ internal fun loadPartnerDetail(
         // The fetch runs on the IO dispatcher, and the state writes below happen back on the
         // scope's own dispatcher. A thrown exception becomes the error message instead of escaping
         // the coroutine.
-        runCatching { withContext(Dispatchers.IO) { loadPartnerState(passportToken, fish) } }
+        runCatching { withContext(Dispatchers.IO) { loadPartnerState(token, fish) } }
             .onSuccess {
                 setPartnerDetailState(state, it)
                 setPartnerDetailError(error, "")
