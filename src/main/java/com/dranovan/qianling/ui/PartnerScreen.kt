@@ -926,16 +926,16 @@ internal fun loadDiaryBook(scope: CoroutineScope, loading: MutableState<Boolean>
 }
 
 // 点开日记里的一条记忆：先标记忙碌，再在协程里打开这条记忆的详情。
-private fun diaryRowClick(scope: CoroutineScope, busy: MutableState<Boolean>, token: String, fish: FishItem, it: PartnerMemory, skipNextType: () -> Unit, letterText: MutableState<String?>, letterFading: MutableState<Boolean>, letterGoose: MutableState<Boolean>, letterGooseBreathe: MutableState<Boolean>, letterTyping: MutableState<Boolean>) {
+private fun diaryRowClick(scope: CoroutineScope, busy: MutableState<Boolean>, token: String, fish: FishItem, memory: PartnerMemory, skipNextType: () -> Unit, letterText: MutableState<String?>, letterFading: MutableState<Boolean>, letterGoose: MutableState<Boolean>, letterGooseBreathe: MutableState<Boolean>, letterTyping: MutableState<Boolean>) {
     // Busy is set before launching, so a second tap sees it at once.
     busy.value = true
-    scope.launch { skipNextType(); openLetter(token, fish, it, letterText, letterFading, letterGoose, letterGooseBreathe, letterTyping, busy) }
+    scope.launch { skipNextType(); openLetter(token, fish, memory, letterText, letterFading, letterGoose, letterGooseBreathe, letterTyping, busy) }
 }
 
 // 打开一封"信"：信纸换成这条记忆的文字并开始打字，收起淡出和鹅，然后解除忙碌。
-private fun openLetter(token: String, fish: FishItem, it: PartnerMemory, letterText: MutableState<String?>, letterFading: MutableState<Boolean>, letterGoose: MutableState<Boolean>, letterGooseBreathe: MutableState<Boolean>, letterTyping: MutableState<Boolean>, busy: MutableState<Boolean>) {
+private fun openLetter(token: String, fish: FishItem, memory: PartnerMemory, letterText: MutableState<String?>, letterFading: MutableState<Boolean>, letterGoose: MutableState<Boolean>, letterGooseBreathe: MutableState<Boolean>, letterTyping: MutableState<Boolean>, busy: MutableState<Boolean>) {
     letterFading.value = false; letterGoose.value = false; letterGooseBreathe.value = false
-    letterText.value = it.text
+    letterText.value = memory.text
     letterTyping.value = true
     busy.value = false
 }
