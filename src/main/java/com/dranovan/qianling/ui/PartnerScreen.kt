@@ -633,7 +633,7 @@ private fun DiaryBookScreen(
         ) {
             TextButton(onClick = onBack) { Text("‹ 返回") }
             Spacer(Modifier.weight(1f))
-            // A blank name falls back to a generic label.
+            // An empty name falls back to a generic label.
             Text(
                 item.name.ifEmpty { "伙伴" },
                 color = textMuted, fontSize = 12.sp,
@@ -898,18 +898,18 @@ internal fun loadDiaryBook(scope: CoroutineScope, loading: MutableState<Boolean>
         try {
             // 循环拉取，直到拿满总数、遇到空页或已拉 20 页
             val acc = mutableListOf<PartnerMemory>()
-            var pn = 1; var pc = 1
-            // pc starts at 1 so the first page is always fetched; after that it holds the total
+            var pageNo = 1; var total = 1
+            // total starts at 1 so the first page is always fetched; after that it holds the total
             // the server reports. The 20-page cap stops the loop even if that total is never
             // reached.
-            while (acc.size < pc && pn <= 20) {
-                val pr = withContext(Dispatchers.IO) { loadDiaryPage(token, fish, pn) }
-                pc = pr.first
+            while (acc.size < total && pageNo <= 20) {
+                val result = withContext(Dispatchers.IO) { loadDiaryPage(token, fish, pageNo) }
+                total = result.first
                 // An empty page ends the loop even when the total says more remain, so an
                 // overstated total cannot cause endless requests.
-                if (pr.second.isEmpty()) break
-                acc += pr.second
-                pn++
+                if (result.second.isEmpty()) break
+                acc += result.second
+                pageNo++
             }
             // Keys are zero-padded yyyy-MM-dd strings, so a descending text sort is also
             // newest-date-first.
