@@ -68,14 +68,12 @@ fun PartnerProfileScreen(token: String, fish: FishItem, onBack: () -> Unit, onSa
         }
     }
 
-    // 保存：忙时忽略；成功交给 onSaved，失败把原因写进提示
-
     LazyColumn(
         modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(horizontal = screenPadding().dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item {
-            PartnerProfileFieldsSection(onBack, scope, token, fish, nameState, introState, personaState, avatarState, onSaved, busyState, msgState)(this) // 页首：返回 + 标题 + 保存
+            PartnerProfileHeader(onBack, scope, token, fish, nameState, introState, personaState, avatarState, onSaved, busyState, msgState)(this) // 页首：返回 + 标题 + 保存
         }
 
         // save() clears msg, so the error row disappears while a new save runs.

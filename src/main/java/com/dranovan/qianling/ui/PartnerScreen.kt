@@ -238,7 +238,7 @@ private fun loadFishes(
         scope.launch {
             // The fetch runs on the IO dispatcher. On failure, fishes and detail keep their
             // previous values and only err changes.
-            runCatching { withContext(Dispatchers.IO) { loadPartnerSettings(token) } }
+            runCatching { withContext(Dispatchers.IO) { loadPartnerFishes(token) } }
                 .onSuccess { list ->
                     fishes.value = list
                     // With no selection, detail?.id is null, so any list whose ids are non-null
@@ -368,12 +368,12 @@ private fun setPartnerDetailOpen(state: MutableState<Boolean>, value: Boolean) {
 private fun loadPartnerDetailThen(
     then: () -> Unit,
     scope: CoroutineScope,
-    passportToken: String,
+    token: String,
     fish: FishItem,
     state: MutableState<PartnerState?>,
     error: MutableState<String>
 ) {
-    loadPartnerDetail(scope, passportToken, fish, state, error)
+    loadPartnerDetail(scope, token, fish, state, error)
     // Runs as soon as the fetch has been launched, not after it finishes, so the state and error
     // may still hold their previous values here.
     then()
@@ -383,7 +383,7 @@ private fun loadPartnerDetailThen(
 // otherwise stores the failure message.
 internal fun loadPartnerDetail(
     scope: CoroutineScope,
-    passportToken: String,
+    token: String,
     fish: FishItem,
     state: MutableState<PartnerState?>,
     error: MutableState<String>
@@ -392,7 +392,7 @@ internal fun loadPartnerDetail(
         // The fetch runs on the IO dispatcher, and the state writes below happen back on the
         // scope's own dispatcher. A thrown exception becomes the error message instead of escaping
         // the coroutine.
-        runCatching { withContext(Dispatchers.IO) { loadPartnerState(passportToken, fish) } }
+        runCatching { withContext(Dispatchers.IO) { loadPartnerState(token, fish) } }
             .onSuccess {
                 setPartnerDetailState(state, it)
                 setPartnerDetailError(error, "")
@@ -633,7 +633,7 @@ private fun DiaryBookScreen(
         ) {
             TextButton(onClick = onBack) { Text("‹ 返回") }
             Spacer(Modifier.weight(1f))
-            // A blank name falls back to a generic label.
+            // An empty name falls back to a generic label.
             Text(
                 item.name.ifEmpty { "伙伴" },
                 color = textMuted, fontSize = 12.sp,
@@ -898,18 +898,18 @@ internal fun loadDiaryBook(scope: CoroutineScope, loading: MutableState<Boolean>
         try {
             // 循环拉取，直到拿满总数、遇到空页或已拉 20 页
             val acc = mutableListOf<PartnerMemory>()
-            var pn = 1; var pc = 1
-            // pc starts at 1 so the first page is always fetched; after that it holds the total
+            var pageNo = 1; var total = 1
+            // total starts at 1 so the first page is always fetched; after that it holds the total
             // the server reports. The 20-page cap stops the loop even if that total is never
             // reached.
-            while (acc.size < pc && pn <= 20) {
-                val pr = withContext(Dispatchers.IO) { loadDiaryPage(token, fish, pn) }
-                pc = pr.first
+            while (acc.size < total && pageNo <= 20) {
+                val result = withContext(Dispatchers.IO) { loadDiaryPage(token, fish, pageNo) }
+                total = result.first
                 // An empty page ends the loop even when the total says more remain, so an
                 // overstated total cannot cause endless requests.
-                if (pr.second.isEmpty()) break
-                acc += pr.second
-                pn++
+                if (result.second.isEmpty()) break
+                acc += result.second
+                pageNo++
             }
             // Keys are zero-padded yyyy-MM-dd strings, so a descending text sort is also
             // newest-date-first.
@@ -926,16 +926,16 @@ internal fun loadDiaryBook(scope: CoroutineScope, loading: MutableState<Boolean>
 }
 
 // 点开日记里的一条记忆：先标记忙碌，再在协程里打开这条记忆的详情。
-private fun diaryRowClick(scope: CoroutineScope, busy: MutableState<Boolean>, token: String, fish: FishItem, it: PartnerMemory, skipNextType: () -> Unit, letterText: MutableState<String?>, letterFading: MutableState<Boolean>, letterGoose: MutableState<Boolean>, letterGooseBreathe: MutableState<Boolean>, letterTyping: MutableState<Boolean>) {
+private fun diaryRowClick(scope: CoroutineScope, busy: MutableState<Boolean>, token: String, fish: FishItem, memory: PartnerMemory, skipNextType: () -> Unit, letterText: MutableState<String?>, letterFading: MutableState<Boolean>, letterGoose: MutableState<Boolean>, letterGooseBreathe: MutableState<Boolean>, letterTyping: MutableState<Boolean>) {
     // Busy is set before launching, so a second tap sees it at once.
     busy.value = true
-    scope.launch { skipNextType(); openLetter(token, fish, it, letterText, letterFading, letterGoose, letterGooseBreathe, letterTyping, busy) }
+    scope.launch { skipNextType(); openLetter(token, fish, memory, letterText, letterFading, letterGoose, letterGooseBreathe, letterTyping, busy) }
 }
 
 // 打开一封"信"：信纸换成这条记忆的文字并开始打字，收起淡出和鹅，然后解除忙碌。
-private fun openLetter(token: String, fish: FishItem, it: PartnerMemory, letterText: MutableState<String?>, letterFading: MutableState<Boolean>, letterGoose: MutableState<Boolean>, letterGooseBreathe: MutableState<Boolean>, letterTyping: MutableState<Boolean>, busy: MutableState<Boolean>) {
+private fun openLetter(token: String, fish: FishItem, memory: PartnerMemory, letterText: MutableState<String?>, letterFading: MutableState<Boolean>, letterGoose: MutableState<Boolean>, letterGooseBreathe: MutableState<Boolean>, letterTyping: MutableState<Boolean>, busy: MutableState<Boolean>) {
     letterFading.value = false; letterGoose.value = false; letterGooseBreathe.value = false
-    letterText.value = it.text
+    letterText.value = memory.text
     letterTyping.value = true
     busy.value = false
 }
