@@ -1,7 +1,7 @@
 package com.dranovan.qianling.ui
 
 // Default content type of the lazy plugin list: always null.
-object LocalPluginsItemKeyDefault : Function1<Any?, Void?> {
+object LocalPluginsNullContentType : Function1<Any?, Void?> {
     /**
      * Null puts every row into one shared content type.
      */
