@@ -8,10 +8,9 @@ import androidx.compose.ui.Modifier
 import com.dranovan.qianling.ui.theme.QianlingCard
 
 /**
- * Stored once in an object, so each composition receives the same lambda instance, which Compose
- * can skip when unchanged.
+ * Card shown in place of the list while there are no plugins.
  */
-internal object PluginSetScreenItem {
+internal object PluginSetEmptyCard {
   internal val Content: @Composable
   LazyItemScope.() -> Unit = @Composable {
     QianlingCard(
