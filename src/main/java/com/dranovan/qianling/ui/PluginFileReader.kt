@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.MutableState
 import com.dranovan.qianling.workbench.BrainRunner
 import java.io.File
-import kotlin.Pair
 
 class PluginFileReader(
     private val name: String,
