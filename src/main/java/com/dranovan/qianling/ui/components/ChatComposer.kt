@@ -85,14 +85,13 @@ fun absoluteUrl(path: String): String =
  *  and failure text in its place until then. */
 @Composable
 fun ChatImage(path: String, modifier: Modifier = Modifier, maxHeight: Int = 240) {
-    val path2 = path
     // State is keyed on the path, so a new path starts from loading instead of showing the
     // previous bitmap.
-    val bmp = remember(path2) { mutableStateOf<Bitmap?>(null) }
-    val failed = remember(path2) { mutableStateOf(false) }
+    val bmp = remember(path) { mutableStateOf<Bitmap?>(null) }
+    val failed = remember(path) { mutableStateOf(false) }
     // A change of path cancels the running load and starts a new one.
-    LaunchedEffect(path2) {
-        bmp.value = withContext(Dispatchers.IO) { loadChatImage(path2) }
+    LaunchedEffect(path) {
+        bmp.value = withContext(Dispatchers.IO) { loadChatImage(path) }
         // failed stays false while decoding, which keeps the loading text on screen until the
         // result is known.
         failed.value = bmp.value == null
