@@ -17,7 +17,7 @@ suspend fun uploadPickedFile(
     if (bytes == null) { onError("这个文件读不出来"); return }
     // Files keep the caller's name, unlike images and videos.
     sendAttachment(
-        uploading, token, "[[file]]", name, bytes,
+        uploading, token, MEDIA_FILE, name, bytes,
         onSendText, onError,
     )
 }

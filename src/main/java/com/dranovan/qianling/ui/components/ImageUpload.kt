@@ -18,7 +18,7 @@ suspend fun uploadPickedImage(
     val vaultName = "chat_${System.currentTimeMillis()}.jpg"
     // Every image goes out as chat_<millis>.jpg.
     sendAttachment(
-        uploading, token, "[[img]]", vaultName, bytes,
+        uploading, token, MEDIA_IMG, vaultName, bytes,
         onSendText, onError,
     )
 }

@@ -17,7 +17,7 @@ suspend fun uploadPickedVideo(
     // The picked file's own name is dropped; every video becomes chat_<millis>.mp4.
     val vaultName = "chat_${System.currentTimeMillis()}.mp4"
     sendAttachment(
-        uploading, token, "[[video]]", vaultName, bytes,
+        uploading, token, MEDIA_VIDEO, vaultName, bytes,
         onSendText, onError,
     )
 }
