@@ -7,7 +7,7 @@ class ItemContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,7 +7,7 @@ class ItemKey(
     private val key: (String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -1,10 +1,10 @@
 package com.dranovan.qianling.ui
 
 /**
- * Same as NullContentType, but takes any argument, including null.
+ * Gives every item a null content type.
  */
 object OtherNullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
