@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 import com.dranovan.qianling.ui.components.QHint
 
 /**
- * Same text as LoadingHint; each copy must be edited separately.
+ * Loading state shown while a list is being read.
  */
 object LoadingHintA { @Composable operator fun LazyItemScope.invoke() = QHint("读取中…") }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 import com.dranovan.qianling.ui.components.QHint
 
 /**
- * Identical to LoadingHintA; changing one string leaves the others as they are.
+ * Loading state shown while a list is being read.
  */
 object LoadingHintB { @Composable operator fun LazyItemScope.invoke() = QHint("读取中…") }

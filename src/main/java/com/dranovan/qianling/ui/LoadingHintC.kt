@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 import com.dranovan.qianling.ui.components.QHint
 
 /**
- * Matches LoadingHint, A and B word for word; no string is shared between them.
+ * Loading state shown while a list is being read.
  */
 object LoadingHintC { @Composable operator fun LazyItemScope.invoke() = QHint("读取中…") }
