@@ -21,28 +21,28 @@ import com.dranovan.qianling.ui.theme.panelHigh
 import com.dranovan.qianling.ui.theme.textMain
 
 // Renders one selectable provider chip; the chip matching the current provider is highlighted.
-class ItemsDefaultContent(
+class ProviderChipItem(
     private val items: List<ModelProvider>,
-    private val providerDelegate: MutableState<String>,
-    private val modelBaseDelegate: MutableState<String>,
-    private val modelNameDelegate: MutableState<String>,
-    private val modelMsgDelegate: MutableState<String>,
+    private val providerState: MutableState<String>,
+    private val modelBaseState: MutableState<String>,
+    private val modelNameState: MutableState<String>,
+    private val modelMsgState: MutableState<String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Matching is by label, so providers sharing a label would all highlight. Reading the
         // state here recomposes the chip when the provider changes.
-        val active = item.label == providerDelegate.value
+        val active = item.label == providerState.value
         // Keyed on item only, so the action is rebuilt when the slot's provider changes, not on
         // every recomposition.
         val onClick = remember(item) {
             ProviderSelectAction(
                 item,
-                providerDelegate,
-                modelBaseDelegate,
-                modelNameDelegate,
-                modelMsgDelegate,
+                providerState,
+                modelBaseState,
+                modelNameState,
+                modelMsgState,
             )
         }
         // Clip comes before background so the fill takes the rounded shape. Clickable comes before

@@ -1,7 +1,7 @@
 package com.dranovan.qianling.ui
 
 // Maps a list index to the content type for the provider list.
-class ItemsDefaultContentType(
+class ProviderItemContentType(
     private val contentType: (ModelProvider) -> Any?,
     private val items: List<ModelProvider>,
 ) : (Int) -> Any? {

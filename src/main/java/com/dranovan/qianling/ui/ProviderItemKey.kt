@@ -1,7 +1,7 @@
 package com.dranovan.qianling.ui
 
 // Maps a list index to the item key for the provider list.
-class ItemsDefaultKey(
+class ProviderItemKey(
     private val key: (ModelProvider) -> Any,
     private val items: List<ModelProvider>,
 ) : (Int) -> Any {
