@@ -12,10 +12,10 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 /**
  * items 块的样板项：按列表的 index 取模型，渲染单个插件卡片。
  */
-class ItemsItemContent(
+class PluginCardItem(
     private val items: List<TalkPlugin>,
     private val ctx: Context,
-    private val itemsDelegate: MutableState<List<TalkPlugin>>,
+    private val itemsState: MutableState<List<TalkPlugin>>,
     private val name: MutableState<String>,
     private val content: MutableState<String>,
     private val editing: MutableState<TalkPlugin?>,
@@ -26,9 +26,9 @@ class ItemsItemContent(
         // items is the list given at construction, so index must be within its bounds.
         val p = items[index]
         QianlingCard(Modifier.fillMaxWidth()) {
-            // The card gets the live itemsDelegate state, not the fixed items list, along with the
+            // The card gets the live itemsState, not the fixed items list, along with the
             // shared name, content, editing and msg states.
-            with(PluginCardContent(p, ctx, itemsDelegate, name, content, editing, msg)) { Content() }
+            with(PluginCardContent(p, ctx, itemsState, name, content, editing, msg)) { Content() }
         }
     }
 }
