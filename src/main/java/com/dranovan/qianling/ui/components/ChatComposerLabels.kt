@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import com.dranovan.qianling.ui.theme.accent
 
 /**
- * Held in an object so every composer reuses one label lambda instance.
+ * Labels of the chat composer's buttons.
  */
-internal object ChatComposerSingletons {
+internal object ChatComposerLabels {
     // Label content of the composer's send button
     val sendButtonLabel: @Composable RowScope.() -> Unit = {
         Text("发送", color = accent)
