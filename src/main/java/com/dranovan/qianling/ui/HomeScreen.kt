@@ -152,7 +152,7 @@ private fun AccountPage(token: String, user: User, onOpen: (String) -> Unit, onL
     AppPage(showBottomNav = true) {
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = screenPadding().dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            item(content = ComposableSingletonsHomeScreenKt1._lambda__1302247015)
+            item(content = HomeMineHeader.content)
             item {
                 QianlingCard(Modifier.fillMaxWidth().clickable { onOpen("profile") }) {
                     Text(user.nickname.ifEmpty { user.username }, style = MaterialTheme.typography.titleMedium)
@@ -170,21 +170,21 @@ private fun AccountPage(token: String, user: User, onOpen: (String) -> Unit, onL
             }
             item {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    ComposableSingletonsHomeScreenKtlambda1802789181.lambda_180278918()
+                    HomeMessagesHeading.content()
                     Text("${messages?.second ?: 0} 条未读", color = textMuted, style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.weight(1f))
                     TextButton({ scope.launch { refreshMessages(token, refresh) } },
-                        content = ComposableSingletonsHomeScreenKt2._lambda__17016053)
+                        content = HomeMarkAllReadLabel.content)
                 }
             }
             val m = messages
             when {
                 err.isNotEmpty() -> item { QHint(err, isError = true) }
-                m == null -> item(content = ComposableSingletonsHomeScreenKtlambda12674143511.lambda_1267414351)
-                m.first.isEmpty() -> item(content = ComposableSingletonsHomeScreenKtlambda13740837181.lambda_1374083718)
+                m == null -> item(content = HomeMessagesLoading.content)
+                m.first.isEmpty() -> item(content = HomeNoMessagesCard.content)
                 else -> items(m.first) { f -> FeedbackRow(f) }
             }
-            item(content = ComposableSingletonsHomeScreenKtlambda18274227351.lambda_1827422735)
+            item(content = HomeBottomSpacer.content)
         }
     }
 }
@@ -204,9 +204,9 @@ fun SectionLabel(text: String) {
     Text(text, color = textMuted, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 12.dp))
 }
 
-/** Compiled-form card bodies of the home screen. */
-internal object ComposableSingletonsHomeScreenKt {
+/** Body of the card shown when there are no messages. */
+internal object HomeNoMessagesHint {
     /** Body of the card shown when there are no messages. */
     @JvmField
-    val lambda_61754141: @Composable ColumnScope.() -> Unit = { QHint("还没有消息") }
+    val content: @Composable ColumnScope.() -> Unit = { QHint("还没有消息") }
 }

@@ -9,14 +9,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dranovan.qianling.ui.theme.accent
 
-internal object ComposableSingletonsHomeScreenKtlambda1802789181 {
+internal object HomeMessagesHeading {
 
     /**
      * Accent notifications heading with no receiver, so any plain composable slot can host it;
      * padded 16dp horizontally, 8dp vertically.
      */
     @JvmField
-    val lambda_180278918: @Composable (() -> Unit) = {
+    val content: @Composable (() -> Unit) = {
         Text("🔔 消息", color = accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
     }
 }

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.dranovan.qianling.ui.components.QHint
 
-internal object ComposableSingletonsHomeScreenKtlambda12674143511 {
+internal object HomeMessagesLoading {
 
     /**
      * Loading hint ("reading…") emitted as a single lazy-list item.
      */
     @JvmField
-    val lambda_1267414351: @Composable (LazyItemScope.() -> Unit) = {
+    val content: @Composable (LazyItemScope.() -> Unit) = {
         QHint("读取中…")
     }
 

@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import com.dranovan.qianling.ui.theme.accent
 import androidx.compose.material3.Text
 
-internal object ComposableSingletonsHomeScreenKt2 {
+internal object HomeMarkAllReadLabel {
 
     /**
      * Accent-colored "mark all read" label; only callable with a RowScope receiver.
      */
     @JvmField
-    val _lambda__17016053: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text("全部已读", color = accent)
     }
 

@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsHomeScreenKtlambda18274227351 {
+internal object HomeBottomSpacer {
 
     /**
      * Empty 20dp spacer emitted as its own lazy-list item to add vertical space.
      */
     @JvmField
-    val lambda_1827422735: @Composable (LazyItemScope.() -> Unit) = {
+    val content: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(20.dp))
     }
 

@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.dranovan.qianling.ui.theme.QianlingCard
 
-internal object ComposableSingletonsHomeScreenKtlambda13740837181 {
+internal object HomeNoMessagesCard {
 
     /**
-     * Full-width card item whose body is ComposableSingletonsHomeScreenKt.lambda_61754141 rather
+     * Full-width card item whose body is HomeNoMessagesHint.content rather
      * than inline content.
      */
     @JvmField
-    val lambda_1374083718: @Composable (LazyItemScope.() -> Unit) = {
-        QianlingCard(Modifier.fillMaxWidth(), ComposableSingletonsHomeScreenKt.lambda_61754141)
+    val content: @Composable (LazyItemScope.() -> Unit) = {
+        QianlingCard(Modifier.fillMaxWidth(), HomeNoMessagesHint.content)
     }
 }
