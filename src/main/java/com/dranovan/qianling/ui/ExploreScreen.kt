@@ -79,7 +79,7 @@ fun ExploreScreen(token: String, onOpen: (String) -> Unit) {
             Text("探索", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(vertical = 12.dp))
             LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 item { ExploreHomeItemContent(online, stats) }
-                item(content = ComposableSingletonsExploreScreenKt.`lambda$-1800047775`)
+                item(content = ExploreScreenSlots.announcementCard)
                 item {
                     QianlingCard(Modifier.fillMaxWidth().clickable { addrStep.value = 0; addrPicker.value = true }) {
                         WeatherContent(weather, weatherErr)
@@ -99,7 +99,7 @@ fun ExploreScreen(token: String, onOpen: (String) -> Unit) {
             confirmButton = {},
             dismissButton = {
                 TextButton({ addrPicker.value = false; addrStep.value = 0 },
-                    content = ComposableSingletonsExploreScreenKt.`lambda$-924266540`)
+                    content = ExploreScreenSlots.cancelLabel)
             },
             title = { Text(if (addrStep.value == 0) "选省份" else addrProv.value) },
             text = { picker() },
@@ -152,7 +152,7 @@ fun NavTile(title: String, sub: String, modifier: Modifier = Modifier, onClick: 
     }
 }
 
-// Cards the compiled explore page also names (ComposableSingletonsExploreScreenKt); no other line
+// Cards that ExploreScreenSlots names; no other line
 // of the app says what they show, so they draw nothing.
 @Composable internal fun ExploreScreenItemCard() {}
 @Composable internal fun ExploreScreenTopicCard() {}
