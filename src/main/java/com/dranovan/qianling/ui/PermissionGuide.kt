@@ -21,13 +21,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.compose.foundation.layout.RowScope
 import com.dranovan.qianling.ui.components.QHint
 import com.dranovan.qianling.ui.theme.QianlingCard
 import com.dranovan.qianling.ui.theme.textMuted
-
-internal val permissionGuideButtonALambda: @Composable RowScope.() -> Unit = { Text("重新连接") }
-internal val permissionGuideButtonBLambda: @Composable RowScope.() -> Unit = { Text("打开本应用的系统设置") }
 
 /** 首次启动连不上服务器时的引导：服务器地址、免电池优化、所有文件访问。 */
 @Composable
@@ -46,14 +42,14 @@ fun PermissionGuide(onRetry: () -> Unit, onDismiss: () -> Unit) {
             Spacer(Modifier.height(6.dp))
             QHint("两项授权在启动时会弹出系统页；错过了可以在系统设置里补开。")
             Spacer(Modifier.height(16.dp))
-            Button(onRetry, Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionGuideKt.permissionGuideButtonA)
+            Button(onRetry, Modifier.fillMaxWidth(), content = PermissionGuideLabels.retryButtonLabel)
             OutlinedButton({
                 runCatching {
                     ctx.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${ctx.packageName}"))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
-            }, Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionGuideKt.permissionGuideButtonB)
-            TextButton(onDismiss, Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionGuideKt.skipButtonLabel)
+            }, Modifier.fillMaxWidth(), content = PermissionGuideLabels.settingsButtonLabel)
+            TextButton(onDismiss, Modifier.fillMaxWidth(), content = PermissionGuideLabels.skipButtonLabel)
         }
     }
 }

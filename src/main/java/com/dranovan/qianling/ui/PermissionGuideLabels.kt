@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  * instance.
  */
 @Suppress("NOTHING_TO_INLINE", "unused")
-internal object ComposableSingletonsPermissionGuideKt {
+internal object PermissionGuideLabels {
     @JvmField
-    internal val permissionGuideButtonA: @Composable RowScope.() -> Unit = permissionGuideButtonALambda
+    internal val retryButtonLabel: @Composable RowScope.() -> Unit = { Text("重新连接") }
     @JvmField
-    internal val permissionGuideButtonB: @Composable RowScope.() -> Unit = permissionGuideButtonBLambda
+    internal val settingsButtonLabel: @Composable RowScope.() -> Unit = { Text("打开本应用的系统设置") }
     @JvmField
     internal val skipButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
