@@ -5,9 +5,9 @@ internal class PostItemsKey(
 	private val items: List<Any?>,
 ) : (Int) -> Any {
 	/**
-	 * Turns a list index into the caller's key for that item; p1 must be a valid index into items.
+	 * Turns a list index into the caller's key for that item; index must be a valid index into items.
 	 */
-	override fun invoke(p1: Int): Any {
-		return key.invoke(items[p1])
+	override fun invoke(index: Int): Any {
+		return key.invoke(items[index])
 	}
 }

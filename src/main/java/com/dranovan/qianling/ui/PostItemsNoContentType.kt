@@ -1,9 +1,9 @@
 package com.dranovan.qianling.ui
 
 // Default content type for the post list: none.
-internal object PostItemsNoKey : (Any?) -> Any? {
+internal object PostItemsNoContentType : (Any?) -> Any? {
 	/**
 	 * Returns null for every post, so all rows share one content type.
 	 */
-	override fun invoke(from: Any?): Any? = null
+	override fun invoke(item: Any?): Any? = null
 }

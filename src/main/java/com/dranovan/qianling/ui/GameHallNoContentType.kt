@@ -1,4 +1,4 @@
 package com.dranovan.qianling.ui
 
 /** items() 的默认 contentType：一律为 null。 */
-fun GameHallNoKey(it: Any?): Any? = null
+fun gameHallNoContentType(item: Any?): Any? = null
