@@ -9,13 +9,13 @@ import androidx.compose.runtime.remember
 private fun LazyItemScope.GameHallItemBody(
     items: List<HallGame>,
     index: Int,
-    chooseGameDelegate: MutableState<HallGame?>,
+    chooseGame: MutableState<HallGame?>,
 ) {
     val game = items[index]
     // Keyed on game, so a new item at this index gets its own click handler.
     val onGameClick = remember(game) {
         {
-            chooseGameDelegate.value = game
+            chooseGame.value = game
         }
     }
     GameCard(game, onGameClick)

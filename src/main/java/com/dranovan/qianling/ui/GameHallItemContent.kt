@@ -14,27 +14,27 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 import com.dranovan.qianling.ui.theme.textMuted
 
 /**
- * Error card for a failed game-list load: a title, the error text from loadErrDelegate, and a
+ * Error card for a failed game-list load: a title, the error text from loadErr, and a
  * retry button.
  */
 @Composable
 private fun LazyItemScope.GameHallItemContent(
-    loadErrDelegate: MutableState<String>,
-    tickDelegate: MutableState<Int>,
+    loadErr: MutableState<String>,
+    retryTick: MutableState<Int>,
 ) {
     QianlingCard(modifier = Modifier.fillMaxWidth()) {
         Text("游戏列表没拉到", style = MaterialTheme.typography.titleSmall)
         Text(
-            loadErrDelegate.value,
+            loadErr.value,
             style = MaterialTheme.typography.bodySmall,
             color = textMuted,
         )
         // 递增 tick 以触发重新拉取
         val onRetry = remember {
             {
-                // Unkeyed remember keeps the tickDelegate from first composition; each tap yields
+                // Unkeyed remember keeps the retryTick from first composition; each tap yields
                 // a new value (0 → 1 → 2).
-                tickDelegate.value = tickDelegate.value + 1
+                retryTick.value = retryTick.value + 1
             }
         }
         TextButton(onClick = onRetry) { Text("重试") }

@@ -16,20 +16,20 @@ private fun GameHallOpenButton(
     context: Context,
     handler: Handler,
     game: HallGame,
-    chooseGameDelegate: MutableState<HallGame?>,
-    dlDelegate: MutableState<GameState?>,
-    queryDelegate: MutableState<String>,
+    chooseGame: MutableState<HallGame?>,
+    dl: MutableState<GameState?>,
+    pendingQuery: MutableState<String>,
 ) {
-    // Keys omit the delegates, so the lambda keeps those from the first composition with this
+    // Keys omit the states, so the lambda keeps those from the first composition with this
     // context, handler and game.
     val onOpen = remember(context, handler, game) {
         {
             // Clears the selection before openGame runs.
-            chooseGameDelegate.value = null
+            chooseGame.value = null
             openGame(
                 context,
-                dlDelegate,
-                queryDelegate,
+                dl,
+                pendingQuery,
                 handler,
                 game,
                 true,
