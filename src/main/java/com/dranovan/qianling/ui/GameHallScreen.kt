@@ -187,25 +187,25 @@ fun GameHallScreen(token: String, onBack: () -> Unit) {
     }
 
     // 点一款游戏：弹规则说明 + 「人机」「联机」二选一。
-    val g3 = chooseGame.value
-    if (g3 != null) {
+    val chosen = chooseGame.value
+    if (chosen != null) {
         AlertDialog(
             onDismissRequest = { chooseGame.value = null },
             confirmButton = {
-                TextButton(onClick = { chooseGame.value = null; openGame(ctx, dl, pendingQuery, mainHandler, g3, online = true) }) { Text("联机") }
+                TextButton(onClick = { chooseGame.value = null; openGame(ctx, dl, pendingQuery, mainHandler, chosen, online = true) }) { Text("联机") }
             },
             dismissButton = {
                 Row {
                     TextButton(onClick = { chooseGame.value = null }) { Text("取消") }
                     // Both play buttons close the rules dialog before openGame, so the download
                     // dialog never stacks on top of it.
-                    TextButton(onClick = { chooseGame.value = null; openGame(ctx, dl, pendingQuery, mainHandler, g3, online = false) }) { Text("人机") }
+                    TextButton(onClick = { chooseGame.value = null; openGame(ctx, dl, pendingQuery, mainHandler, chosen, online = false) }) { Text("人机") }
                 }
             },
-            title = { Text(g3.label) },
+            title = { Text(chosen.label) },
             text = {
                 Column {
-                    Text(if (g3.notes.isNotBlank()) g3.notes else "选个玩法", color = textMuted, style = MaterialTheme.typography.bodyMedium)
+                    Text(if (chosen.notes.isNotBlank()) chosen.notes else "选个玩法", color = textMuted, style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(8.dp))
                     Text("人机：自己跟两个 AI 打，随时能开。")
                     Text("联机：开个房间等人，或者进别人的房间。")
