@@ -6,7 +6,7 @@ import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.ui.components.readAtMost
 
 /** 读用户选的一个附件并上传：返回 (原文件名, 上传接口的返回值)。任一步失败抛异常。 */
-internal suspend fun composePostPair(uri: Uri, ctx: Context, token: String): Pair<String, String> {
+internal suspend fun uploadAttachment(uri: Uri, ctx: Context, token: String): Pair<String, String> {
     val disp = composePostDisplayName(ctx, uri)
     // At most one byte past the limit is read, so a long video is refused without being held whole.
     val bytes = (ctx.contentResolver.openInputStream(uri)?.use { it.readAtMost(8 * 1024 * 1024 + 1) }
