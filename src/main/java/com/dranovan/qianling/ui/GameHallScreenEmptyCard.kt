@@ -9,6 +9,6 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 /**
  * The body is always gameHallScreenEmptyNotice, so this card only ever shows the no-games message.
  */
-internal val gameHallScreenItemCard: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val gameHallScreenEmptyCard: @Composable LazyItemScope.() -> Unit = @Composable {
   QianlingCard(modifier = Modifier.fillMaxWidth(), content = gameHallScreenEmptyNotice)
 }
