@@ -38,8 +38,7 @@ internal class PostDetailCardContent(
         with(cardScope) {
             val detailTitle = detail.title
             // An empty title shows a placeholder instead of a blank line.
-            val tt = if (detailTitle.isNotEmpty()) detailTitle else "（无标题）"
-            Text(tt, style = MaterialTheme.typography.headlineSmall)
+            Text(if (detailTitle.isNotEmpty()) detailTitle else "（无标题）", style = MaterialTheme.typography.headlineSmall)
             Spacer(Modifier.height(4.dp))
             val detailAuthorName = detail.authorName
             Text(
@@ -62,8 +61,7 @@ internal class PostDetailCardContent(
             if (detail.files.isNotEmpty()) {
                 Spacer(Modifier.height(6.dp))
                 // Only the attachment count is shown. The files themselves are not listed.
-                val sizes = detail.files.size
-                Text("附件 $sizes 个", color = textMuted, style = MaterialTheme.typography.bodySmall)
+                Text("附件 ${detail.files.size} 个", color = textMuted, style = MaterialTheme.typography.bodySmall)
             }
             Spacer(Modifier.height(12.dp))
             val likedNow = liked.value
