@@ -18,7 +18,7 @@ import com.dranovan.qianling.ui.theme.textMuted
  * retry button.
  */
 @Composable
-private fun LazyItemScope.GameHallItemContent(
+private fun LazyItemScope.GameHallLoadErrorCard(
     loadErr: MutableState<String>,
     retryTick: MutableState<Int>,
 ) {
