@@ -104,7 +104,7 @@ fun LocalPluginsScreen(ctx: Context, onBack: () -> Unit) {
     ) {
         Row(Modifier.fillMaxWidth().padding(top = 6.dp),
             verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = ComposableSingletonsPluginManagerKt.backLabel)
+            TextButton(onClick = onBack, content = PluginManagerLabels.backLabel)
         }
         Text("插件管理器", style = MaterialTheme.typography.headlineSmall)
         QHint("手机脑里装的插件 · 带设置面板的点「设置」直接调；工作台写的也会在这里")

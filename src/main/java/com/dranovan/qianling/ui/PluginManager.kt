@@ -97,7 +97,7 @@ fun PluginManagerScreen(token: String, onBack: () -> Unit) {
 @Composable
 private fun BackHeader(onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = onBack, content = ComposableSingletonsPluginManagerKt.backLabel)
+        TextButton(onClick = onBack, content = PluginManagerLabels.backLabel)
         Text("插件 / 功能开关", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
     }
 }

@@ -6,11 +6,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Keeping the item lambda in an object gives one shared instance, so lazy rows reuse it instead of
- * allocating per item.
+ * The platform screen's heading item: its title and a note that plugins are read-only here.
  */
 @Suppress("NOTHING_TO_INLINE", "unused")
-internal object ComposableSingletonsPlatformScreenKt {
+internal object PlatformScreenItems {
     @JvmField
     internal val platformScreenItem: @Composable LazyItemScope.() -> Unit = {
         Text(

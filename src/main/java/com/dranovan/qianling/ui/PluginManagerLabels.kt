@@ -6,17 +6,13 @@ import androidx.compose.runtime.Composable
 import com.dranovan.qianling.ui.theme.accent
 
 @Suppress("NOTHING_TO_INLINE", "unused")
-internal object ComposableSingletonsPluginManagerKt {
+internal object PluginManagerLabels {
     @JvmField
     internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "← 工作台",
         )
     }
-    /**
-     * Same text and accent colour as saveSettingsLabel, but a separate lambda object, so the two
-     * never compare equal by reference.
-     */
     @JvmField
     internal val saveSettingsLabelAlt: @Composable RowScope.() -> Unit = {
         Text(
