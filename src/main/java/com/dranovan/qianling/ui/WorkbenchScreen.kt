@@ -515,16 +515,16 @@ private fun handleSend(
     scope: CoroutineScope,
     runner: BrainRunner,
     context: Context,
-    intState1: MutableState<Int>,
-    intState2: MutableState<Int>,
-    intState3: MutableState<Int>,
-    intState4: MutableState<Int>,
-    intState5: MutableState<Int>,
-    doubleState1: MutableState<Double>,
-    doubleState2: MutableState<Double?>,
-    intState6: MutableState<Int>,
-    tag: String,
-    onResult: (String) -> Unit,
+    rounds: MutableState<Int>,
+    steps: MutableState<Int>,
+    tokens: MutableState<Int>,
+    prompt: MutableState<Int>,
+    completion: MutableState<Int>,
+    lastCost: MutableState<Double>,
+    flashCost: MutableState<Double?>,
+    step: MutableState<Int>,
+    token: String,
+    onOpenPage: (String) -> Unit,
     text: String
 ) {
                         if (text.isBlank()) return
@@ -555,8 +555,8 @@ private fun handleSend(
                         input.value = text
                         send(
                             scope, input, busy, hint, messages, runner, context,
-                            intState1, intState2, intState3, intState4, intState5,
-                            doubleState1, doubleState2, intState6, tag, onResult
+                            rounds, steps, tokens, prompt, completion,
+                            lastCost, flashCost, step, token, onOpenPage
                         )
                     }
 
