@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ThinkingItemContent(private val stepDelegate: MutableState<Int>) {
+internal class ThinkingItemContent(private val step: MutableState<Int>) {
     @Composable
-    operator fun invoke(items: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading value during composition makes this line recompose whenever the step count
         // changes.
-        ThinkingLine("工作台", stepDelegate.value)
+        ThinkingLine("工作台", step.value)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal class WorkbenchItemsContent(private val display: List<WbItem>) {
     @Composable
-    operator fun invoke(items: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // An index outside display throws.
         when (val item = display[i]) {
             is WbItem.Process -> ProcessGroup(item.steps)
