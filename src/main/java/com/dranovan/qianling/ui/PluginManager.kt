@@ -109,12 +109,12 @@ private fun FishList(fishes: MutableState<List<FishItem>?>, fishId: MutableState
         // Null means still loading, while an empty list means loading finished with no assistants.
         l == null -> Text("加载中…", color = textMuted)
         l.isEmpty() -> Text("没有可用的助手", color = textMuted)
-        else -> { Text("为哪个助手配置：", color = textMuted); l.forEach { FishFishRow(it, fishId) } }
+        else -> { Text("为哪个助手配置：", color = textMuted); l.forEach { FishRow(it, fishId) } }
     }
 }
 
 @Composable
-private fun FishFishRow(f: FishItem, fishId: MutableState<String?>) {
+private fun FishRow(f: FishItem, fishId: MutableState<String?>) {
     Row(Modifier.fillMaxWidth().clickable{fishId.value=f.id}.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Text("●", color = if(fishId.value==f.id) accent else textMuted, modifier = Modifier.padding(end = 8.dp))
         Text(f.name, modifier = Modifier.weight(1f))
