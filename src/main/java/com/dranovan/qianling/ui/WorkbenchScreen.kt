@@ -330,11 +330,10 @@ private fun send(
             var answered = false
             var failure: String? = null
             var round = 0
-            val maxRounds = 15
 
             // If the loop runs all 15 rounds without a break, answered stays false and the summary
             // path below handles it.
-            while (round < maxRounds) {
+            while (round < MAX_ROUNDS) {
                 step.value = round + 1
                 roundsUsed = round + 1
 
@@ -870,7 +869,7 @@ private fun minutesToSwitch(): Pair<Int, String> {
     val m = c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE)
     // Minutes are counted from today's midnight: peak windows are 540–720 and 840–1080. 1980 is
     // 09:00 tomorrow, e.g. at 20:00 (m=1200) it returns 780 minutes to 峰时.
-    if (isPeakNow()) return (if (m < 720) 720 else 1080 - 0) - m to "谷时"
+    if (isPeakNow()) return (if (m < 720) 720 else 1080) - m to "谷时"
     if (isWe) return (1980 - m) to "峰时"
     if (m < 540) return 540 - m to "峰时"
     // Between 12:00 and 14:00 the next peak starts at 14:00 (840).
