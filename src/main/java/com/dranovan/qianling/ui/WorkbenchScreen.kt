@@ -233,8 +233,7 @@ fun WorkbenchScreen(ctx: Context, token: String, onBack: (() -> Unit)? = null, o
         }
 
         val expanded = remember { mutableStateOf(false) }
-        val inputValue = input.value
-        ChatComposer(token, inputValue, { input.value = it }, busy.value, expanded.value, { expanded.value = it },
+        ChatComposer(token, input.value, { input.value = it }, busy.value, expanded.value, { expanded.value = it },
             placeholder = "让它做点什么…", fileOnly = true,
             onSendText = { v -> handleSend(busy, msgs, note, input, scope, runner, ctx, rounds, steps, tokens, prompt, completion, lastCost, flashCost, step, token, onOpenPage, v) },
             onError = { note.value = it }
@@ -338,7 +337,6 @@ private fun send(
                 roundsUsed = round + 1
 
                 // 先走流式，回复边出边显示在屏上。
-                val liveMsgs = msgs
                 val payload = JSONObject()
                     .put("fishId", "workbench")
                     .put("messages", messages)
@@ -357,11 +355,11 @@ private fun send(
                         ) { piece ->
                             streamed.append(piece)
                             val live = streamed.toString()
-                            val cur = liveMsgs.value
+                            val cur = msgs.value
                             // Each streamed piece overwrites the trailing "stream" draft with the
                             // full text so far, or appends one if none exists. This leaves only
                             // one draft on screen.
-                            liveMsgs.value = if (cur.lastOrNull()?.kind == "stream") {
+                            msgs.value = if (cur.lastOrNull()?.kind == "stream") {
                                 cur.mapIndexed { i, m -> if (i == cur.lastIndex) m.copy(text = live) else m }
                             } else cur + WbMsg(false, live, kind = "stream")
                         }
