@@ -637,17 +637,17 @@ internal fun AiBubble(msg: WbMsg) {
 private fun buildWorkbenchConfig(brain: BrainRunner): JSONObject {
     // "fishId" is put first, so a plugin key of the same name replaces it; non-object plugin
     // values are skipped.
-    val figures = JSONObject().put("fishId", "workbench")
+    val config = JSONObject().put("fishId", "workbench")
     runCatching {
         // If loading throws, entries already copied stay and the rest are lost.
         val plugins = brain.loadPluginConfig()
         val keys = plugins.keys()
         while (keys.hasNext()) {
             val k = keys.next()
-            plugins.optJSONObject(k)?.let { figures.put(k, it) }
+            plugins.optJSONObject(k)?.let { config.put(k, it) }
         }
     }
-    return figures
+    return config
 }
 
 /**
