@@ -137,7 +137,7 @@ fun ChatDevScreen(token: String, initialFishId: String? = null, onBack: (() -> U
         scope.launch {
             runCatching {
                 val mat = withContext(Dispatchers.IO) { fetchFishMaterial(token, f, text) }
-                // This check comes after buildMaterial, so buildMaterial runs even when no model
+                // This check comes after fetchFishMaterial, so the fetch runs even when no model
                 // is configured.
                 if (!LocalLlm.ready(ctx)) {
                     note = "还没配模型：去「账号 → 服务器」填模型地址和钥匙"

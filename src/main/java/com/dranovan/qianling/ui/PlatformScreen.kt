@@ -35,7 +35,7 @@ fun PlatformScreen(token: String) {
     // old one.
     LaunchedEffect(token) {
         try {
-            // loadPlugins runs on the IO dispatcher to keep it off the main thread.
+            // Api.plugins runs on the IO dispatcher to keep it off the main thread.
             plugins.value = withContext(Dispatchers.IO) { Api.plugins(token) }
             err.value = ""
         } catch (e: Exception) {

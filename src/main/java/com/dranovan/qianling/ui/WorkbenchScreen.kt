@@ -540,7 +540,7 @@ private fun handleSend(
                                 messages.value = messages.value + WbMsg(true, "📎 $name", fileName = name)
                                 hint.value = "附件传好了"
                             } else {
-                                // An image entry has empty text; only mediaUrl marks it as a
+                                // An image entry has empty text; only media marks it as a
                                 // picture.
                                 messages.value = messages.value + WbMsg(true, "", media = media.url)
                                 hint.value = "图片传好了 · 想让它看图就接着说"
@@ -970,7 +970,7 @@ private fun refreshBalance(scope: CoroutineScope, balanceText: MutableState<Stri
     scope.launch {
         // The pending text is set before the query starts, so it shows for the whole wait.
         writeText51(balanceText, "查询中…")
-        // queryBalance runs on the IO dispatcher so the scope's thread is not blocked while it
+        // RefreshBalance runs on the IO dispatcher so the scope's thread is not blocked while it
         // waits. If it throws, the pending text stays shown and the exception goes to the scope.
         val t = withContext(Dispatchers.IO) { RefreshBalance(brain)() }
         // After withContext returns, this write runs back in the scope's own context, not on the
