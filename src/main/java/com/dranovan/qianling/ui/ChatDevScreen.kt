@@ -232,10 +232,10 @@ fun ChatDevScreen(token: String, initialFishId: String? = null, onBack: (() -> U
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
                     Text(f.name, color = textMain, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                    val key = LocalLlm.ready(ctx)
+                    val ready = LocalLlm.ready(ctx)
                     Text(
-                        if (key) "用手机上的模型回话" else "还没配模型：去「账号 → 服务器」填",
-                        color = if (key) accent else textMuted, fontSize = 10.5.sp
+                        if (ready) "用手机上的模型回话" else "还没配模型：去「账号 → 服务器」填",
+                        color = if (ready) accent else textMuted, fontSize = 10.5.sp
                     )
                 }
                 if (f.mode == "agent") Text("🧰", fontSize = 14.sp)
