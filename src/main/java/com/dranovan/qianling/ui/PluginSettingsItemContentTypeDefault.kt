@@ -1,7 +1,7 @@
 package com.dranovan.qianling.ui
 
 // Default content type of the lazy settings list: always null.
-object PluginSettingsItemKeyDefault : Function1<Any?, Void?> {
+object PluginSettingsItemContentTypeDefault : Function1<Any?, Void?> {
     /**
      * Null puts every settings row into one shared content type.
      */
