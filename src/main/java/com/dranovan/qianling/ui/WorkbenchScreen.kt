@@ -233,8 +233,7 @@ fun WorkbenchScreen(ctx: Context, token: String, onBack: (() -> Unit)? = null, o
         }
 
         val expanded = remember { mutableStateOf(false) }
-        val inputValue = input.value
-        ChatComposer(token, inputValue, { input.value = it }, busy.value, expanded.value, { expanded.value = it },
+        ChatComposer(token, input.value, { input.value = it }, busy.value, expanded.value, { expanded.value = it },
             placeholder = "让它做点什么…", fileOnly = true,
             onSendText = { v -> handleSend(busy, msgs, note, input, scope, runner, ctx, rounds, steps, tokens, prompt, completion, lastCost, flashCost, step, token, onOpenPage, v) },
             onError = { note.value = it }
@@ -330,16 +329,14 @@ private fun send(
             var answered = false
             var failure: String? = null
             var round = 0
-            val maxRounds = 15
 
             // If the loop runs all 15 rounds without a break, answered stays false and the summary
             // path below handles it.
-            while (round < maxRounds) {
+            while (round < MAX_ROUNDS) {
                 step.value = round + 1
                 roundsUsed = round + 1
 
                 // 先走流式，回复边出边显示在屏上。
-                val liveMsgs = msgs
                 val payload = JSONObject()
                     .put("fishId", "workbench")
                     .put("messages", messages)
@@ -358,11 +355,11 @@ private fun send(
                         ) { piece ->
                             streamed.append(piece)
                             val live = streamed.toString()
-                            val cur = liveMsgs.value
+                            val cur = msgs.value
                             // Each streamed piece overwrites the trailing "stream" draft with the
                             // full text so far, or appends one if none exists. This leaves only
                             // one draft on screen.
-                            liveMsgs.value = if (cur.lastOrNull()?.kind == "stream") {
+                            msgs.value = if (cur.lastOrNull()?.kind == "stream") {
                                 cur.mapIndexed { i, m -> if (i == cur.lastIndex) m.copy(text = live) else m }
                             } else cur + WbMsg(false, live, kind = "stream")
                         }
@@ -515,16 +512,16 @@ private fun handleSend(
     scope: CoroutineScope,
     runner: BrainRunner,
     context: Context,
-    intState1: MutableState<Int>,
-    intState2: MutableState<Int>,
-    intState3: MutableState<Int>,
-    intState4: MutableState<Int>,
-    intState5: MutableState<Int>,
-    doubleState1: MutableState<Double>,
-    doubleState2: MutableState<Double?>,
-    intState6: MutableState<Int>,
-    tag: String,
-    onResult: (String) -> Unit,
+    rounds: MutableState<Int>,
+    steps: MutableState<Int>,
+    tokens: MutableState<Int>,
+    prompt: MutableState<Int>,
+    completion: MutableState<Int>,
+    lastCost: MutableState<Double>,
+    flashCost: MutableState<Double?>,
+    step: MutableState<Int>,
+    token: String,
+    onOpenPage: (String) -> Unit,
     text: String
 ) {
                         if (text.isBlank()) return
@@ -543,7 +540,7 @@ private fun handleSend(
                                 messages.value = messages.value + WbMsg(true, "📎 $name", fileName = name)
                                 hint.value = "附件传好了"
                             } else {
-                                // An image entry has empty text; only mediaUrl marks it as a
+                                // An image entry has empty text; only media marks it as a
                                 // picture.
                                 messages.value = messages.value + WbMsg(true, "", media = media.url)
                                 hint.value = "图片传好了 · 想让它看图就接着说"
@@ -555,8 +552,8 @@ private fun handleSend(
                         input.value = text
                         send(
                             scope, input, busy, hint, messages, runner, context,
-                            intState1, intState2, intState3, intState4, intState5,
-                            doubleState1, doubleState2, intState6, tag, onResult
+                            rounds, steps, tokens, prompt, completion,
+                            lastCost, flashCost, step, token, onOpenPage
                         )
                     }
 
@@ -640,17 +637,17 @@ internal fun AiBubble(msg: WbMsg) {
 private fun buildWorkbenchConfig(brain: BrainRunner): JSONObject {
     // "fishId" is put first, so a plugin key of the same name replaces it; non-object plugin
     // values are skipped.
-    val figures = JSONObject().put("fishId", "workbench")
+    val config = JSONObject().put("fishId", "workbench")
     runCatching {
         // If loading throws, entries already copied stay and the rest are lost.
         val plugins = brain.loadPluginConfig()
         val keys = plugins.keys()
         while (keys.hasNext()) {
             val k = keys.next()
-            plugins.optJSONObject(k)?.let { figures.put(k, it) }
+            plugins.optJSONObject(k)?.let { config.put(k, it) }
         }
     }
-    return figures
+    return config
 }
 
 /**
@@ -870,7 +867,7 @@ private fun minutesToSwitch(): Pair<Int, String> {
     val m = c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE)
     // Minutes are counted from today's midnight: peak windows are 540–720 and 840–1080. 1980 is
     // 09:00 tomorrow, e.g. at 20:00 (m=1200) it returns 780 minutes to 峰时.
-    if (isPeakNow()) return (if (m < 720) 720 else 1080 - 0) - m to "谷时"
+    if (isPeakNow()) return (if (m < 720) 720 else 1080) - m to "谷时"
     if (isWe) return (1980 - m) to "峰时"
     if (m < 540) return 540 - m to "峰时"
     // Between 12:00 and 14:00 the next peak starts at 14:00 (840).
@@ -973,7 +970,7 @@ private fun refreshBalance(scope: CoroutineScope, balanceText: MutableState<Stri
     scope.launch {
         // The pending text is set before the query starts, so it shows for the whole wait.
         writeText51(balanceText, "查询中…")
-        // queryBalance runs on the IO dispatcher so the scope's thread is not blocked while it
+        // RefreshBalance runs on the IO dispatcher so the scope's thread is not blocked while it
         // waits. If it throws, the pending text stays shown and the exception goes to the scope.
         val t = withContext(Dispatchers.IO) { RefreshBalance(brain)() }
         // After withContext returns, this write runs back in the scope's own context, not on the
