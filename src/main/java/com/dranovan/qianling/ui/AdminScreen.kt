@@ -98,7 +98,7 @@ fun AdminScreen(
     LaunchedEffect(Unit) {
         reload()
         reload(scope, token, invites, inviteMsg)
-        regOpen = withContext(Dispatchers.IO) { AdminSettingsLambda(token)() }
+        regOpen = withContext(Dispatchers.IO) { FetchRegistrationOpen(token)() }
     }
 
     // 进入测试包 tab 时拉包列表；进入数据库 tab 且尚未加载时拉数据库用户列表。
@@ -113,7 +113,7 @@ fun AdminScreen(
         // for the life of the screen. A failed fetch leaves it null, so the next visit tries
         // again.
         if (tab == 2 && dbUsers == null) {
-            try { dbUsers = withContext(Dispatchers.IO) { AdminUserDbLambda(token)() } }
+            try { dbUsers = withContext(Dispatchers.IO) { FetchDbUsers(token)() } }
             catch (e: Throwable) { if (e is CancellationException) throw e; msg = e.message ?: "数据库加载失败" }
         }
     }

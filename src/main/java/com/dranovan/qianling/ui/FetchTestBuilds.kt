@@ -3,7 +3,7 @@ package com.dranovan.qianling.ui
 import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.data.TestBuild
 
-private class TestBuildsLambda(private val token: String) {
+private class FetchTestBuilds(private val token: String) {
     /**
      * Unlike the settings call, failures are not caught here and reach the caller.
      */

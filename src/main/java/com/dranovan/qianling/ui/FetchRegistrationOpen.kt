@@ -2,7 +2,7 @@ package com.dranovan.qianling.ui
 
 import com.dranovan.qianling.data.Api
 
-internal class AdminSettingsLambda(private val token: String) {
+internal class FetchRegistrationOpen(private val token: String) {
     /**
      * Any exception from the call becomes null, so null means the request failed and false is a
      * real answer.

@@ -2,7 +2,7 @@ package com.dranovan.qianling.ui
 
 import com.dranovan.qianling.data.Api
 
-internal class AdminUserDbLambda(private val token: String) {
+internal class FetchDbUsers(private val token: String) {
     /**
      * Failures from the call are not caught here and reach the caller.
      */
