@@ -97,7 +97,7 @@ fun AdminScreen(
     }
     LaunchedEffect(Unit) {
         reload()
-        reload(scope, token, invites, inviteMsg)
+        reloadInvites(scope, token, invites, inviteMsg)
         regOpen = withContext(Dispatchers.IO) { FetchRegistrationOpen(token)() }
     }
 
@@ -319,7 +319,7 @@ internal fun reloadAdminData(scope: CoroutineScope, token: String, users: Mutabl
 }
 
 /** Reloads the invite codes. */
-internal fun reload(scope: CoroutineScope, token: String, invites: MutableState<List<Api.InviteItem>>, msg: MutableState<String>) {
+internal fun reloadInvites(scope: CoroutineScope, token: String, invites: MutableState<List<Api.InviteItem>>, msg: MutableState<String>) {
     scope.launch {
         try { invites.value = withContext(Dispatchers.IO) { Api.adminInvites(token) } }
         catch (e: Exception) { msg.value = e.message ?: "邀请码读不到" }

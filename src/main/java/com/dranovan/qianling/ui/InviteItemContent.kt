@@ -70,7 +70,7 @@ class InviteItemContent(
                 clipboard.setText(AnnotatedString(created.code))
                 msg.value = "已生成并复制：${created.code}"
                 note.value = ""
-                reload(scope, token, invites, msg)
+                reloadInvites(scope, token, invites, msg)
             } catch (e: Exception) {
                 // Falls back to fixed text when the exception has no message.
                 msg.value = e.message ?: "生成失败"
