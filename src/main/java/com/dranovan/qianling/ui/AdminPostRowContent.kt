@@ -10,7 +10,7 @@ import com.dranovan.qianling.data.User
 import com.dranovan.qianling.ui.theme.QianlingCard
 import kotlinx.coroutines.CoroutineScope
 
-private class AdminScreenItemsContent8(private val items: List<Any?>, private val coroutineScope: CoroutineScope, private val token: String, private val msgDelegate: MutableState<String>, private val usersDelegate: MutableState<List<User>>, private val postsDelegate: MutableState<List<PostItem>>) : @Composable (LazyItemScope, Int) -> Unit {
+private class AdminPostRowContent(private val items: List<Any?>, private val coroutineScope: CoroutineScope, private val token: String, private val msg: MutableState<String>, private val users: MutableState<List<User>>, private val posts: MutableState<List<PostItem>>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
                                 // The cast throws unless every entry in items is a PostItem.
@@ -18,7 +18,7 @@ private class AdminScreenItemsContent8(private val items: List<Any?>, private va
                                 QianlingCard(Modifier.fillMaxWidth()) {
                                     // The message, user and post state holders are passed down
                                     // unchanged, so every row shares them.
-                                    PostCard(p, coroutineScope, token, msgDelegate, usersDelegate, postsDelegate)
+                                    PostCard(p, coroutineScope, token, msg, users, posts)
                                 }
                             
     }

@@ -10,7 +10,7 @@ import com.dranovan.qianling.data.TestBuild
 import com.dranovan.qianling.ui.theme.QianlingCard
 import kotlinx.coroutines.CoroutineScope
 
-private class AdminScreenItemsContent16(private val items: List<Any?>, private val coroutineScope: CoroutineScope, private val context: Context, private val token: String, private val installingCodeDelegate: MutableState<Int>, private val installPctDelegate: MutableState<Int>, private val msgDelegate: MutableState<String>) : @Composable (LazyItemScope, Int) -> Unit {
+private class AdminTestBuildRowContent(private val items: List<Any?>, private val coroutineScope: CoroutineScope, private val context: Context, private val token: String, private val installingCode: MutableState<Int>, private val installPct: MutableState<Int>, private val msg: MutableState<String>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
                                 // The cast throws unless every entry in items is a TestBuild.
@@ -19,7 +19,7 @@ private class AdminScreenItemsContent16(private val items: List<Any?>, private v
                                     // The install-code and percent states are fields of this one
                                     // instance, so every build row reads and writes the same
                                     // values.
-                                    AdminScreenCardContent(b, coroutineScope, context, token, installingCodeDelegate, installPctDelegate, msgDelegate)(this)
+                                    TestBuildCardContent(b, coroutineScope, context, token, installingCode, installPct, msg)(this)
                                 }
                             
     }

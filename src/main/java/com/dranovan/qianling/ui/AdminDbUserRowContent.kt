@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import com.dranovan.qianling.data.Api
 import com.dranovan.qianling.ui.theme.QianlingCard
 
-private class AdminScreenItemsContent12(private val items: List<Any?>) : @Composable (LazyItemScope, Int) -> Unit {
+private class AdminDbUserRowContent(private val items: List<Any?>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
                                 // Entries must be Api.DbUser. This row takes no scope, token or

@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
  * Card body for one test build; installingCode, installPct and msg may be shared with other cards
  * and are written from the click handler.
  */
-internal class AdminScreenCardContent(
+internal class TestBuildCardContent(
     val build: TestBuild,
     val scope: CoroutineScope,
     val context: Context,

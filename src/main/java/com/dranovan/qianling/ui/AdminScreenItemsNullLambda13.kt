@@ -1,6 +1,0 @@
-package com.dranovan.qianling.ui
-
-/**
- * Content-type function that gives every row the same null type.
- */
-private object AdminScreenItemsNullLambda13 : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }
