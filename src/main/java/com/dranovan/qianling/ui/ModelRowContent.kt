@@ -27,8 +27,8 @@ class ModelRowContent(
     private val modelName: MutableState<String>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val name = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val name = items[index]
         // Each chip whose name equals modelName is highlighted, so duplicate names highlight
         // together.
         val selected = name == modelName.value
