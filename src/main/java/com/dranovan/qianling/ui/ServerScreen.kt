@@ -38,7 +38,7 @@ fun ServerScreen(onBack: () -> Unit) {
     val modelName = remember { mutableStateOf(Prefs.modelName(ctx)) }
     val modelMsg = remember { mutableStateOf("") }
     val modelBusy = remember { mutableStateOf(false) }
-    val modelCard = ServerScreenCardItem(ctx, scope, provider, modelBase, modelName, modelMsg, modelKey, modelBusy)
+    val modelCard = ModelServerCard(ctx, scope, provider, modelBase, modelName, modelMsg, modelKey, modelBusy)
     LazyColumn(
         Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()
             .padding(horizontal = screenPadding().dp, vertical = 12.dp),

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // ServerScreen 里“模型服务器”那张卡片（LazyColumn 的一个 item）
-class ServerScreenCardItem(
+class ModelServerCard(
     private val context: Context,
     private val scope: CoroutineScope,
     private val selectedProvider: MutableState<String>,
