@@ -45,7 +45,7 @@ fun SettingsScreen(token: String, user: User, onBack: () -> Unit) {
     // are cancelled when the screen leaves composition.
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
-    var updateJson by remember { mutableStateOf<AppUpdate?>(null) }
+    var pendingUpdate by remember { mutableStateOf<AppUpdate?>(null) }
     var busy by remember { mutableStateOf(false) }
     var resetCode by remember { mutableStateOf("") }
     // Starts at 0. Only AppSettings reads this value or changes it, through onResetCd.
@@ -151,8 +151,8 @@ fun SettingsScreen(token: String, user: User, onBack: () -> Unit) {
                 onBusy = { busy = it },
                 resetCd = resetCd,
                 onResetCd = { resetCd = it },
-                updateJson = updateJson,
-                onUpdateJson = { updateJson = it }
+                pendingUpdate = pendingUpdate,
+                onPendingUpdate = { pendingUpdate = it }
             )
         }
 

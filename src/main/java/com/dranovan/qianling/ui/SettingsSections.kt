@@ -162,7 +162,7 @@ fun AccountSettings(
 }
 
 /**
- * 关于与更新（SettingsAboutItem 画）。busy 和 updateJson 由 SettingsScreen 持有，这里把值和改值的回调
+ * 关于与更新（SettingsAboutItem 画）。busy 和 pendingUpdate 由 SettingsScreen 持有，这里把值和改值的回调
  * 接成 MutableState 交下去。resetCode / resetCd 只是收着：代码里看不出它们做什么。
  */
 @Composable
@@ -172,11 +172,11 @@ fun LazyItemScope.AppSettings(
     resetCode: String, onResetCode: (String) -> Unit,
     busy: Boolean, onBusy: (Boolean) -> Unit,
     resetCd: Int, onResetCd: (Int) -> Unit,
-    updateJson: AppUpdate?, onUpdateJson: (AppUpdate?) -> Unit,
+    pendingUpdate: AppUpdate?, onPendingUpdate: (AppUpdate?) -> Unit,
 ) {
     val msg = remember { mutableStateOf("") }
     val progress = remember { mutableStateOf(0) }
-    SettingsAboutItem(ctx, scope, msg, Hoisted(busy, onBusy), progress, Hoisted(updateJson, onUpdateJson))
+    SettingsAboutItem(ctx, scope, msg, Hoisted(busy, onBusy), progress, Hoisted(pendingUpdate, onPendingUpdate))
 }
 
 /** 一个值加改它的回调，当 MutableState 用：读到的是这次组合时的值，写交给回调。 */
