@@ -11,4 +11,4 @@ internal suspend fun downloadUpdateFile(
     ctx: Context,
     pending: AppUpdate,
     updateProgress: MutableState<Int>,
-): File = UpdateChecker.download(ctx, pending) { pct -> updateProgress.value = pct.toInt() }
+): File = UpdateChecker.download(ctx, pending) { pct -> updateProgress.value = pct }
