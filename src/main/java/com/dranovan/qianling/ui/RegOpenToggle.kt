@@ -16,12 +16,11 @@ internal class RegOpenToggle(
     // Sends the new registration state to the server and reports the result in msg.
     suspend fun toggle() {
         try {
-            val v = withContext(Dispatchers.IO) {
-                Api.setRegistrationOpen(token, next)
-            }
             // Stores the server's returned state rather than next, so the UI and message follow
             // what the server actually applied.
-            regOpen.value = v
+            regOpen.value = withContext(Dispatchers.IO) {
+                Api.setRegistrationOpen(token, next)
+            }
             msg.value = if (regOpen.value == true) "已开放注册" else "已关闭注册"
         } catch (e: Exception) {
             msg.value = e.message ?: "改不动"
