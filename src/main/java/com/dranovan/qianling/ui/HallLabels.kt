@@ -11,23 +11,23 @@ import com.dranovan.qianling.ui.theme.accent
 import com.dranovan.qianling.ui.theme.textMuted
 
 /**
- * Shared composable lambdas that capture no state; each val is built once per object, so every
- * caller receives the same instance.
+ * Fixed labels of the hall screen; each val is built once, so every caller receives the same
+ * instance.
  */
-object ComposableSingletonsHallScreenKt {
+object HallLabels {
 
     /**
      * Accent-colored "submit report" label, needing a RowScope receiver.
      */
     @JvmField
-    val lambda_539250304: @Composable
+    val submitReportLabel: @Composable
     (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
         Text("提交举报", color = accent)
     }
 
     // Placeholder shown while the list has no messages yet
     @JvmField
-    val lambda_1310239285: @Composable
+    val emptyChatHint: @Composable
     (LazyItemScope.() -> Unit) = {
         Text(
             "还没人说话，你先开个口吧",
