@@ -184,7 +184,7 @@ fun ContactsScreen(token: String, onChatState: (Boolean) -> Unit = {}) {
                     // hits.
                     searching -> item { Text("搜索中…", color = HmHint) }
                     userHits.isEmpty() -> item { Text("没有匹配用户", color = HmHint) }
-                    else -> items(userHits.size) { i -> ContactsUserCardItem4(userHits, scope, token, cardUserS, cardS)(this, i) }
+                    else -> items(userHits.size) { i -> ContactsUserHitItem(userHits, scope, token, cardUserS, cardS)(this, i) }
                 }
                 item { Text("消息", color = HmHint, fontWeight = FontWeight.Bold) }
                 when {
@@ -197,7 +197,7 @@ fun ContactsScreen(token: String, onChatState: (Boolean) -> Unit = {}) {
             if (query.isBlank() && mode == 0) {
                 if (incoming.isNotEmpty()) {
                     item { Text("好友请求", color = HmHint, fontWeight = FontWeight.Bold) }
-                    items(incoming.size) { i -> ContactsRequestCardItem12(incoming, scope, token, msgS, refreshS)(this, i) }
+                    items(incoming.size) { i -> ContactsRequestItem(incoming, scope, token, msgS, refreshS)(this, i) }
                 }
                 item { Text("好友", color = HmHint, fontWeight = FontWeight.Bold) }
                 when {
@@ -205,7 +205,7 @@ fun ContactsScreen(token: String, onChatState: (Boolean) -> Unit = {}) {
                     // instead of a premature "no friends".
                     !loaded -> item { Text("加载中…", color = HmHint) }
                     friends.isEmpty() -> item { Text("暂无好友", color = HmHint) }
-                    else -> items(friends.size) { i -> ContactsUserChatItem16(friends, openChatS)(this, i) }
+                    else -> items(friends.size) { i -> ContactsFriendItem(friends, openChatS)(this, i) }
                 }
             }
 
@@ -214,7 +214,7 @@ fun ContactsScreen(token: String, onChatState: (Boolean) -> Unit = {}) {
                 when {
                     !loaded -> item { Text("加载中…", color = HmHint) }
                     groups.isEmpty() -> item { Text("暂无群聊", color = HmHint) }
-                    else -> items(groups.size) { i -> ContactsGroupItem20(groups, openGroupS)(this, i) }
+                    else -> items(groups.size) { i -> ContactsGroupItem(groups, openGroupS)(this, i) }
                 }
             }
 

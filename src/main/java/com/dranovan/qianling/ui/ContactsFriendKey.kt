@@ -1,7 +1,7 @@
 package com.dranovan.qianling.ui
 
 /** 联系人各列表项的 key 获取函数（按下标取项） */
-class ContactsItemKey14(
+class ContactsFriendKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

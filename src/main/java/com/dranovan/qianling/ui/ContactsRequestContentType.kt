@@ -1,7 +1,7 @@
 package com.dranovan.qianling.ui
 
 /** 联系人各列表项的 contentType 获取函数（按下标取项） */
-class ContactsItemContentType11(
+class ContactsRequestContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

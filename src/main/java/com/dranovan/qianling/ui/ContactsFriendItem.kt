@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import com.dranovan.qianling.data.ContactUser
 import com.dranovan.qianling.ui.theme.QianlingCard
 
-class ContactsUserChatItem16(
+class ContactsFriendItem(
     private val items: List<Any?>,
     private val openChatDelegate: MutableState<ContactUser?>,
 ) {

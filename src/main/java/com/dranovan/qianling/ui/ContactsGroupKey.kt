@@ -3,7 +3,7 @@ package com.dranovan.qianling.ui
 /**
  * Maps a list index to its item's key; out-of-range index throws.
  */
-class ContactsItemKey2(
+class ContactsGroupKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,4 +3,4 @@ package com.dranovan.qianling.ui
 /**
  * Always returns null whatever the item, so every item gets one content type.
  */
-object ContactsItemNullContentType13 : (Any?) -> Any? { override fun invoke(p: Any?) = null }
+object ContactsFriendNullContentType : (Any?) -> Any? { override fun invoke(p: Any?) = null }

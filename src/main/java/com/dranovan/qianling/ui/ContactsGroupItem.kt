@@ -13,7 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import com.dranovan.qianling.ui.theme.textMuted
 
-class ContactsGroupItem20(
+class ContactsGroupItem(
     private val items: List<Any?>,
     private val openGroupDelegate: MutableState<ChatGroup?>,
 ) {

@@ -10,7 +10,7 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 import kotlinx.coroutines.CoroutineScope
 
 /** 好友请求列表项 */
-class ContactsRequestCardItem12(
+class ContactsRequestItem(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
     private val token: String,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 联系人列表项，点击后加载名片 */
-class ContactsUserCardItem4(
+class ContactsUserHitItem(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
     private val token: String,
