@@ -77,96 +77,96 @@ internal fun SwitchChip(label: String, selected: Boolean, onClick: () -> Unit) {
 
 // State accessors and setters used by the contact chat screen, and the loader that fills
 // the chat message list from cache or network.
-fun contactChatScreenLambda94(state: MutableState<List<ChatMsg>>): List<ChatMsg> {
+fun getChatMessages(state: MutableState<List<ChatMsg>>): List<ChatMsg> {
     return state.value
 }
 
-private fun contactChatScreenLambda97(state: MutableState<String>): String {
+private fun getChatDraftText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun contactChatScreenLambda100(state: MutableState<String>): String {
+private fun getChatNoteText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun contactChatScreenLambda103(state: MutableState<Boolean>): Boolean {
+private fun getChatBusy(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun contactChatScreenLambda104(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun setChatBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun contactChatScreenLambda106(state: MutableState<Boolean>): Boolean {
+private fun getChatPanelOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun contactChatScreenLambda107(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setChatPanelOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-fun contactChatScreenLambda109(state: MutableState<String>): String {
+fun getChatMyId(state: MutableState<String>): String {
     return state.value
 }
 
-private fun contactChatScreenLambda112(state: MutableState<Boolean>): Boolean {
+private fun getChatMenuOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun contactChatScreenLambda113(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun setChatMenuOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun contactChatScreenLambda115(state: MutableState<Boolean>): Boolean {
+private fun getChatSearchOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun contactChatScreenLambda116(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun setChatSearchOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun contactChatScreenLambda118(state: MutableState<String>): String {
+private fun getChatQueryText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun contactChatScreenLambda121(state: MutableState<Boolean>): Boolean {
+private fun getChatConfirmClear(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun contactChatScreenLambda122(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun setChatConfirmClear(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-fun contactChatScreenLambda125(state: MutableState<Boolean>): Boolean {
+fun getChatMuted(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun contactChatScreenLambda126(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun setChatMuted(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-fun contactChatScreenLambda128(state: MutableState<Boolean>): Boolean {
+fun getChatPinned(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun contactChatScreenLambda129(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun setChatPinned(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 suspend fun contactChatLoad(
-    state: MutableState<List<ChatMsg>>,
+    msgs: MutableState<List<ChatMsg>>,
     context: Context,
     prefKey: String,
     peerId: String?,
     token: String,
     groupId: String?,
-    state1: MutableState<String>
+    err: MutableState<String>
 ) {
     // The cache is read only while the list is empty, so messages already on screen are not
     // replaced by older cached ones before the network reply arrives.
-    if (contactChatScreenLambda94(state).isEmpty()) {
+    if (getChatMessages(msgs).isEmpty()) {
         setChatMessages(
-            state,
+            msgs,
             withContext(Dispatchers.IO) { ChatCache.load(context, prefKey) }
         )
     }
@@ -183,14 +183,14 @@ suspend fun contactChatLoad(
         }
     }
     result.onSuccess {
-        setChatMessages(state, it)
+        setChatMessages(msgs, it)
         // Saving the fetched list under prefKey gives the next load an empty-list start from this
         // reply.
         ChatCache.save(context, prefKey, it)
-        setChatNoteText(state1, "")
+        setChatNoteText(err, "")
     }.onFailure {
         // The fixed text stands in when the exception has no message.
-        setChatNoteText(state1, it.message ?: "消息加载失败")
+        setChatNoteText(err, it.message ?: "消息加载失败")
     }
 }
 
@@ -200,7 +200,7 @@ suspend fun contactChatLoad(
 internal suspend fun replyAsFish(
     context: Context, token: String,
     status: MutableState<String>, messages: MutableState<List<ChatMsg>>,
-    contactName: String, contactId: String?, contactAvatar: String?, fishId: String, userText: String,
+    prefKey: String, peerId: String?, groupId: String?, fishId: String, userText: String,
 ) {
     try {
         val mat = withContext(Dispatchers.IO) { Api.fishMaterial(token, fishId, userText) }
@@ -217,7 +217,7 @@ internal suspend fun replyAsFish(
                     withContext(Dispatchers.IO) { Api.fishReply(token, fishId, reply) }
                     // Posting finishes before the reload, so the reloaded chat already contains
                     // the new reply.
-                    contactChatLoad(messages, context, contactName, contactId, token, contactAvatar, status)
+                    contactChatLoad(messages, context, prefKey, peerId, token, groupId, status)
                 }
                 else status.value = "她没回话，再试一次呀"
             }
