@@ -86,17 +86,16 @@ class ContactsCardContent(
                             scope.launch { contactsAddFriend(token, card, msgState, cardState, refreshState, cardBusyState) }
                         },
                         enabled = !busy,
-                    ) { ContactsScreenTextButtonContent(cardBusyState)(this) }
+                    ) { AddFriendButtonLabel(cardBusyState)(this) }
                 } else {
                     // 已是好友：直接打开聊天并关闭名片
                     TextButton(
                         onClick = {
-                            val ct = ContactUser(id = card.id, username = card.username, nickname = card.nickname, avatar = card.avatar)
-                            openChatState.value = ct
+                            openChatState.value = ContactUser(id = card.id, username = card.username, nickname = card.nickname, avatar = card.avatar)
                             cardUserState.value = null
                             cardState.value = null
                         },
-                    ) { ContactsScreenButtonText() }
+                    ) { SendMessageButtonLabel() }
                 }
             }
         }
@@ -105,6 +104,6 @@ class ContactsCardContent(
 
 /** Label of the button that opens the chat with a friend from the card. */
 @Composable
-private fun ContactsScreenButtonText() {
+private fun SendMessageButtonLabel() {
     Text("发消息", color = Accent)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dranovan.qianling.ui.theme.accent
 
 // Label of the "add friend" text button; shows a short busy label while the card request runs.
-internal class ContactsScreenTextButtonContent(
+internal class AddFriendButtonLabel(
     private val cardBusy: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
