@@ -78,7 +78,7 @@ internal class ContactsHeaderItem(
             InlinePanel { CreateGroupContent(scope, token, groupName, msg, refresh) }
         }
         if (mode.value == 1 && showJoin.value) {
-            InlinePanel { ContactsScreenRowContent(scope, token, joinId, msg, refresh)() }
+            InlinePanel { JoinGroupContent(scope, token, joinId, msg, refresh)() }
         }
 
         Spacer(Modifier.height(8.dp))

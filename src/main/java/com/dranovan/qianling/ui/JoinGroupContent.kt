@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class ContactsScreenRowContent(
+internal class JoinGroupContent(
     private val scope: CoroutineScope,
     private val token: String,
     private val joinId: MutableState<String>,
