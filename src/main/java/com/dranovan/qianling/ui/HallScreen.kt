@@ -150,7 +150,7 @@ fun HallScreen(token: String, onBack: () -> Unit) {
                     Text("获赞 ${c.likeCount}", style = MaterialTheme.typography.labelSmall, color = textMuted)
                 }
                 // 加好友 / 点赞 while the report field is closed
-                if (!reportOpen) HallScreenContent(scope, token, reportOpen, { reportOpen = it }, cardId, reportText,
+                if (!reportOpen) HallCardActions(scope, token, reportOpen, { reportOpen = it }, cardId, reportText,
                     { reportText = it }, { cardMsg = it }, card, { card = it })
                 if (reportOpen) {
                     Spacer(Modifier.height(10.dp))

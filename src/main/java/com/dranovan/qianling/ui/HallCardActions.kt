@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-internal fun HallScreenContent(
+internal fun HallCardActions(
     scope: CoroutineScope,
     token: String,
     reportOpen: Boolean,
