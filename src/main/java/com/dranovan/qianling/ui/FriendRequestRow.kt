@@ -39,15 +39,15 @@ internal fun FriendRequestRow(request: FriendRequest, scope: CoroutineScope, tok
         // Keyed on scope, token and request only, so the action is rebuilt when one of them
         // changes. msg and refresh are captured then, and a different state object passed later is
         // ignored.
-        val primary = remember(scope, token, request) { RequestPrimaryAction(scope, token, request, msg, refresh) }
+        val primary = remember(scope, token, request) { AcceptRequestAction(scope, token, request, msg, refresh) }
         TextButton(onClick = primary) { Text("同意") }
-        val secondary = remember(scope, token, request) { RequestSecondaryAction(scope, token, request, refresh, msg) }
+        val secondary = remember(scope, token, request) { DeclineRequestAction(scope, token, request, refresh, msg) }
         TextButton(onClick = secondary) { Text("拒绝") }
     }
 }
 
 /** Agrees to the request: both become friends. */
-private class RequestPrimaryAction(
+private class AcceptRequestAction(
     private val scope: CoroutineScope, private val token: String?, private val request: FriendRequest,
     private val msg: MutableState<String>, private val refresh: MutableState<Int>,
 ) : () -> Unit {
@@ -55,7 +55,7 @@ private class RequestPrimaryAction(
 }
 
 /** Declines the request. */
-private class RequestSecondaryAction(
+private class DeclineRequestAction(
     private val scope: CoroutineScope, private val token: String?, private val request: FriendRequest,
     private val refresh: MutableState<Int>, private val msg: MutableState<String>,
 ) : () -> Unit {
