@@ -16,7 +16,7 @@ import com.dranovan.qianling.ui.theme.accent
 /**
  * The row shows the icon only while showAdd is false.
  */
-internal class `ContactAddToggleLabel`(
+internal class ContactAddToggleLabel(
     private val showAdd: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -12,7 +12,7 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 
 class ContactsFriendItem(
     private val items: List<Any?>,
-    private val openChatDelegate: MutableState<ContactUser?>,
+    private val openChat: MutableState<ContactUser?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -20,7 +20,7 @@ class ContactsFriendItem(
         val u = items[i] as ContactUser
         val modifier = Modifier.fillMaxWidth()
         // Keyed only on u, so recompositions for the same user reuse one click lambda.
-        val onClickChat = remember(u) { OpenChatAction(u, openChatDelegate) }
+        val onClickChat = remember(u) { OpenChatAction(u, openChat) }
         QianlingCard(modifier.clickable(onClick = onClickChat)) {
             UserChatContent(u)
         }

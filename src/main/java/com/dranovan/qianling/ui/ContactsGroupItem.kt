@@ -15,7 +15,7 @@ import com.dranovan.qianling.ui.theme.textMuted
 
 class ContactsGroupItem(
     private val items: List<Any?>,
-    private val openGroupDelegate: MutableState<ChatGroup?>,
+    private val openGroup: MutableState<ChatGroup?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -25,7 +25,7 @@ class ContactsGroupItem(
         // Keyed only on g, so recompositions for the same group reuse one click lambda.
         val onClickGroup = remember(g) {
             {
-                openGroupChat(g, openGroupDelegate)
+                openGroupChat(g, openGroup)
             }
         }
         QianlingCard(modifier.clickable(onClick = onClickGroup)) {

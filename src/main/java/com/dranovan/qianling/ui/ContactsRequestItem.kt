@@ -14,8 +14,8 @@ class ContactsRequestItem(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
     private val token: String,
-    private val msgDelegate: MutableState<String>,
-    private val refreshDelegate: MutableState<Int>,
+    private val msg: MutableState<String>,
+    private val refresh: MutableState<Int>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -23,7 +23,7 @@ class ContactsRequestItem(
         // this renderer must only receive indices of request entries.
         val fr = items[i] as FriendRequest
         QianlingCard(Modifier.fillMaxWidth()) {
-            FriendRequestRow(fr, coroutineScope, token, msgDelegate, refreshDelegate)
+            FriendRequestRow(fr, coroutineScope, token, msg, refresh)
         }
     }
 }

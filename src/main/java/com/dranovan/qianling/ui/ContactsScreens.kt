@@ -86,7 +86,7 @@ fun ContactsScreen(token: String, onChatState: (Boolean) -> Unit = {}) {
     val openGroupS = remember { mutableStateOf<ChatGroup?>(null) }; var openGroup by openGroupS
     val cardUserS = remember { mutableStateOf<ContactUser?>(null) }; var cardUser by cardUserS
     val cardS = remember { mutableStateOf<Api.UserCard?>(null) }; var card by cardS
-    val showDetailS = remember { mutableStateOf(false) }
+    val cardBusyS = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val queryS = remember { mutableStateOf("") }; var query by queryS
     var userHits by remember { mutableStateOf(emptyList<ContactUser>()) }
@@ -135,9 +135,8 @@ fun ContactsScreen(token: String, onChatState: (Boolean) -> Unit = {}) {
         return
     }
     openGroup?.let { g ->
-        val gid = g.id
         // Group chats pass a null user id and a group id, and direct chats pass the reverse.
-        ContactChatScreen(token, g.name, "${g.memberCount} 人群聊", "", null, gid) { openGroup = null }
+        ContactChatScreen(token, g.name, "${g.memberCount} 人群聊", "", null, g.id) { openGroup = null }
         return
     }
 
@@ -151,7 +150,7 @@ fun ContactsScreen(token: String, onChatState: (Boolean) -> Unit = {}) {
             },
             title = { Text("用户名片") },
             text = {
-                ContactsCardContent(cardS, scope, token, showDetailS, msgS, refreshS, openChatS, cardUserS)()
+                ContactsCardContent(cardS, scope, token, cardBusyS, msgS, refreshS, openChatS, cardUserS)()
             },
         )
     }
@@ -190,7 +189,7 @@ fun ContactsScreen(token: String, onChatState: (Boolean) -> Unit = {}) {
                 when {
                     searching -> item { Text("搜索中…", color = HmHint) }
                     hits.isEmpty() -> item { Text("没有命中记录", color = HmHint) }
-                    else -> items(hits.size) { i -> ContactsItemContent(hits, friendsS, openChatS, groupsS, openGroupS)(this, i) }
+                    else -> items(hits.size) { i -> ContactsChatHitItem(hits, friendsS, openChatS, groupsS, openGroupS)(this, i) }
                 }
             }
 
@@ -359,7 +358,7 @@ internal val DmBubbleMineText = Color(0xFF101010)
                     // A blank query shows every message. Otherwise the match is a case-insensitive
                     // substring of the text. msgs itself is never filtered.
                     val shown = if (searchQ.value.isBlank()) msgs.value else msgs.value.filter { it.text.contains(searchQ.value, ignoreCase = true) }
-                    items(shown.size) { i -> ContactChatItemLambda(shown, myUid, groupId)(this, i) }
+                    items(shown.size) { i -> ContactChatMessageItem(shown, myUid, groupId)(this, i) }
                 }
                 // Keyed on the total message count, so a poll that returns the same number of
                 // messages does not scroll. Search filtering does not change this count.

@@ -30,8 +30,8 @@ class ContactsUserHitItem(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
     private val token: String,
-    private val cardUserDelegate: MutableState<ContactUser?>,
-    private val cardDelegate: MutableState<Api.UserCard?>,
+    private val cardUser: MutableState<ContactUser?>,
+    private val card: MutableState<Api.UserCard?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -39,14 +39,13 @@ class ContactsUserHitItem(
         val u = items[i] as ContactUser
         val modifier = Modifier.fillMaxWidth()
         // Keyed on u, coroutineScope and token so the click handler is rebuilt when any of them
-        // changes; the two delegates are fields and are not keys.
+        // changes; the two states are fields and are not keys.
         val onClickUser = remember(u, coroutineScope, token) {
             {
-                openUserCard(u, coroutineScope, cardUserDelegate, cardDelegate, token)
+                openUserCard(u, coroutineScope, cardUser, card, token)
             }
         }
-        val clickableMod = modifier.clickable(onClick = onClickUser)
-        QianlingCard(clickableMod) {
+        QianlingCard(modifier.clickable(onClick = onClickUser)) {
             UserCardContent(u)
         }
     }

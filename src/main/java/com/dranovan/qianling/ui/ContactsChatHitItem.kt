@@ -16,7 +16,7 @@ import com.dranovan.qianling.data.ChatGroup
 import com.dranovan.qianling.ui.theme.textMuted
 
 /** contacts section lazy items：渲染第 i 个命中行，点击整张卡片打开对应会话。 */
-internal class ContactsItemContent(
+internal class ContactsChatHitItem(
     private val items: List<Api.ChatHit>,
     private val friendsState: MutableState<List<ContactUser>>,
     private val openChatState: MutableState<ContactUser?>,

@@ -1,7 +1,7 @@
 package com.dranovan.qianling.ui
 
 /** contacts section lazy item contentType：第 i 项的内容类型。 */
-private class ContactsItemContentTypeLambda(
+private class ContactsItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

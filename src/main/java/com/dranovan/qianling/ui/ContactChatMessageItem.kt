@@ -36,7 +36,7 @@ import com.dranovan.qianling.ui.theme.textMuted
  * Item content for a lazy list: draws items[index] as a chat bubble, with our own messages on the
  * right and others on the left.
  */
-internal class `ContactChatItemLambda`(
+internal class ContactChatMessageItem(
     private val items: List<ChatMsg>,
     private val myId: MutableState<String>,
     private val groupId: String?,

@@ -1,7 +1,7 @@
 package com.dranovan.qianling.ui
 
 /** contacts section lazy item key：第 i 项的 key。 */
-private class ContactsItemKeyLambda(
+private class ContactsItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
