@@ -14,6 +14,6 @@ internal class AddFriendButtonLabel(
     override fun invoke(rowScope: RowScope) {
         // Reading cardBusy.value here subscribes this label to the state, so toggling it
         // recomposes only this text and swaps the label.
-        Text(text = (if (this.cardBusy.value) "加…" else "加好友"), color = accent)
+        Text(text = if (cardBusy.value) "加…" else "加好友", color = accent)
     }
 }

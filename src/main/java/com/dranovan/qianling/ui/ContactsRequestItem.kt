@@ -19,7 +19,7 @@ class ContactsRequestItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Unchecked cast: throws ClassCastException unless the item at i is a FriendRequest, so
+        // Throws ClassCastException unless the item at i is a FriendRequest, so
         // this renderer must only receive indices of request entries.
         val fr = items[i] as FriendRequest
         QianlingCard(Modifier.fillMaxWidth()) {
