@@ -1,5 +1,6 @@
 package com.dranovan.qianling.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
@@ -21,7 +22,7 @@ object HallLabels {
      */
     @JvmField
     val submitReportLabel: @Composable
-    (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
+    (RowScope.() -> Unit) = {
         Text("提交举报", color = accent)
     }
 

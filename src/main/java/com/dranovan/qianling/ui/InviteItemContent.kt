@@ -18,12 +18,13 @@ import com.dranovan.qianling.ui.components.QHint
 import com.dranovan.qianling.ui.components.QPrimaryButton
 import com.dranovan.qianling.ui.theme.QianlingCard
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class InviteItemContent(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val token: String,
     private val clipboard: ClipboardManager,
     private val note: MutableState<String>,
