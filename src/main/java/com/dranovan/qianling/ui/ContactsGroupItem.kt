@@ -13,9 +13,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import com.dranovan.qianling.ui.theme.textMuted
 
-class ContactsGroupItem20(
+class ContactsGroupItem(
     private val items: List<Any?>,
-    private val openGroupDelegate: MutableState<ChatGroup?>,
+    private val openGroup: MutableState<ChatGroup?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -25,7 +25,7 @@ class ContactsGroupItem20(
         // Keyed only on g, so recompositions for the same group reuse one click lambda.
         val onClickGroup = remember(g) {
             {
-                openGroupChat(g, openGroupDelegate)
+                openGroupChat(g, openGroup)
             }
         }
         QianlingCard(modifier.clickable(onClick = onClickGroup)) {

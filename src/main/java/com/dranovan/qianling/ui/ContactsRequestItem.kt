@@ -10,20 +10,20 @@ import com.dranovan.qianling.ui.theme.QianlingCard
 import kotlinx.coroutines.CoroutineScope
 
 /** 好友请求列表项 */
-class ContactsRequestCardItem12(
+class ContactsRequestItem(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
     private val token: String,
-    private val msgDelegate: MutableState<String>,
-    private val refreshDelegate: MutableState<Int>,
+    private val msg: MutableState<String>,
+    private val refresh: MutableState<Int>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Unchecked cast: throws ClassCastException unless the item at i is a FriendRequest, so
+        // Throws ClassCastException unless the item at i is a FriendRequest, so
         // this renderer must only receive indices of request entries.
         val fr = items[i] as FriendRequest
         QianlingCard(Modifier.fillMaxWidth()) {
-            FriendRequestRow(fr, coroutineScope, token, msgDelegate, refreshDelegate)
+            FriendRequestRow(fr, coroutineScope, token, msg, refresh)
         }
     }
 }
